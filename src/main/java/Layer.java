@@ -1,0 +1,6 @@
+/**
+ * A marker type that adds nothing to Renderable.
+ */
+public interface Layer extends Renderable {
+	
+}

@@ -106,11 +106,11 @@ public final class CardGameEngine extends GameBase implements Layer {
         };
 	}
 
-	public final byte[] getSeatHand(final int seat) {
+	public final byte[] getHand(final int seat) {
 		return this.hands[seat];
 	}
 
-	public final byte[] getSeatCards(final int seat) {
+	public final byte[] getMelds(final int seat) {
 		return this.seatCardSets[seat];
 	}
 
@@ -1042,7 +1042,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					// When no upcard is showing, play moves straight to discarding.
 					if(this.trickCards[0] <= -1) {
 						this.state = 4;
-						if(GameScreen.initialized) {
+						if(GameScreen.touchMode) {
 							this.pushMessage(6, 5, -1);
 						}
 						break;
@@ -1261,7 +1261,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 		return done;
 	}
 
-	public final void startNewRound() {
+	public final void initRound() {
 		this.trickNumber = 0;
 		this.cardsInTrick = 0;
 		if(this.idleTurns > 0) {
@@ -1449,7 +1449,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	 * Stores a move from the local seat and keeps it only while that seat is expected to act;
 	 * otherwise it is cleared at once, so a stale move can never be applied on a later turn.
 	 */
-	public final boolean acceptInput(int type, int value) {
+	public final boolean sendAction(int type, int value) {
 		this.pendingType = type;
 		this.pendingValue = value;
 		boolean accepted;
@@ -1495,7 +1495,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	 * existing 11 slots. Meld data rejects any negative entry. Type 262144 also becomes the
 	 * pending action so the meld-submit step can consume it.
 	 */
-	public final boolean applyDealData(int type, int seat, byte[] cards) {
+	public final boolean doAction(int type, int seat, byte[] cards) {
 		if(this.gameType == 3) {
 			if((type & this.getPhaseMask()) == 0) {
 				return false;
@@ -1563,7 +1563,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 		return false;
 	}
 
-	public final boolean isRoundFinishedFlag() {
+	public final boolean playerWon() {
 		// Status codes 4, 14 and 10 are the match-winner codes that hearts, spades and gin give
 		// seat 0.
 		return this.seatStatus[0] == 4 ? true : (this.seatStatus[0] == 14 ? true : this.seatStatus[0] == 10);

@@ -16,13 +16,13 @@ public class CardPack extends MIDlet {
 			started = false;
 			// The screen is kept in a static so pauseApp and later startApp calls use the same
 			// instance.
-			screen = GameScreen.create(new GameScreen(), this);
+			screen = GameScreen.init(new GameScreen(), this);
 			if (screen == null) {
 				notifyDestroyed();
 			}else{
 				GameScreen.setScene(new IntroScreen());
 			}
-			screen.start2();
+			screen.start();
 		}
 	}
 

@@ -16,8 +16,8 @@ public final class ConfigReader {
 
 	public static boolean fullScreen = false;
 	
-	public static int fontSize = 0;
-	public static int fontStyle = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 	
 	public static boolean touchEnabled = false;
 	public static int keyRepeat = 0;
@@ -107,8 +107,8 @@ public final class ConfigReader {
 				hasValue(13);
 				hasValue(14);
 				fullScreen = hasValue(21);
-				fontSize = intValue(21,1);
-				fontStyle = intValue(21,2);
+				screenWidth = intValue(21,1);
+				screenHeight = intValue(21,2);
 				hasPointer = hasValue(223);
 				hasValue(22);
 				hasValue(25);

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static boolean initialized = false;
+    public static boolean touchMode = false;
     public static GameScreen instance = null;
     private static MIDlet midlet = null;
     private IntroScreen scene = null;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         screen.paintContext = new Painter(screen);
         screen.paused = false;
-        initialized = true;
+        touchMode = true;
         return instance;
     }
 
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.releasedKeys = 0;
             // Touch boxes 4 and 5 are the bottom halves acting as left and right soft keys.
             // keyStage makes a held finger fire the soft-key edge only once, not on every frame.
-            if (initialized) {
+            if (touchMode) {
                 if (this.isTouchBoxHit(5)) {
                     if (this.keyStage != 5) {
                         this.keyStage = 5;
@@ -427,7 +427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // each suspension), so timerDeadline values do not expire during a pause.
                 this.elapsedTime = System.currentTimeMillis() - this.pausedTime;
                 if (this.state == 0) {
-                    this.changeState(1);
+                    this.postEvent(1);
                 }
                 // States below 1000 are built-in screens handled here. States from 1000 up belong
                 // to the scene.
@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         for (int i = 0; i < 24; i++) {
                                             player.players[i] = null;
                                         }
-                                        player.currentSlot = -1;
+                                        player.lastStart = -1;
                                     }
                                     byte[] settings;
                                     // With no settings record (first run), sound defaults to on
@@ -504,13 +504,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // onLoaded runs once per load, just before the move to the splash
                                 // state 2.
                                 instance.scene.onLoaded();
-                                this.changeState(2);
+                                this.postEvent(2);
                             }
                             break;
                         }
                         case 2:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(3);
+                                this.postEvent(3);
                             }
                             break;
                         case 3:
@@ -529,12 +529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 4:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(5);
+                                this.postEvent(5);
                             }
                             break;
                         case 5:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(6);
+                                this.postEvent(6);
                             }
                             // In the last second before the deadline, the text page shows its next
                             // screenful (see paint case 5).
@@ -545,12 +545,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 6:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(7);
+                                this.postEvent(7);
                             }
                             break;
                         case 7:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(8);
+                                this.postEvent(8);
                             }
                             break;
                         case 8:
@@ -561,10 +561,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 12:
                             if (this.isActionHeld(131072)) {
-                                this.changeState(this.actionOk);
+                                this.postEvent(this.actionOk);
                             }
                             if (this.isActionHeld(262144)) {
-                                this.changeState(this.actionCancel);
+                                this.postEvent(this.actionCancel);
                                 if (!this.introDone) {
                                     this.introDone = true;
                                     this.setSoundEnabled(this.soundOn);
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 21:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.changeState(22);
+                                this.postEvent(22);
                             }
                             break;
                         default:
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The fixed delay is 20 ms unless soundVolume is positive, in which case that value is
             // the sleep in ms.
-            if (ConfigReader.fixedFrameDelay) {
+            if (ConfigReader.soundEnabled) {
                 int delay = 20;
                 if (ConfigReader.soundVolume > 0) {
                     delay = ConfigReader.soundVolume;
@@ -677,12 +677,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
     }
 
+    // GameCanvas's constructor asks for the size before init sets it; the host's size stands in
+    // until then.
     public final int getWidth() {
-        return this.width;
+        return this.width > 0 ? this.width : super.getWidth();
     }
 
     public final int getHeight() {
-        return this.height;
+        return this.height > 0 ? this.height : super.getHeight();
     }
 
     public final int getCenterX() {
@@ -708,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ConfigReader.reverseKeys) {
             // Landscape while this mode is on shows only a rotate-back message, and blocks keys
             // through orientationBlocked until the device is upright again.
-            if (ConfigReader.midSoftKey && super.getWidth() > super.getHeight()) {
+            if (ConfigReader.debugOn && super.getWidth() > super.getHeight()) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, this.superWidth(), this.superHeight());
                 graphics.fillRect(0, 0, this.superWidth(), this.superHeight());
@@ -777,10 +779,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A long gap between paints is taken as the app having been hidden without hideNotify, so
         // it pauses.
-        if (ConfigReader.pauseOnPaintGap) {
+        if (ConfigReader.vibrateEnabled) {
             if (this.lastPaintTime != -1L) {
                 int gap = (int) (System.currentTimeMillis() - this.lastPaintTime);
-                if (gap > ConfigReader.paintGapLimit) {
+                if (gap > ConfigReader.vibrateLevel) {
                     this.hideNotify();
                 }
             }
@@ -796,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The paused screen ignores needsPaint and is redrawn on every paint.
         if (this.paused) {
             String suspended = readWord(6);
-            String pressKey = readWord(initialized ? 9 : 7);
+            String pressKey = readWord(touchMode ? 9 : 7);
             String toContinue = readWord(8);
             this.scene.paintBackground(painter, -1);
             int font;
@@ -921,7 +923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, this.width, this.height);
             int debugFont;
             // When font slot 3 is loaded, the screen size is drawn top right.
-            if (initialized && (debugFont = this.slotIndexes[3]) >= 0) {
+            if (touchMode && (debugFont = this.slotIndexes[3]) >= 0) {
                 String size = new StringBuffer().append("h = ").append(this.getHeight()).append(" w= ").append(this.getWidth())
                         .toString();
                 int boxWidth = this.stringWidth(debugFont, size) + 2;
@@ -946,9 +948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.drawSoftKey(overlay, this.pointerY, this.width - this.labelInset, labelY, 0x20 | (this.scrollY == 4 ? 8 : 1), true);
             }
             try {
-                if (isDialogState(this.state) && initialized) {
+                if (isDialogState(this.state) && touchMode) {
                     if (this.isTouchBoxHit(21)) {
-                        this.changeState(20);
+                        this.postEvent(20);
                     }
                     if (this.isTouchBoxHit(22)) {
                         this.exitApp();
@@ -994,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private int keyToBits(int keyCode) {
         int softBit;
-        if ((softBit = ConfigReader.ignoreSoftKeyCodes && (keyCode == -6 || keyCode == 6 || keyCode == -7 || keyCode == 7) ? 0
+        if ((softBit = ConfigReader.showFps && (keyCode == -6 || keyCode == 6 || keyCode == -7 || keyCode == 7) ? 0
                 : keyCode != this.leftSoftKey && keyCode != -this.leftSoftKey
                 ? keyCode != this.rightSoftKey && keyCode != -this.rightSoftKey
                 ? keyCode != this.midSoftKey && keyCode != -this.midSoftKey ? 0 : 524288 : 262144 : 131072) != 0) {
@@ -1170,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A fixed bar height, when set, overrides the height taken from the soft-key font.
      */
     public final int getMenuTop() {
-        if (initialized && this.fixedBarHeight > 0) {
+        if (touchMode && this.fixedBarHeight > 0) {
             return this.fixedBarHeight;
         }
         return this.softKeyHeight + this.fontHeight(this.slotIndexes[2]) + 1;
@@ -1195,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean isTouching() {
-        if (initialized) {
+        if (touchMode) {
             return this.touching;
         }
         return false;
@@ -1208,7 +1210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         System.out.println(new StringBuffer().append("pointerpress: ").append(x).append(", ").append(y).toString());
         this.touching = true;
-        if (initialized) {
+        if (touchMode) {
             System.currentTimeMillis();
         }
         this.touchX = x;
@@ -1253,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * There are 34 boxes in all. 4 and 5 are the bottom soft-key halves, 30 px tall.
      */
     public final void initTouchBoxes() {
-        if (initialized) {
+        if (touchMode) {
             this.touchBoxCount = 34;
             this.touchBoxes = new int[this.touchBoxCount][4];
             this.clearTouchBoxes();
@@ -1272,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Boxes are stored as corner pairs, and the hit test below includes the edges.
      */
     public final void setTouchBox(int id, int x, int y, int w, int h) {
-        if (initialized) {
+        if (touchMode) {
             this.touchBoxes[id][0] = x;
             this.touchBoxes[id][1] = y;
             this.touchBoxes[id][2] = x + w;
@@ -1281,13 +1283,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void removeTouchBox(int id) {
-        if (initialized) {
+        if (touchMode) {
             this.touchBoxes[id][0] = touchBoxUnused;
         }
     }
 
     public final boolean isTouchBoxHit(int id) {
-        if (initialized) {
+        if (touchMode) {
             if (!instance.isTouching()) {
                 return false;
             }
@@ -1302,10 +1304,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The order matters: cleanup for the state being left runs first, then the history is updated,
-     * then state changes, then the entry setup runs. Entry setup may call changeState again, so
+     * then state changes, then the entry setup runs. Entry setup may call postEvent again, so
      * chains like 4->5->6 are normal.
      */
-    public final void changeState(int newState) {
+    public final void postEvent(int newState) {
         if (this.state < 1000) {
             this.repaintOnInput = true;
             switch (this.state) {
@@ -1359,18 +1361,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 10:
                 case 11:
-                    if (initialized) {
+                    if (touchMode) {
                         this.clearTouchBoxes();
                     }
                     break;
                 case 12:
-                    if (initialized) {
+                    if (touchMode) {
                         this.clearTouchBoxes();
                     }
                     break;
                 case 13:
                 case 14:
-                    if (initialized) {
+                    if (touchMode) {
                         this.clearTouchBoxes();
                     }
                     break;
@@ -1472,7 +1474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.refreshAndRedraw();
                         break;
                     }
-                    this.changeState(4);
+                    this.postEvent(4);
                     break;
                 }
                 case 4:
@@ -1483,10 +1485,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
-                    this.changeState(5);
+                    this.postEvent(5);
                     break;
                 case 5:
-                    this.changeState(6);
+                    this.postEvent(6);
                     break;
                 case 6:
                     if (this.labels[2] != null) {
@@ -1495,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
-                    this.changeState(7);
+                    this.postEvent(7);
                     break;
                 case 7:
                     this.loadSoundSlot(0, 3);
@@ -1511,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
                     this.introDone = true;
-                    this.changeState(1000);
+                    this.postEvent(1000);
                     break;
                 case 10: {
                     if (this.dialogText == null) {
@@ -1534,7 +1536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 11:
                     this.setSoundEnabled(!this.soundOn);
-                    this.changeState(IntroScreen.menuState(1));
+                    this.postEvent(IntroScreen.menuState(1));
                     break;
                 case 13: {
                     String label;
@@ -1599,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.resetLayout();
                             break;
                         }
-                        this.changeState(21);
+                        this.postEvent(21);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1608,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                     this.stopAllSounds();
                     this.pendingUrl = this.getBuyUrl();
-                    this.changeState(22);
+                    this.postEvent(22);
                     break;
                 case 21:
                     this.loadSoundSlot(0, 0);
@@ -1654,7 +1656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final int getState() {
+    public final int getSceneId() {
         return this.state;
     }
 
@@ -2075,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.actionOk = ok;
         this.actionCancel = cancel;
         this.setPendingPoint(3, 4);
-        this.changeState(12);
+        this.postEvent(12);
         this.scene.setChoiceText(text);
     }
 
@@ -2186,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String left = null;
             if (leftLabelId != 15) {
                 left = this.readLeftLabel(true);
-                if (initialized) {
+                if (touchMode) {
                     int leftWidth = this.stringWidth(0, left);
                     int lineHeight = this.fontHeight(0);
                     this.setTouchBox(21, 0, this.height - lineHeight, leftWidth, lineHeight + 10);
@@ -2198,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rightId = this.demoMode ? 1 : 2;
                 this.leftLabel = left;
                 this.setPendingPoint(-99, rightId);
-                if (initialized) {
+                if (touchMode) {
                     int leftWidth = this.stringWidth(0, readWord(25));
                     int lineHeight = this.fontHeight(0);
                     this.setTouchBox(23, 0, this.height - lineHeight, leftWidth, lineHeight + 10);
@@ -2207,7 +2209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 this.setPendingPoint(leftLabelId, this.demoMode ? 1 : 2);
-                if (initialized) {
+                if (touchMode) {
                     int rightWidth = this.stringWidth(0, this.demoMode ? readWord(41) : readWord(68));
                     int lineHeight = this.fontHeight(0);
                     this.setTouchBox(this.demoMode ? 22 : 24, this.width - rightWidth, this.height - lineHeight, rightWidth, lineHeight + 10);
@@ -2215,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             this.setPendingPoint(-1, this.demoMode ? 1 : 2);
-            if (initialized && this.demoMode) {
+            if (touchMode && this.demoMode) {
                 int rightWidth = this.stringWidth(0, this.demoMode ? readWord(41) : readWord(68));
                 int lineHeight = this.fontHeight(0);
                 this.setTouchBox(this.demoMode ? 22 : 24, this.width - rightWidth, this.height - lineHeight, rightWidth, lineHeight + 10);
@@ -2231,14 +2233,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void checkTimeouts(int nextState) {
         if (this.getBuyUrl() != null && this.isActionHeld(131072)) {
-            this.changeState(20);
+            this.postEvent(20);
         }
         // The back key (1048576) also closes the screen, but only in demo mode.
         if (this.isActionHeld(262144) || this.demoMode && this.isActionHeld(1048576)) {
-            this.changeState(nextState);
+            this.postEvent(nextState);
         }
         if (this.timerDeadline != 0L && this.elapsedTime >= this.timerDeadline) {
-            this.changeState(nextState);
+            this.postEvent(nextState);
         }
     }
 
@@ -2279,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.menuTitle = null;
         this.historyDirty = false;
-        if (initialized) {
+        if (touchMode) {
             this.clearTouchBoxes();
         }
         System.gc();
@@ -2406,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screen.touching) {
                 if (!this.dragLatch) {
                     int hit = -1;
-                    if (initialized) {
+                    if (touchMode) {
                         for (int box = 0; box < this.touchBoxCount; box++) {
                             if (this.isTouchBoxHit(box)) {
                                 hit = box;
@@ -2445,7 +2447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.menuCursor = target;
                                 this.needsPaint = true;
                             } else if (this.moveLatch) {
-                                this.changeState(this.menuActions[this.menuCursor]);
+                                this.postEvent(this.menuActions[this.menuCursor]);
                                 this.dragLatch = true;
                                 this.needsPaint = true;
                             }
@@ -2491,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     this.scene.feedback(1);
                 }
-                if (initialized) {
+                if (touchMode) {
                     this.needsPaint = true;
                 }
             } else {
@@ -2510,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             this.updateArrows();
             if (this.isActionHeld(this.menuKeyMask)) {
-                this.changeState(this.menuActions[this.menuCursor]);
+                this.postEvent(this.menuActions[this.menuCursor]);
                 return;
             }
             this.updateSoftKeyActions();
@@ -2616,7 +2618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         step = 0;
                     }
                 }
-                if (initialized) {
+                if (touchMode) {
                     step = 1;
                 }
                 if (this.elapsedTime > this.scrollStart + this.scrollDelay) {
@@ -2624,11 +2626,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Auto-scroll leaves the screen when the scroll passes listMax lines in pixels.
                 if (this.listScroll > this.listMax * lineHeight) {
-                    this.changeState(this.rightAction);
+                    this.postEvent(this.rightAction);
                 }
                 this.needsPaint = true;
             } else {
-                if (initialized) {
+                if (touchMode) {
                     if (instance.isTouchBoxHit(3)) {
                         this.listScroll++;
                         this.needsPaint = true;
@@ -2692,25 +2694,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.isActionHeld(131072) && this.pointerX != -1) {
             this.scene.feedback(4);
             if (this.leftAction != 0) {
-                this.changeState(this.leftAction);
+                this.postEvent(this.leftAction);
             } else if (this.menuReady && this.menuCursor >= 0 && this.menuCursor < this.menuCount) {
-                this.changeState(this.menuActions[this.menuCursor]);
+                this.postEvent(this.menuActions[this.menuCursor]);
             }
         }
         // The condition repeats itself, so this is the same as a single check.
         if (this.isActionHeld(262144) && this.pointerY != -1 && this.isActionHeld(262144) && this.pointerY != -1) {
             this.scene.feedback(8);
             if (this.rightAction != 0) {
-                this.changeState(this.rightAction);
+                this.postEvent(this.rightAction);
             }
         }
         if (this.isActionHeld(1048576) && this.backOnTimeout && this.rightAction != 0) {
             this.scene.feedback(8);
-            this.changeState(this.rightAction);
+            this.postEvent(this.rightAction);
         }
         if (this.isActionHeld(this.menuKeyMask) && this.leftAction != 0) {
             this.scene.feedback(4);
-            this.changeState(this.leftAction);
+            this.postEvent(this.leftAction);
         }
     }
 
@@ -2980,8 +2982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             SoundPlayer player = this.soundPlayer;
-            player.pendingSlot = slot;
-            player.loopFlags[slot] = loop;
+            player.index = slot;
+            player.loops[slot] = loop;
             new Thread(player).start();
         }
     }

@@ -317,7 +317,7 @@ public final class GinGameScreen implements Screen {
             lastTouchY = -1;
             spriteCount = 0;
             if (GameScreen.touchMode) {
-                engine.clearTouchState();
+                engine.resetInput();
             }
             for (int i = 0; i < cardLift.length; i++) {
                 cardLift[i] = 0;
@@ -519,9 +519,9 @@ public final class GinGameScreen implements Screen {
                 playerNames = new String[4];
                 // Seat 0 is the human player, marked by AI level -1. Other seats get a random AI
                 // level, and their name comes from word 80 + level - 1.
-                for (int seat = 0; seat < game.playerCount; seat++) {
+                for (int seat = 0; seat < game.seatCount; seat++) {
                     if (seat == 0) {
-                        game.setAILevel(seat, -1);
+                        game.assignSeat(seat, -1);
                         String name;
                         // The header text is preferred. Word 92 is the fallback name.
                         if ((name = IntroScreen.getHeaderText()) == null) {
@@ -529,11 +529,11 @@ public final class GinGameScreen implements Screen {
                         }
                         setPlayerName(seat, name);
                     } else {
-                        game.setAILevel(seat, game.randomAILevel());
-                        setPlayerName(seat, GameScreen.getWord(80 + game.aiLevels[seat] - 1));
+                        game.assignSeat(seat, game.pickUniqueBid());
+                        setPlayerName(seat, GameScreen.getWord(80 + game.seatBids[seat] - 1));
                     }
                 }
-                game.gameInit();
+                game.resetMatch();
             }
             game.initRound();
         }
@@ -588,7 +588,7 @@ public final class GinGameScreen implements Screen {
         }
         // A guide is dropped once the scene or menu selection it was opened for has changed.
         if (pendingGuide >= 0 && (guideScene != engine.getSceneId() || guideSelection != selection)
-                && GameScreen.isPlayScene(engine.getSceneId())) {
+                && GameScreen.isEventState(engine.getSceneId())) {
             pendingGuide = -1;
         }
         if (queuedGuide >= 0) {
@@ -658,7 +658,7 @@ public final class GinGameScreen implements Screen {
             // Waits until the message timer lapses or the player confirms. Then it goes to the
             // next-round scoreboard (2111) or the final one (2112).
             if (messageTime == 0L || engine.isActionHeld(135200)) {
-                if (!game.isGameFinished() && !game.hasResult(4) && !gameEnded) {
+                if (!game.isMatchOver() && !game.hasQueuedType(4) && !gameEnded) {
                     messageId = 102;
                     engine.postEvent(2111);
                 } else {
@@ -688,7 +688,7 @@ public final class GinGameScreen implements Screen {
                         confirm = engine.isActionHeld(4128);
                     }
                     needsStep = false;
-                    int seat = game.currentPlayer;
+                    int seat = game.currentSeat;
                     int state = game.state;
                     if (engine.getSceneId() == 2109) {
                         engine.postEvent(2102);
@@ -1488,8 +1488,8 @@ public final class GinGameScreen implements Screen {
             }
             if (refreshDiscard) {
                 lastDrawn[0] = -1;
-                discardTop[0] = game.discardPile[0];
-                discardTop[1] = game.discardPile[1];
+                discardTop[0] = game.trickCards[0];
+                discardTop[1] = game.trickCards[1];
             }
             hand[10] = -1;
             hand[11] = -1;
@@ -1764,7 +1764,7 @@ public final class GinGameScreen implements Screen {
      * everything after a new gin deal.
      */
     public final void update() {
-        if ((!GameScreen.touchMode || draggedCard == -1) && engine.getPendingY() == 7 && engine.isActionHeld(262144)) {
+        if ((!GameScreen.touchMode || draggedCard == -1) && engine.getFontWidthY() == 7 && engine.isActionHeld(262144)) {
             engine.postEvent(1900);
         }
         if (waitTime > System.currentTimeMillis()) {
@@ -1779,7 +1779,7 @@ public final class GinGameScreen implements Screen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (game.dequeueGameMessage(args)) {
+            if (game.pollMessage(args)) {
                 boolean handled;
                 if (args[0] == 998) {
                     // emote from another seat
@@ -2059,7 +2059,7 @@ public final class GinGameScreen implements Screen {
             setMessageTimer(75);
             engine.postEvent(2113);
             engine.setPendingPoint(11, -1);
-            engine.notifyRoundEnd();
+            engine.incrementCounter();
             messageLayer = 0;
             roundOver = true;
         }
@@ -2184,7 +2184,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 202) {
             // three cards passed between seats
             handDirty = true;
-            int target = game.getPassTarget(0);
+            int target = game.passTarget(0);
             int targetX = seatX(target);
             int targetY = seatY(target) + (avatarH >> 1);
             byte[][] passed = game.passedCards;
@@ -2194,7 +2194,7 @@ public final class GinGameScreen implements Screen {
             startAnimation(1, game.passedCards[0][2], trickCenterX + 8, trickBottomY, targetX + 8, targetY);
             int source = -1;
             for (int s = 0; s < 4; s++) {
-                if (game.getPassTarget(s) == 0) {
+                if (game.passTarget(s) == 0) {
                     source = s;
                 }
             }
@@ -2226,11 +2226,11 @@ public final class GinGameScreen implements Screen {
             }
             loadHand();
             int passMessage = -1;
-            if (game.passDirection == 0) {
+            if (game.dealer == 0) {
                 passMessage = 122;
-            } else if (game.passDirection == 1) {
+            } else if (game.dealer == 1) {
                 passMessage = 123;
-            } else if (game.passDirection == 2) {
+            } else if (game.dealer == 2) {
                 passMessage = 124;
             }
             if (passMessage != -1) {
@@ -2324,7 +2324,7 @@ public final class GinGameScreen implements Screen {
         g.setColor(255);
         if (emoteExpiry != null) {
             long now = System.currentTimeMillis();
-            for (int seat = 0; seat < game.playerCount; seat++) {
+            for (int seat = 0; seat < game.seatCount; seat++) {
                 if (now > emoteExpiry[seat]) {
                     emoteFrame[seat] = 0;
                 }
@@ -2348,7 +2348,7 @@ public final class GinGameScreen implements Screen {
             drawSeatScore(g, scores[2], 2, false);
             drawSeatScore(g, scores[3], 3, false);
             if (game.getGameType() == 2) {
-                int[] bids = game.bids;
+                int[] bids = game.tricksBid;
                 if (!GameScreen.touchMode || engine.getSceneId() != 2301) {
                     drawSeatScore(g, bids[0], 0, true);
                 }
@@ -2592,7 +2592,7 @@ public final class GinGameScreen implements Screen {
             return;
         }
         if (messageTime != 0L && messageId >= 0) {
-            int boxH = engine.getFontHeight(0) + boxBorder * 6;
+            int boxH = engine.fontHeight(0) + boxBorder * 6;
             int boxY = messageBoxY;
             if (messageYOverride != 0) {
                 boxY = messageYOverride;
@@ -2623,7 +2623,7 @@ public final class GinGameScreen implements Screen {
             app.setFont(0);
             if (twoLines) {
                 app.drawText(g, firstLine, centerX, boxY + (boxH >> 1) - 10, 3);
-                app.drawText(g, secondLine, centerX, boxY + (boxH >> 1) + engine.getFontHeight(0) - 10, 3);
+                app.drawText(g, secondLine, centerX, boxY + (boxH >> 1) + engine.fontHeight(0) - 10, 3);
                 return;
             }
             app.drawText(g, text, centerX, boxY + (boxH >> 1), 3);
@@ -2636,7 +2636,7 @@ public final class GinGameScreen implements Screen {
             return;
         }
         if (messageTime != 0L) {
-            int boxH = engine.getFontHeight(0) + boxBorder * 6;
+            int boxH = engine.fontHeight(0) + boxBorder * 6;
             int boxY = messageBoxY;
             if (messageYOverride != 0) {
                 boxY = messageYOverride;
@@ -2785,7 +2785,7 @@ public final class GinGameScreen implements Screen {
             names[1] = playerNames[2];
             names[2] = playerNames[1];
             names[3] = playerNames[3];
-            scores = game.teamScores;
+            scores = game.teamRoundScores;
             rows = 4;
         } else if (game.getGameType() == 1) {
             names[1] = playerNames[1];
@@ -2794,7 +2794,7 @@ public final class GinGameScreen implements Screen {
             rows = 4;
         }
         app.setFont(0);
-        int lineH = engine.getFontHeight(0) + lineSpread;
+        int lineH = engine.fontHeight(0) + lineSpread;
         int boxH = (rows + 1) * lineH + ((lineSpread << 1) + (boxBorder << 1));
         int boxY = messageBoxY + lineH + boxBorder * 6;
         int leftX = boxPad + boxBorder * 3;
@@ -2810,7 +2810,7 @@ public final class GinGameScreen implements Screen {
         app.drawText(g, GameScreen.getWord(110), midX, y, 17);
         app.drawText(g, GameScreen.getWord(111), rightX, y, 24);
         y += lineH + lineSpread;
-        int halfTitle = engine.getStringWidth(0, GameScreen.getWord(111)) >> 1;
+        int halfTitle = engine.stringWidth(0, GameScreen.getWord(111)) >> 1;
         for (int row = 0; row < rows; row++) {
             int seat = row;
             if (game.getGameType() == 2) {
@@ -3309,7 +3309,7 @@ public final class GinGameScreen implements Screen {
                     }
                 }
                 if (size > 2) {
-                    valid = CardGameEngine.isValidMeld(meldCheckBuffer, size);
+                    valid = CardGameEngine.isSequence(meldCheckBuffer, size);
                 }
             }
             if (draggedCard == (cards[i] & 0x7f)) {
@@ -3667,7 +3667,7 @@ public final class GinGameScreen implements Screen {
                 playerNames[seat] = null;
                 return;
             }
-            playerNames[seat] = engine.fitText(name, 2, nameWidth);
+            playerNames[seat] = engine.truncateText(name, 2, nameWidth);
             return;
         }
     }
@@ -3713,7 +3713,7 @@ public final class GinGameScreen implements Screen {
         int x = seatX(position);
         int y = seatY(position);
         if (position < 4) {
-            boolean active = player == game.currentPlayer;
+            boolean active = player == game.currentSeat;
             if (GameScreen.touchMode && engine.getSceneId() == 2102 && game.state == 2 && player == 1) {
                 active = (engine.frameCount & 4L) == 0L;
             }

@@ -29,7 +29,7 @@ public final class Painter {
 		public final void drawText(String text,int x, int y) {
 			// Text goes through the owner using the current fontId and is anchored at its top-left
 			// corner.
-			owner.drawTextLine(this,fontId,text,x,y, Graphics.LEFT | Graphics.TOP);
+			owner.drawFontText(this,fontId,text,x,y, Graphics.LEFT | Graphics.TOP);
 		}
 		public final void fillRect(int x, int y, int width, int height) {
 			graphics.fillRect(x, y, width, height);
@@ -40,7 +40,7 @@ public final class Painter {
 		public final void setColor(int color) {
 			graphics.setColor(color);
 		}
-		public final void setColorRgb(int r, int g, int b) {
+		public final void setColor(int r, int g, int b) {
 			graphics.setColor(r,g,b);
 
 		}

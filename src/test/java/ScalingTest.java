@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Art scaling for bigger pointer screens: GameScreen.loadImage's SoftFloat factor (BitUtil) and ImageUtil.scale. */
+public class ScalingTest {
+
+    @BeforeClass
+    public static void startHost() {
+        Emulator.start();
+    }
+
+    @Test
+    public void scaleFactorMultipliesArtSizes() {
+        // loadImage for a 480x480 screen: widthPercent 200, heightPercent 150
+        assertEquals(480, SoftFloat.multiply(240, SoftFloat.divide(200, 100)));
+        assertEquals(64, SoftFloat.multiply(32, SoftFloat.divide(200, 100)));
+        assertEquals(480, SoftFloat.multiply(320, SoftFloat.divide(150, 100)));
+        assertEquals(66, SoftFloat.multiply(44, SoftFloat.divide(150, 100)));
+    }
+
+    @Test
+    public void scaleCopiesNearestPixelsWithAlpha() {
+        int[] pixels = {0xFFFF0000, 0x8000FF00, 0xFF0000FF, 0x00000000};
+        Image source = Image.createRGBImage(pixels, 2, 2, true);
+        Image scaled = ImageUtil.scale(source, 4, 6);
+        assertEquals(4, scaled.getWidth());
+        assertEquals(6, scaled.getHeight());
+        int[] out = new int[24];
+        scaled.getRGB(out, 0, 4, 0, 0, 4, 6);
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 4; x++) {
+                assertEquals("pixel " + x + "," + y, pixels[y / 3 * 2 + x / 2], out[y * 4 + x]);
+            }
+        }
+        Image half = ImageUtil.scale(scaled, 2, 3);
+        int[] small = new int[6];
+        half.getRGB(small, 0, 2, 0, 0, 2, 3);
+        assertEquals(pixels[0], small[0]);
+        assertEquals(pixels[3], small[5]);
+    }
+}

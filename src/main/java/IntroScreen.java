@@ -1,0 +1,662 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The game's own scene: fonts, art and sounds, the painting of GameScreen's screens, the menus from
+ * state 1000 on, and the card tables through the one GinGameScreen (states from 2000).
+ */
+public final class IntroScreen {
+    static int screenWidth;
+    static int screenHeight;
+    static int centerX;
+    static int centerY;
+    int selectedGame;
+    // guide bits: 2 gin, 4 hearts, 8 spades
+    int guideFlags = 14;
+    int guideScrollMax;
+    int headerHeight;
+    int heartsWins, heartsLosses, spadesWins, spadesLosses, ginWins, ginLosses;
+    // 0 easy, 1 normal, 2 hard, handed to the table at each start
+    int difficulty = 1;
+
+    private static final int MAIN = 1000;
+    private static final int OPTIONS = 1001;
+    private static final int STATS = 1002;
+    private static final int SET_DIFFICULTY = 1003;
+    // 1004 + game - 1 toggles the guide of game 1 hearts, 2 spades, 3 gin
+    private static final int SET_GUIDE = 1004;
+    // 1010 + game starts game 1 hearts, 2 spades, 3 gin
+    private static final int PLAY = 1010;
+    private static final int GAME_MENU = 1900;
+    private static final int GAME_OVER = 1902;
+
+    // label index = art or sound name, see setLabels
+    private static final String[] labels = {"splash", "logo", "title", "intro", "buy", "table", "avatar", "avatar_on", "bar",
+            "cards", "cards_dark", "button", "badge", "guide", "emotes", "arrows", "cursor", "hints", "beep_music",
+            "beep_select", "beep_card"};
+    // the table art: image ids, loaded from labels 5 to 17 in this order
+    private static final int[] tableImages = {1, 3, 4, 6, 8, 9, 10, 11, 12, 13, 14, 16, 19};
+
+    // font slots; 0 to 2 are the ones GinGameScreen picks with setFont
+    private static final int FONT_DARK = 0;
+    private static final int FONT_LIGHT = 1;
+    private static final int FONT_BOLD = 2;
+    private static final int FONT_KEYS = 3;
+    private static final int FONT_TEXT = 4;
+    private static final int FONT_TITLE = 5;
+    // system font keys: 0x70000000 marks a system font, then style (1 plain, 2 bold) and size (0x10
+    // small, 0x20 medium, 0x40 large)
+    private static final int SMALL_PLAIN = 0x70000011;
+    private static final int SMALL_BOLD = 0x70000012;
+    private static final int MEDIUM_PLAIN = 0x70000021;
+    private static final int LARGE_BOLD = 0x70000042;
+
+    private static final int BACK_TOP = 0x1d5a2e;
+    private static final int BACK_BOTTOM = 0x061a0c;
+    private static final int BOX_BORDER = 0x7b0909;
+    // room kept for the up and down arrows, and the bottom strip GameScreen reads as soft keys
+    private static final int ARROW_SPACE = 14;
+    private static final int SOFT_KEY_STRIP = 30;
+
+    private GameScreen engine;
+    private GinGameScreen table = null;
+    private int font = 0;
+    private int optionsBack = MAIN;
+    // the table scene left for the in-game menu, and its soft keys
+    private int gameState;
+    private int gameLeftKey;
+    private int gameRightKey;
+    private Object choiceLines = null;
+    private Object demoLines = null;
+    private Object guideLines = null;
+
+    static int menuState(int which) {
+        // 0 main menu, 1 where the sound toggle returns, 2 where the buy texts return
+        if (which == 1) {
+            return OPTIONS;
+        }
+        return MAIN;
+    }
+
+    static String aboutExtra() {
+        return null;
+    }
+
+    static String getHeaderText() {
+        return null;
+    }
+
+    static void drawBackdrop(Painter g, int topColor, int bottomColor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // vertical gradient in 4 px bands
+        for (int y = 0; y < screenHeight; y += 4) {
+            int r = blend(topColor >> 16 & 0xff, bottomColor >> 16 & 0xff, y);
+            int gr = blend(topColor >> 8 & 0xff, bottomColor >> 8 & 0xff, y);
+            int b = blend(topColor & 0xff, bottomColor & 0xff, y);
+            g.setColor(r, gr, b);
+            g.fillRect(0, y, screenWidth, 4);
+        }
+    }
+
+    private static int blend(int from, int to, int y) {
+        return from + (to - from) * y / screenHeight;
+    }
+
+    /**
+     * GinGameScreen's static layout reads the screen size when it is first loaded, which is after
+     * this, so the size is set here from the engine.
+     */
+    void attach(GameScreen engine) {
+        this.engine = engine;
+        screenWidth = engine.getWidth();
+        screenHeight = engine.getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        engine.setLabels(labels);
+        engine.allocateMenuArrays();
+        engine.initTouchBoxes();
+    }
+
+    /**
+     * Runs once the engine's font and sound tables exist (loading step 3), before the splash.
+     */
+    void onLoaded() {
+        // dark text goes on GinGameScreen's white boxes, badges and the lit avatar, light text on
+        // the table and menus
+        this.engine.loadFont(FONT_DARK, -1, SMALL_PLAIN, 0x000000);
+        this.engine.loadFont(FONT_LIGHT, -1, SMALL_PLAIN, 0xffffff);
+        this.engine.loadFont(FONT_BOLD, -1, SMALL_BOLD, 0x000000);
+        this.engine.loadFont(FONT_KEYS, -1, SMALL_BOLD, 0xffffff);
+        this.engine.loadFont(FONT_TEXT, -1, MEDIUM_PLAIN, 0xffffff);
+        this.engine.loadFont(FONT_TITLE, -1, LARGE_BOLD, 0xffe060);
+        this.engine.setSlotIndex(FONT_KEYS, 2);
+        this.engine.setSlotIndex(FONT_TEXT, 4);
+        // slot 0 is the music loop and the resume sound; slot 2 is what playSoundOn plays
+        this.engine.registerSound(0, 18, 0x10000);
+        this.engine.registerSound(2, 19, 0);
+        this.headerHeight = this.engine.getMenuTop();
+        this.loadStats();
+    }
+
+    /**
+     * Reads the options and the win and loss counts written by saveStats. Without a saved record
+     * the defaults stay.
+     */
+    void loadStats() {
+        byte[] data = GameScreen.loadData();
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            this.difficulty = in.readByte();
+            this.guideFlags = in.readByte();
+            this.ginWins = in.readInt();
+            this.ginLosses = in.readInt();
+            this.heartsWins = in.readInt();
+            this.heartsLosses = in.readInt();
+            this.spadesWins = in.readInt();
+            this.spadesLosses = in.readInt();
+        } catch (IOException e) {
+            System.out.println(new StringBuffer().append("loadStats: ").append(e).toString());
+        }
+    }
+
+    void saveStats() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(this.difficulty);
+            out.writeByte(this.guideFlags);
+            out.writeInt(this.ginWins);
+            out.writeInt(this.ginLosses);
+            out.writeInt(this.heartsWins);
+            out.writeInt(this.heartsLosses);
+            out.writeInt(this.spadesWins);
+            out.writeInt(this.spadesLosses);
+            GameScreen.saveData(bytes.toByteArray());
+        } catch (IOException e) {
+            System.out.println(new StringBuffer().append("saveStats: ").append(e).toString());
+        }
+    }
+
+    int backgroundColor(int state) {
+        return 0;
+    }
+
+    void paintBackground(Painter g, int state) {
+        drawBackdrop(g, BACK_TOP, BACK_BOTTOM);
+    }
+
+    void enterState(int previous, int state) {
+        switch (state) {
+            case MAIN:
+                this.engine.addMenuItem(GameScreen.getMidlet().getAppProperty("MIDlet-Name"), 0, 1, 0, 17, true);
+                this.engine.addMenuText(51, PLAY + 3);
+                this.engine.addMenuText(52, PLAY + 1);
+                this.engine.addMenuText(53, PLAY + 2);
+                this.engine.addMenuText(54, OPTIONS);
+                this.engine.addMenuText(55, STATS);
+                this.engine.buildMainMenu();
+                this.engine.refreshAndRedraw();
+                break;
+            case OPTIONS:
+                // The way back is the menu options were opened from; the toggles and the sound
+                // state 11 come back here and keep it.
+                if (previous == MAIN || previous == GAME_MENU) {
+                    this.optionsBack = previous;
+                }
+                this.buildOptions();
+                break;
+            case STATS:
+                this.engine.showList(GameScreen.getWord(55), this.statsText(), MAIN, false);
+                break;
+            case SET_DIFFICULTY:
+                this.difficulty = (this.difficulty + 1) % 3;
+                this.saveStats();
+                this.engine.postEvent(OPTIONS);
+                break;
+            case SET_GUIDE:
+            case SET_GUIDE + 1:
+            case SET_GUIDE + 2:
+                this.guideFlags ^= guideBit(state - SET_GUIDE + 1);
+                this.saveStats();
+                // a game left for the in-game menu takes the change at once
+                if (this.table != null) {
+                    this.table.resetGuide();
+                }
+                this.engine.postEvent(OPTIONS);
+                break;
+            case PLAY + 1:
+            case PLAY + 2:
+            case PLAY + 3:
+                this.startGame(state - PLAY);
+                break;
+            case GAME_MENU:
+                this.engine.addMenuItem(gameName(this.selectedGame), 0, 2, 0, this.gameState, true);
+                this.engine.addMenuText(69, this.gameState);
+                this.engine.addMenuText(54, OPTIONS);
+                this.engine.addMenuText(71, GAME_OVER);
+                this.engine.refreshAndRedraw();
+                break;
+            case GAME_OVER:
+                this.engine.postEvent(MAIN);
+                break;
+            default:
+                // back from the in-game menu: the table's soft keys return with it
+                if (state >= 2000 && previous == GAME_MENU) {
+                    this.engine.setPendingPoint(this.gameLeftKey, this.gameRightKey);
+                }
+                break;
+        }
+    }
+
+    void leaveState(int state, int next) {
+        if (state >= 2000 && next == GAME_MENU) {
+            this.gameState = state;
+            this.gameLeftKey = this.engine.getFontWidthX();
+            this.gameRightKey = this.engine.getFontWidthY();
+        }
+    }
+
+    private void buildOptions() {
+        String on = GameScreen.getWord(57);
+        String off = GameScreen.getWord(58);
+        this.engine.setMenuItem(54, 2, 0, this.optionsBack, true);
+        // Each entry's value is its action, so the cursor comes back to it when its text changes.
+        this.engine.addMenuRaw(entry(56, this.engine.isSoundEnabled() ? on : off), 11, 11);
+        this.engine.addMenuRaw(entry(59, GameScreen.getWord(62 + this.difficulty)), SET_DIFFICULTY, SET_DIFFICULTY);
+        // tips for gin (word 65), hearts (73), spades (74)
+        int[] tipWords = {73, 74, 65};
+        int[] games = {3, 1, 2};
+        for (int i = 0; i < 3; i++) {
+            int game = games[i];
+            String value = (this.guideFlags & guideBit(game)) != 0 ? on : off;
+            int action = SET_GUIDE + game - 1;
+            this.engine.addMenuRaw(entry(tipWords[game - 1], value), action, action);
+        }
+        this.engine.refreshAndRedraw();
+    }
+
+    private static String entry(int wordId, String value) {
+        return new StringBuffer().append(GameScreen.getWord(wordId)).append(": ").append(value).toString();
+    }
+
+    private static int guideBit(int game) {
+        switch (game) {
+            case 1:
+                return 4;
+            case 2:
+                return 8;
+            default:
+                return 2;
+        }
+    }
+
+    private static String gameName(int game) {
+        switch (game) {
+            case 1:
+                return GameScreen.getWord(52);
+            case 2:
+                return GameScreen.getWord(53);
+            default:
+                return GameScreen.getWord(51);
+        }
+    }
+
+    private String statsText() {
+        StringBuffer text = new StringBuffer();
+        int[] counts = {this.ginWins, this.ginLosses, this.heartsWins, this.heartsLosses, this.spadesWins, this.spadesLosses};
+        int[] games = {3, 1, 2};
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                text.append("\n\n");
+            }
+            text.append(gameName(games[i])).append("\n").append(GameScreen.getWord(66)).append(": ").append(counts[i << 1])
+                    .append("\n").append(GameScreen.getWord(67)).append(": ").append(counts[(i << 1) + 1]);
+        }
+        return text.toString();
+    }
+
+    /**
+     * The table builds a new engine, at the difficulty now set, when the game type changes;
+     * otherwise its engine deals a new round.
+     */
+    private void startGame(int game) {
+        this.selectedGame = game;
+        for (int i = 0; i < tableImages.length; i++) {
+            if (!this.engine.hasImage(tableImages[i])) {
+                this.engine.loadSoundSlot(tableImages[i], 5 + i);
+            }
+        }
+        if (this.table == null) {
+            this.table = new GinGameScreen(this, this.engine);
+        }
+        this.table.difficulty = this.difficulty;
+        this.table.start();
+    }
+
+    void update(int state) {
+        if (state >= 2000) {
+            this.table.update();
+        } else if (state == STATS) {
+            this.engine.updateMenuItems();
+        } else {
+            this.engine.handleInput();
+        }
+    }
+
+    void paintState(int state, Painter g, boolean full) {
+        if (state >= 2000) {
+            this.table.paint(g);
+            return;
+        }
+        this.paintBackground(g, state);
+        if (state == STATS) {
+            this.paintText(g);
+        } else {
+            this.paintMenu(g);
+        }
+    }
+
+    private int titleBottom() {
+        if (this.engine.getMenuTitle() == null) {
+            return this.headerHeight;
+        }
+        return this.headerHeight + this.engine.fontHeight(FONT_TITLE) + 8;
+    }
+
+    private void paintTitle(Painter g) {
+        String title = this.engine.getMenuTitle();
+        if (title != null) {
+            this.engine.drawFontText(g, FONT_TITLE, title, centerX, this.headerHeight, 17);
+        }
+    }
+
+    private int rowHeight() {
+        return this.engine.fontHeight(FONT_TEXT) + 8;
+    }
+
+    // rows that fit between the title and the soft-key strip, arrows included
+    private int rowsThatFit() {
+        return (screenHeight - SOFT_KEY_STRIP - ARROW_SPACE - this.titleBottom() - ARROW_SPACE) / this.rowHeight();
+    }
+
+    /**
+     * The menu is drawn from GameScreen's menu state. Touch boxes 6 on are the visible rows, 2 and
+     * 3 the arrows, as GameScreen.handleInput reads them.
+     */
+    void paintMenu(Painter g) {
+        this.paintTitle(g);
+        int count = this.engine.getMenuCount();
+        int rows = this.engine.getVisibleRows();
+        int scroll = this.engine.getScrollRow();
+        int selected = this.engine.getSelected();
+        int rowH = this.rowHeight();
+        int top = this.titleBottom() + ARROW_SPACE;
+        int left = 16;
+        int width = screenWidth - (left << 1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < rows && scroll + i < count; i++) {
+            int index = scroll + i;
+            int y = top + i * rowH;
+            if (index == selected) {
+                g.setColor(0x2f7f45);
+                g.fillRect(left, y, width, rowH - 2);
+                g.setColor(0xf0d060);
+                g.drawRect(left, y, width - 1, rowH - 3);
+            }
+            String label = this.engine.getMenuLabel(index);
+            if (label != null) {
+                this.engine.drawFontText(g, FONT_TEXT, label, centerX, y + 3, 17);
+            }
+            this.engine.setTouchBox(6 + i, left, y, width, rowH - 2);
+        }
+        this.paintArrows(g, top, top + rows * rowH, scroll > 0, scroll + rows < count);
+    }
+
+    // arrows above and below an area, with touch boxes 2 (up) and 3 (down)
+    private void paintArrows(Painter g, int top, int bottom, boolean up, boolean down) {
+        int x = centerX - 8;
+        if (up) {
+            this.drawArrow(g, x, top - ARROW_SPACE + 3, 0, true);
+            this.engine.setTouchBox(2, x - 16, top - ARROW_SPACE, 48, ARROW_SPACE);
+        } else {
+            this.engine.removeTouchBox(2);
+        }
+        if (down) {
+            this.drawArrow(g, x, bottom + 3, 2, true);
+            this.engine.setTouchBox(3, x - 16, bottom, 48, ARROW_SPACE);
+        } else {
+            this.engine.removeTouchBox(3);
+        }
+    }
+
+    /**
+     * After each menu refresh the rows are fitted to the screen (setVisibleRows refreshes the menu
+     * again, so it is called only when the count changes).
+     */
+    void menuChanged() {
+        int rows = this.rowsThatFit();
+        if (rows > this.engine.getMenuCount()) {
+            rows = this.engine.getMenuCount();
+        }
+        if (rows != this.engine.getVisibleRows()) {
+            this.engine.setVisibleRows(rows);
+        }
+    }
+
+    private int textTop() {
+        return this.titleBottom() + ARROW_SPACE;
+    }
+
+    private int textRows() {
+        return (screenHeight - SOFT_KEY_STRIP - ARROW_SPACE - this.textTop()) / this.engine.fontHeight(FONT_TEXT);
+    }
+
+    /**
+     * Wraps a list screen's text and bounds its scroll: in lines for a list the user scrolls, or
+     * the whole text for one that scrolls by itself and then leaves.
+     */
+    Object wrapListText(String text, String title) {
+        Object lines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 16);
+        int count = this.engine.countLines(FONT_TEXT, lines);
+        int max = count;
+        if (!this.engine.isAutoScroll()) {
+            max = count - this.textRows();
+            if (max < 0) {
+                max = 0;
+            }
+        }
+        this.engine.setListRange(0, max);
+        return lines;
+    }
+
+    /**
+     * The list scroll is in lines, or in pixels while the list scrolls by itself.
+     */
+    void paintText(Painter g) {
+        this.paintTitle(g);
+        int lineH = this.engine.fontHeight(FONT_TEXT);
+        int rows = this.textRows();
+        int top = this.textTop();
+        int scroll = this.engine.getListScroll();
+        int y = top;
+        if (this.engine.isAutoScroll()) {
+            y -= scroll % lineH;
+            scroll /= lineH;
+        } else {
+            this.paintArrows(g, top, top + rows * lineH, scroll > 0, this.engine.canScrollDown());
+        }
+        g.setClip(0, top, screenWidth, rows * lineH);
+        // drawTextBlock stops a line before the area's end, so the area is given two lines more
+        this.engine.drawTextBlock(g, FONT_TEXT, this.engine.getListData(), centerX, y, (rows + 2) * lineH, 17, scroll);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    void setChoiceText(String text) {
+        this.choiceLines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 32);
+    }
+
+    void paintChoice(Painter g) {
+        this.paintCentredText(g, this.choiceLines);
+    }
+
+    void setDemoText(String text) {
+        this.demoLines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 16);
+    }
+
+    void paintDemo(Painter g) {
+        this.paintBackground(g, this.engine.getSceneId());
+        this.paintCentredText(g, this.demoLines);
+    }
+
+    private void paintCentredText(Painter g, Object lines) {
+        int lineH = this.engine.fontHeight(FONT_TEXT);
+        int count = this.engine.countLines(FONT_TEXT, lines);
+        int y = centerY - (count * lineH >> 1);
+        if (y < this.headerHeight) {
+            y = this.headerHeight;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        this.engine.drawTextBlock(g, FONT_TEXT, lines, centerX, y, (count + 1) * lineH, 17, 0);
+    }
+
+    void paintDemoBanner(Painter g) {
+        String text = GameScreen.getWord(72);
+        int w = this.engine.stringWidth(FONT_KEYS, text) + 12;
+        int h = this.engine.fontHeight(FONT_KEYS) + 4;
+        int y = screenHeight - SOFT_KEY_STRIP - h;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xb01818);
+        g.fillRect(centerX - (w >> 1), y, w, h);
+        this.engine.drawFontText(g, FONT_KEYS, text, centerX, y + 2, 17);
+    }
+
+    /**
+     * Outside the tables, the bottom halves act as the soft keys that have a label (GameScreen's
+     * run loop reads touch boxes 4 and 5).
+     */
+    void paintOverlay(Painter g) {
+        if (this.engine.getSceneId() >= 2000) {
+            return;
+        }
+        if (this.engine.getFontWidthX() != -1) {
+            this.engine.setTouchBox(4, 0, screenHeight - SOFT_KEY_STRIP, centerX, SOFT_KEY_STRIP);
+        } else {
+            this.engine.removeTouchBox(4);
+        }
+        if (this.engine.getFontWidthY() != -1) {
+            this.engine.setTouchBox(5, centerX, screenHeight - SOFT_KEY_STRIP, centerX, SOFT_KEY_STRIP);
+        } else {
+            this.engine.removeTouchBox(5);
+        }
+    }
+
+    void feedback(int kind) {
+        // a short sound on select; moves and scrolling stay quiet
+        if (kind == 4) {
+            this.engine.playSoundOn();
+        }
+    }
+
+    void onResume() {
+        // GameScreen brings back the soft keys, the paint and the resume sound itself.
+    }
+
+    void onPlayerAction() {
+        this.engine.playSoundOn();
+    }
+
+    void setFont(int font) {
+        this.font = font;
+    }
+
+    void drawText(Painter g, String text, int x, int y, int anchor) {
+        this.engine.drawFontText(g, this.font, text, x, y, anchor);
+    }
+
+    /**
+     * Draws an arrow in an 8x16 frame (16x8 for up and down) at x, y: direction 0 up, 1 right, 2
+     * down, 3 left. The frame is that of the arrows sheet, whose width GinGameScreen places by.
+     */
+    void drawArrow(Painter g, int x, int y, int direction, boolean active) {
+        g.setColor(active ? 0xffffff : 0x808080);
+        switch (direction) {
+            case 0:
+                g.fillTriangle(x, y + 8, x + 16, y + 8, x + 8, y);
+                break;
+            case 1:
+                g.fillTriangle(x, y, x, y + 16, x + 8, y + 8);
+                break;
+            case 2:
+                g.fillTriangle(x, y, x + 16, y, x + 8, y + 8);
+                break;
+            default:
+                g.fillTriangle(x + 8, y, x + 8, y + 16, x, y + 8);
+                break;
+        }
+    }
+
+    /**
+     * The guide box has the size of the guide art and sits where GinGameScreen's guide touch boxes
+     * expect it (top quarter closes it, at headerHeight + 40), whatever position is passed.
+     */
+    void showMessage(String text, int x, int y, int anchor) {
+        int lineH = this.engine.fontHeight(FONT_DARK);
+        this.guideLines = this.engine.wrapText(FONT_DARK, text, this.engine.getImageWidth(12) - 16);
+        int rows = (this.engine.getImageHeight(12) - 12) / lineH;
+        this.guideScrollMax = this.engine.countLines(FONT_DARK, this.guideLines) - rows;
+        if (this.guideScrollMax < 0) {
+            this.guideScrollMax = 0;
+        }
+    }
+
+    void drawGuide(Painter g, int scroll) {
+        int w = this.engine.getImageWidth(12);
+        int h = this.engine.getImageHeight(12);
+        int x = centerX - (w >> 1);
+        int y = this.headerHeight + 40;
+        int lineH = this.engine.fontHeight(FONT_DARK);
+        int rows = (h - 12) / lineH;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(12, x, y, 20);
+        g.setColor(BOX_BORDER);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setClip(x + 2, y + 6, w - 4, rows * lineH);
+        this.engine.drawTextBlock(g, FONT_DARK, this.guideLines, centerX, y + 6, (rows + 1) * lineH, 17, scroll);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // touch boxes: 1 closes, 3 scrolls down, 2 up (the table reads them)
+        this.table.drawTutorial(g, 1, 1, 0);
+        if (scroll < this.guideScrollMax) {
+            this.table.drawTutorial(g, 2, 1, y + h - 12);
+        } else {
+            this.engine.removeTouchBox(3);
+        }
+        if (scroll > 0) {
+            this.table.drawTutorial(g, 3, 1, 0);
+        } else {
+            this.engine.removeTouchBox(2);
+        }
+    }
+
+    /**
+     * In a game, the soft keys that have a label take the bottom corners (touch boxes 4 and 5).
+     */
+    void drawTouchOverlay(Painter g) {
+        if (this.engine.getFontWidthX() != -1) {
+            this.table.drawTutorial(g, 4, 4, 0);
+        } else {
+            this.engine.removeTouchBox(4);
+        }
+        if (this.engine.getFontWidthY() != -1) {
+            this.table.drawTutorial(g, 5, 8, 0);
+        } else {
+            this.engine.removeTouchBox(5);
+        }
+    }
+}

@@ -18,7 +18,7 @@ final class BitmapFont {
 
     BitmapFont(String path) {
         try {
-            InputStream in = this.getClass().getResourceAsStream(path + ".txt");
+            InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append(path).append(".txt").toString());
             if (in == null) {
                 return;
             }
@@ -38,7 +38,7 @@ final class BitmapFont {
                 numbers[count++] = value;
             }
             in.close();
-            this.glyphs = Image.createImage(path + ".png");
+            this.glyphs = Image.createImage(new StringBuffer().append(path).append(".png").toString());
             int first = numbers[0];
             int last = numbers[1];
             this.lineHeight = numbers[2];

@@ -35,19 +35,7 @@ public final class CardUtil {
 	 * descending trick rank; empty slots go to the end.
 	 */
 	public static void sortCards(byte[] cards, int count, boolean byFace) {
-		for(int slot = 1; slot < count; ++slot) {
-			byte card = cards[slot];
-			int key = sortKey(card, byFace);
-			int index = slot - 1;
-
-			while(index >= 0 && sortKey(cards[index], byFace) > key) {
-				cards[index + 1] = cards[index];
-				--index;
-			}
-
-			cards[index + 1] = card;
-		}
-
+		sort(cards, count, byFace, false);
 	}
 
 	/**
@@ -55,12 +43,16 @@ public final class CardUtil {
 	 * byFace grouped by face so sets sit together; empty slots go to the end.
 	 */
 	public static void sortForGin(byte[] cards, int count, boolean byFace) {
+		sort(cards, count, byFace, true);
+	}
+
+	private static void sort(byte[] cards, int count, boolean byFace, boolean gin) {
 		for(int slot = 1; slot < count; ++slot) {
 			byte card = cards[slot];
-			int key = ginKey(card, byFace);
+			int key = sortKey(card, byFace, gin);
 			int index = slot - 1;
 
-			while(index >= 0 && ginKey(cards[index], byFace) > key) {
+			while(index >= 0 && sortKey(cards[index], byFace, gin) > key) {
 				cards[index + 1] = cards[index];
 				--index;
 			}
@@ -70,28 +62,24 @@ public final class CardUtil {
 
 	}
 
-	private static int sortKey(byte card, boolean byFace) {
+	private static int sortKey(byte card, boolean byFace, boolean gin) {
 		if(card < 0) {
 			return 1000;
+		}
+
+		if(gin) {
+			return byFace ? getFaceIndex(card) * 4 + getSuit(card) : card;
 		}
 
 		return getSuit(card) * 13 + 12 - (byFace ? getFaceIndex(card) : getRank(card));
 	}
 
-	private static int ginKey(byte card, boolean byFace) {
-		if(card < 0) {
-			return 1000;
-		}
-
-		return byFace ? getFaceIndex(card) * 4 + getSuit(card) : card;
-	}
-
 	public static void logDebug(Object source, String text) {
-		System.out.println(className(source) + ": " + text);
+		System.out.println(new StringBuffer().append(className(source)).append(": ").append(text).toString());
 	}
 
 	public static void logWarning(Object source, String text) {
-		System.out.println(className(source) + " WARNING: " + text);
+		System.out.println(new StringBuffer().append(className(source)).append(" WARNING: ").append(text).toString());
 	}
 
 	private static String className(Object source) {

@@ -8,6 +8,8 @@ import org.microemu.app.Headless;
 public final class Emulator {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static GameScreen screen;
+    /** The descriptor the next start reads; a test class may point it at its own. */
+    public static String descriptor = "CardPack.jad";
 
     private Emulator() {
     }
@@ -16,7 +18,7 @@ public final class Emulator {
     public static synchronized GameScreen start() {
         if (screen == null) {
             final String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-                    "CardPack.jad", "CardPack"};
+                    descriptor, "CardPack"};
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(args);

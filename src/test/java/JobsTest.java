@@ -195,6 +195,19 @@ public class JobsTest {
         assertEquals(MAIN, screen.getSceneId());
     }
 
+    /** Hidden by the host, the game shows its suspend screen; a key only resumes it. */
+    @Test
+    public void d_pauseHoldsTheGameUntilAKey() {
+        GameScreen screen = menu();
+        int selected = screen.getSelected();
+        screen.hideNotify();
+        assertEquals(Boolean.TRUE, field(screen, "paused"));
+        Emulator.key(Emulator.DOWN);
+        assertEquals(Boolean.FALSE, field(screen, "paused"));
+        assertEquals(selected, screen.getSelected());
+        assertEquals(MAIN, screen.getSceneId());
+    }
+
     @Test
     public void z_exitAsksThenLeavesThroughTheDemoScreen() {
         GameScreen screen = menu();

@@ -245,7 +245,7 @@ public abstract class GameBase {
 		return value > 10 ? 10 : value;
 	}
 
-	private static int bitCount(int mask) {
+	static int bitCount(int mask) {
 		int count = 0;
 		for(; mask != 0; mask &= mask - 1) {
 			++count;

@@ -427,15 +427,7 @@ final class SeatPlayer {
 	}
 
 	private int randomSlot(int legal) {
-		int count = 0;
-
-		for(int slot = 0; slot < 13; ++slot) {
-			if((legal & 1 << slot) != 0) {
-				++count;
-			}
-		}
-
-		int pick = this.engine.random(count);
+		int pick = this.engine.random(GameBase.bitCount(legal));
 
 		for(int slot = 0; slot < 13; ++slot) {
 			if((legal & 1 << slot) != 0 && pick-- == 0) {

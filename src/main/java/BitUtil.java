@@ -17,18 +17,27 @@ public final class BitUtil {
 	}
 
 	/**
-	 * Logical right shift that ORs any 1 bit shifted out into bit 0, so rounding still sees that
-	 * something was lost.
+	 * Logical right shift that rounds what it drops to nearest, ties to even; the lowest dropped bit
+	 * may be a sticky bit that marks bits lost before. Rounding up may carry into the next bit.
 	 */
-	public static int shiftRightJam(int value, int count) {
+	public static int shiftRightRoundEven(int value, int count) {
 		if(count <= 0) {
 			return value;
 		}
 
-		if(count >= 32) {
-			return value != 0 ? 1 : 0;
+		// the value is under 2^32, so under half of 2^count
+		if(count > 32) {
+			return 0;
 		}
 
-		return value >>> count | ((value << 32 - count) != 0 ? 1 : 0);
+		long bits = value & 0xFFFFFFFFL;
+		long result = bits >>> count;
+		long dropped = bits & (1L << count) - 1;
+		long half = 1L << count - 1;
+		if(dropped > half || dropped == half && (result & 1) != 0) {
+			++result;
+		}
+
+		return (int) result;
 	}
 }

@@ -213,9 +213,9 @@ public final class SoftFloat {
 		int m = i;
 		if (0 != k) {
 			if (m < -157) {
-				k = BitUtil.shiftRightJam(k, -149 - m);
+				k = BitUtil.shiftRightRoundEven(k, -149 - m);
 			} else {
-				int j1 = BitUtil.shiftRightJam(k, 8);
+				int j1 = BitUtil.shiftRightRoundEven(k, 8);
 				// Rounding carried into bit 24, so the mantissa is reset to 1.0 and the exponent
 				// goes up by one.
 				if (0x1000000 == j1) {

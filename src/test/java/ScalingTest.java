@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Art scaling for bigger pointer screens: GameScreen.loadImage's SoftFloat factor (BitUtil) and ImageUtil.scale. */
+/** Art scaling for bigger pointer screens: GameScreen.loadImage's SoftFloat factor (BitUtil's rounding shift) and ImageUtil.scale. */
 public class ScalingTest {
 
     @BeforeClass
@@ -14,12 +14,12 @@ public class ScalingTest {
     }
 
     @Test
-    public void scaleFactorMultipliesArtSizes() {
-        // loadImage for a 480x480 screen: widthPercent 200, heightPercent 150
-        assertEquals(480, SoftFloat.multiply(240, SoftFloat.divide(200, 100)));
-        assertEquals(64, SoftFloat.multiply(32, SoftFloat.divide(200, 100)));
-        assertEquals(480, SoftFloat.multiply(320, SoftFloat.divide(150, 100)));
-        assertEquals(66, SoftFloat.multiply(44, SoftFloat.divide(150, 100)));
+    public void scaleFactorRoundsArtSizesToNearestTiesToEven() {
+        // loadImage's steps for a 360x480 screen (150%) and a 320-wide one (133%)
+        int oneAndAHalf = SoftFloat.divide(360 * 100 / 240, 100);
+        assertEquals(50, SoftFloat.multiply(33, oneAndAHalf)); // 49.5
+        assertEquals(52, SoftFloat.multiply(35, oneAndAHalf)); // 52.5
+        assertEquals(40, SoftFloat.multiply(30, SoftFloat.divide(320 * 100 / 240, 100))); // 39.9
     }
 
     @Test

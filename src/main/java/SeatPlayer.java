@@ -231,14 +231,15 @@ final class SeatPlayer {
 			bid += this.engine.random(3) - 1;
 		}
 
-		int partnerBid = this.engine.tricksBid[(this.seat + 2) & 3];
-		if(partnerBid > 0 && partnerBid + bid > 13) {
-			bid = 13 - partnerBid;
-		}
-
 		if(bid < 1) {
 			// nil only from a strong seat with nothing high
 			bid = this.strength >= 10 && !high ? 0 : 1;
+		}
+
+		// the team never bids past 13: a partner's 13 leaves this seat nil
+		int partnerBid = this.engine.tricksBid[(this.seat + 2) & 3];
+		if(partnerBid > 0 && partnerBid + bid > 13) {
+			bid = 13 - partnerBid;
 		}
 
 		return bid > 13 ? 13 : bid;

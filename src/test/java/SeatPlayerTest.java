@@ -165,6 +165,19 @@ public class SeatPlayerTest {
     }
 
     @Test
+    public void spadesSeatBidsNilWhenItsPartnerBidThirteen() {
+        CardGameEngine game = dealt(2, 3, new int[] {1, 8, 4, 12});
+        give(game, 2, new int[] {0, 12, 11, 10, 13, 26, 39, 14, 15, 16, 27, 28, 29});
+        // seat 0 has bid 13 (it bids before seat 2 when the dealer is 2 or 3)
+        game.tricksBid[0] = 13;
+        step(game);
+        int[][] messages = step(game);
+        int at = find(messages, 300);
+        assertEquals(2, messages[at][1]);
+        assertEquals(0, messages[at][2]);
+    }
+
+    @Test
     public void ginSeatsDrawDiscardAndKeepTenCards() {
         CardGameEngine game = dealt(3, 7, new int[] {2, 11});
         assertEquals(7, playToDemoEnd(game));

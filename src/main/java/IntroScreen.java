@@ -22,49 +22,42 @@ public final class IntroScreen {
     // 0 easy, 1 normal, 2 hard, handed to the table at each start
     int difficulty = 1;
 
-    private static final int MAIN = 1000;
-    private static final int OPTIONS = 1001;
-    private static final int STATS = 1002;
-    private static final int SET_DIFFICULTY = 1003;
-    // 1004 + game - 1 toggles the guide of game 1 hearts, 2 spades, 3 gin
-    private static final int SET_GUIDE = 1004;
-    // 1010 + game starts game 1 hearts, 2 spades, 3 gin
-    private static final int PLAY = 1010;
-    private static final int GAME_MENU = 1900;
-    private static final int GAME_OVER = 1902;
+    // The scene's states: 1000 main menu, 1001 options, 1002 stats, 1003 the difficulty toggle,
+    // 1004 + game - 1 the guide toggle of game 1 hearts, 2 spades, 3 gin, 1010 + game starts that
+    // game, 1900 the in-game menu, 1902 the way out of a game; the tables from 2000.
 
     // label index = art or sound name, see setLabels
     private static final String[] labels = {"splash", "logo", "title", "intro", "buy", "table", "avatar", "avatar_on", "bar",
             "cards", "cards_dark", "button", "badge", "guide", "emotes", "arrows", "cursor", "hints", "beep_music",
-            "beep_select", "beep_card"};
+            "beep_select"};
     // the table art: image ids, loaded from labels 5 to 17 in this order
     private static final int[] tableImages = {1, 3, 4, 6, 8, 9, 10, 11, 12, 13, 14, 16, 19};
 
     // font slots; 0 to 2 are the ones GinGameScreen picks with setFont
-    private static final int FONT_DARK = 0;
-    private static final int FONT_LIGHT = 1;
-    private static final int FONT_BOLD = 2;
-    private static final int FONT_KEYS = 3;
-    private static final int FONT_TEXT = 4;
-    private static final int FONT_TITLE = 5;
+    private static final int fontDark = 0;
+    private static final int fontLight = 1;
+    private static final int fontBold = 2;
+    private static final int fontKeys = 3;
+    private static final int fontText = 4;
+    private static final int fontTitle = 5;
     // system font keys: 0x70000000 marks a system font, then style (1 plain, 2 bold) and size (0x10
     // small, 0x20 medium, 0x40 large)
-    private static final int SMALL_PLAIN = 0x70000011;
-    private static final int SMALL_BOLD = 0x70000012;
-    private static final int MEDIUM_PLAIN = 0x70000021;
-    private static final int LARGE_BOLD = 0x70000042;
+    private static final int smallPlainFont = 0x70000011;
+    private static final int smallBoldFont = 0x70000012;
+    private static final int mediumPlainFont = 0x70000021;
+    private static final int largeBoldFont = 0x70000042;
 
-    private static final int BACK_TOP = 0x1d5a2e;
-    private static final int BACK_BOTTOM = 0x061a0c;
-    private static final int BOX_BORDER = 0x7b0909;
+    private static final int backdropTopColor = 0x1d5a2e;
+    private static final int backdropBottomColor = 0x061a0c;
+    private static final int boxBorderColor = 0x7b0909;
     // room kept for the up and down arrows, and the bottom strip GameScreen reads as soft keys
-    private static final int ARROW_SPACE = 14;
-    private static final int SOFT_KEY_STRIP = 30;
+    private static final int arrowSpace = 14;
+    private static final int softKeyStrip = 30;
 
     private GameScreen engine;
     private GinGameScreen table = null;
     private int font = 0;
-    private int optionsBack = MAIN;
+    private int optionsBack = 1000;
     // the table scene left for the in-game menu, and its soft keys
     private int gameState;
     private int gameLeftKey;
@@ -73,23 +66,23 @@ public final class IntroScreen {
     private Object demoLines = null;
     private Object guideLines = null;
 
-    static int menuState(int which) {
+    static final int menuState(int which) {
         // 0 main menu, 1 where the sound toggle returns, 2 where the buy texts return
         if (which == 1) {
-            return OPTIONS;
+            return 1001;
         }
-        return MAIN;
+        return 1000;
     }
 
-    static String aboutExtra() {
+    static final String aboutExtra() {
         return null;
     }
 
-    static String getHeaderText() {
+    static final String getHeaderText() {
         return null;
     }
 
-    static void drawBackdrop(Painter g, int topColor, int bottomColor) {
+    static final void drawBackdrop(Painter g, int topColor, int bottomColor) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // vertical gradient in 4 px bands
         for (int y = 0; y < screenHeight; y += 4) {
@@ -109,7 +102,7 @@ public final class IntroScreen {
      * GinGameScreen's static layout reads the screen size when it is first loaded, which is after
      * this, so the size is set here from the engine.
      */
-    void attach(GameScreen engine) {
+    final void attach(GameScreen engine) {
         this.engine = engine;
         screenWidth = engine.getWidth();
         screenHeight = engine.getHeight();
@@ -123,17 +116,17 @@ public final class IntroScreen {
     /**
      * Runs once the engine's font and sound tables exist (loading step 3), before the splash.
      */
-    void onLoaded() {
+    final void onLoaded() {
         // dark text goes on GinGameScreen's white boxes, badges and the lit avatar, light text on
         // the table and menus
-        this.engine.loadFont(FONT_DARK, -1, SMALL_PLAIN, 0x000000);
-        this.engine.loadFont(FONT_LIGHT, -1, SMALL_PLAIN, 0xffffff);
-        this.engine.loadFont(FONT_BOLD, -1, SMALL_BOLD, 0x000000);
-        this.engine.loadFont(FONT_KEYS, -1, SMALL_BOLD, 0xffffff);
-        this.engine.loadFont(FONT_TEXT, -1, MEDIUM_PLAIN, 0xffffff);
-        this.engine.loadFont(FONT_TITLE, -1, LARGE_BOLD, 0xffe060);
-        this.engine.setSlotIndex(FONT_KEYS, 2);
-        this.engine.setSlotIndex(FONT_TEXT, 4);
+        this.engine.loadFont(fontDark, -1, smallPlainFont, 0x000000);
+        this.engine.loadFont(fontLight, -1, smallPlainFont, 0xffffff);
+        this.engine.loadFont(fontBold, -1, smallBoldFont, 0x000000);
+        this.engine.loadFont(fontKeys, -1, smallBoldFont, 0xffffff);
+        this.engine.loadFont(fontText, -1, mediumPlainFont, 0xffffff);
+        this.engine.loadFont(fontTitle, -1, largeBoldFont, 0xffe060);
+        this.engine.setSlotIndex(fontKeys, 2);
+        this.engine.setSlotIndex(fontText, 4);
         // slot 0 is the music loop and the resume sound; slot 2 is what playSoundOn plays
         this.engine.registerSound(0, 18, 0x10000);
         this.engine.registerSound(2, 19, 0);
@@ -145,7 +138,7 @@ public final class IntroScreen {
      * Reads the options and the win and loss counts written by saveStats. Without a saved record
      * the defaults stay.
      */
-    void loadStats() {
+    final void loadStats() {
         byte[] data = GameScreen.loadData();
         if (data == null) {
             return;
@@ -165,7 +158,7 @@ public final class IntroScreen {
         }
     }
 
-    void saveStats() {
+    final void saveStats() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -183,79 +176,79 @@ public final class IntroScreen {
         }
     }
 
-    int backgroundColor(int state) {
+    final int backgroundColor(int state) {
         return 0;
     }
 
-    void paintBackground(Painter g, int state) {
-        drawBackdrop(g, BACK_TOP, BACK_BOTTOM);
+    final void paintBackground(Painter g, int state) {
+        drawBackdrop(g, backdropTopColor, backdropBottomColor);
     }
 
-    void enterState(int previous, int state) {
+    final void enterState(int previous, int state) {
         switch (state) {
-            case MAIN:
+            case 1000:
                 this.engine.addMenuItem(GameScreen.getMidlet().getAppProperty("MIDlet-Name"), 0, 1, 0, 17, true);
-                this.engine.addMenuText(51, PLAY + 3);
-                this.engine.addMenuText(52, PLAY + 1);
-                this.engine.addMenuText(53, PLAY + 2);
-                this.engine.addMenuText(54, OPTIONS);
-                this.engine.addMenuText(55, STATS);
+                this.engine.addMenuText(51, 1013);
+                this.engine.addMenuText(52, 1011);
+                this.engine.addMenuText(53, 1012);
+                this.engine.addMenuText(54, 1001);
+                this.engine.addMenuText(55, 1002);
                 this.engine.buildMainMenu();
                 this.engine.refreshAndRedraw();
                 break;
-            case OPTIONS:
+            case 1001:
                 // The way back is the menu options were opened from; the toggles and the sound
                 // state 11 come back here and keep it.
-                if (previous == MAIN || previous == GAME_MENU) {
+                if (previous == 1000 || previous == 1900) {
                     this.optionsBack = previous;
                 }
                 this.buildOptions();
                 break;
-            case STATS:
-                this.engine.showList(GameScreen.getWord(55), this.statsText(), MAIN, false);
+            case 1002:
+                this.engine.showList(GameScreen.getWord(55), this.statsText(), 1000, false);
                 break;
-            case SET_DIFFICULTY:
+            case 1003:
                 this.difficulty = (this.difficulty + 1) % 3;
                 this.saveStats();
-                this.engine.postEvent(OPTIONS);
+                this.engine.postEvent(1001);
                 break;
-            case SET_GUIDE:
-            case SET_GUIDE + 1:
-            case SET_GUIDE + 2:
-                this.guideFlags ^= guideBit(state - SET_GUIDE + 1);
+            case 1004:
+            case 1005:
+            case 1006:
+                this.guideFlags ^= guideBit(state - 1003);
                 this.saveStats();
                 // a game left for the in-game menu takes the change at once
                 if (this.table != null) {
                     this.table.resetGuide();
                 }
-                this.engine.postEvent(OPTIONS);
+                this.engine.postEvent(1001);
                 break;
-            case PLAY + 1:
-            case PLAY + 2:
-            case PLAY + 3:
-                this.startGame(state - PLAY);
+            case 1011:
+            case 1012:
+            case 1013:
+                this.startGame(state - 1010);
                 break;
-            case GAME_MENU:
+            case 1900:
                 this.engine.addMenuItem(gameName(this.selectedGame), 0, 2, 0, this.gameState, true);
                 this.engine.addMenuText(69, this.gameState);
-                this.engine.addMenuText(54, OPTIONS);
-                this.engine.addMenuText(71, GAME_OVER);
+                this.engine.addMenuText(54, 1001);
+                this.engine.addMenuText(71, 1902);
                 this.engine.refreshAndRedraw();
                 break;
-            case GAME_OVER:
-                this.engine.postEvent(MAIN);
+            case 1902:
+                this.engine.postEvent(1000);
                 break;
             default:
                 // back from the in-game menu: the table's soft keys return with it
-                if (state >= 2000 && previous == GAME_MENU) {
+                if (state >= 2000 && previous == 1900) {
                     this.engine.setPendingPoint(this.gameLeftKey, this.gameRightKey);
                 }
                 break;
         }
     }
 
-    void leaveState(int state, int next) {
-        if (state >= 2000 && next == GAME_MENU) {
+    final void leaveState(int state, int next) {
+        if (state >= 2000 && next == 1900) {
             this.gameState = state;
             this.gameLeftKey = this.engine.getFontWidthX();
             this.gameRightKey = this.engine.getFontWidthY();
@@ -268,14 +261,14 @@ public final class IntroScreen {
         this.engine.setMenuItem(54, 2, 0, this.optionsBack, true);
         // Each entry's value is its action, so the cursor comes back to it when its text changes.
         this.engine.addMenuRaw(entry(56, this.engine.isSoundEnabled() ? on : off), 11, 11);
-        this.engine.addMenuRaw(entry(59, GameScreen.getWord(62 + this.difficulty)), SET_DIFFICULTY, SET_DIFFICULTY);
+        this.engine.addMenuRaw(entry(59, GameScreen.getWord(62 + this.difficulty)), 1003, 1003);
         // tips for gin (word 65), hearts (73), spades (74)
         int[] tipWords = {73, 74, 65};
         int[] games = {3, 1, 2};
         for (int i = 0; i < 3; i++) {
             int game = games[i];
             String value = (this.guideFlags & guideBit(game)) != 0 ? on : off;
-            int action = SET_GUIDE + game - 1;
+            int action = 1003 + game;
             this.engine.addMenuRaw(entry(tipWords[game - 1], value), action, action);
         }
         this.engine.refreshAndRedraw();
@@ -339,23 +332,23 @@ public final class IntroScreen {
         this.table.start();
     }
 
-    void update(int state) {
+    final void update(int state) {
         if (state >= 2000) {
             this.table.update();
-        } else if (state == STATS) {
+        } else if (state == 1002) {
             this.engine.updateMenuItems();
         } else {
             this.engine.handleInput();
         }
     }
 
-    void paintState(int state, Painter g, boolean full) {
+    final void paintState(int state, Painter g, boolean full) {
         if (state >= 2000) {
             this.table.paint(g);
             return;
         }
         this.paintBackground(g, state);
-        if (state == STATS) {
+        if (state == 1002) {
             this.paintText(g);
         } else {
             this.paintMenu(g);
@@ -366,37 +359,37 @@ public final class IntroScreen {
         if (this.engine.getMenuTitle() == null) {
             return this.headerHeight;
         }
-        return this.headerHeight + this.engine.fontHeight(FONT_TITLE) + 8;
+        return this.headerHeight + this.engine.fontHeight(fontTitle) + 8;
     }
 
     private void paintTitle(Painter g) {
         String title = this.engine.getMenuTitle();
         if (title != null) {
-            this.engine.drawFontText(g, FONT_TITLE, title, centerX, this.headerHeight, 17);
+            this.engine.drawFontText(g, fontTitle, title, centerX, this.headerHeight, 17);
         }
     }
 
     private int rowHeight() {
-        return this.engine.fontHeight(FONT_TEXT) + 8;
+        return this.engine.fontHeight(fontText) + 8;
     }
 
     // rows that fit between the title and the soft-key strip, arrows included
     private int rowsThatFit() {
-        return (screenHeight - SOFT_KEY_STRIP - ARROW_SPACE - this.titleBottom() - ARROW_SPACE) / this.rowHeight();
+        return (screenHeight - softKeyStrip - arrowSpace - this.titleBottom() - arrowSpace) / this.rowHeight();
     }
 
     /**
      * The menu is drawn from GameScreen's menu state. Touch boxes 6 on are the visible rows, 2 and
      * 3 the arrows, as GameScreen.handleInput reads them.
      */
-    void paintMenu(Painter g) {
+    final void paintMenu(Painter g) {
         this.paintTitle(g);
         int count = this.engine.getMenuCount();
         int rows = this.engine.getVisibleRows();
         int scroll = this.engine.getScrollRow();
         int selected = this.engine.getSelected();
         int rowH = this.rowHeight();
-        int top = this.titleBottom() + ARROW_SPACE;
+        int top = this.titleBottom() + arrowSpace;
         int left = 16;
         int width = screenWidth - (left << 1);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -411,7 +404,7 @@ public final class IntroScreen {
             }
             String label = this.engine.getMenuLabel(index);
             if (label != null) {
-                this.engine.drawFontText(g, FONT_TEXT, label, centerX, y + 3, 17);
+                this.engine.drawFontText(g, fontText, label, centerX, y + 3, 17);
             }
             this.engine.setTouchBox(6 + i, left, y, width, rowH - 2);
         }
@@ -422,14 +415,14 @@ public final class IntroScreen {
     private void paintArrows(Painter g, int top, int bottom, boolean up, boolean down) {
         int x = centerX - 8;
         if (up) {
-            this.drawArrow(g, x, top - ARROW_SPACE + 3, 0, true);
-            this.engine.setTouchBox(2, x - 16, top - ARROW_SPACE, 48, ARROW_SPACE);
+            this.drawArrow(g, x, top - arrowSpace + 3, 0, true);
+            this.engine.setTouchBox(2, x - 16, top - arrowSpace, 48, arrowSpace);
         } else {
             this.engine.removeTouchBox(2);
         }
         if (down) {
             this.drawArrow(g, x, bottom + 3, 2, true);
-            this.engine.setTouchBox(3, x - 16, bottom, 48, ARROW_SPACE);
+            this.engine.setTouchBox(3, x - 16, bottom, 48, arrowSpace);
         } else {
             this.engine.removeTouchBox(3);
         }
@@ -439,7 +432,7 @@ public final class IntroScreen {
      * After each menu refresh the rows are fitted to the screen (setVisibleRows refreshes the menu
      * again, so it is called only when the count changes).
      */
-    void menuChanged() {
+    final void menuChanged() {
         int rows = this.rowsThatFit();
         if (rows > this.engine.getMenuCount()) {
             rows = this.engine.getMenuCount();
@@ -450,20 +443,20 @@ public final class IntroScreen {
     }
 
     private int textTop() {
-        return this.titleBottom() + ARROW_SPACE;
+        return this.titleBottom() + arrowSpace;
     }
 
     private int textRows() {
-        return (screenHeight - SOFT_KEY_STRIP - ARROW_SPACE - this.textTop()) / this.engine.fontHeight(FONT_TEXT);
+        return (screenHeight - softKeyStrip - arrowSpace - this.textTop()) / this.engine.fontHeight(fontText);
     }
 
     /**
      * Wraps a list screen's text and bounds its scroll: in lines for a list the user scrolls, or
      * the whole text for one that scrolls by itself and then leaves.
      */
-    Object wrapListText(String text, String title) {
-        Object lines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 16);
-        int count = this.engine.countLines(FONT_TEXT, lines);
+    final Object wrapListText(String text, String title) {
+        Object lines = this.engine.wrapText(fontText, text, screenWidth - 16);
+        int count = this.engine.countLines(fontText, lines);
         int max = count;
         if (!this.engine.isAutoScroll()) {
             max = count - this.textRows();
@@ -478,9 +471,9 @@ public final class IntroScreen {
     /**
      * The list scroll is in lines, or in pixels while the list scrolls by itself.
      */
-    void paintText(Painter g) {
+    final void paintText(Painter g) {
         this.paintTitle(g);
-        int lineH = this.engine.fontHeight(FONT_TEXT);
+        int lineH = this.engine.fontHeight(fontText);
         int rows = this.textRows();
         int top = this.textTop();
         int scroll = this.engine.getListScroll();
@@ -493,89 +486,89 @@ public final class IntroScreen {
         }
         g.setClip(0, top, screenWidth, rows * lineH);
         // drawTextBlock stops a line before the area's end, so the area is given two lines more
-        this.engine.drawTextBlock(g, FONT_TEXT, this.engine.getListData(), centerX, y, (rows + 2) * lineH, 17, scroll);
+        this.engine.drawTextBlock(g, fontText, this.engine.getListData(), centerX, y, (rows + 2) * lineH, 17, scroll);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    void setChoiceText(String text) {
-        this.choiceLines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 32);
+    final void setChoiceText(String text) {
+        this.choiceLines = this.engine.wrapText(fontText, text, screenWidth - 32);
     }
 
-    void paintChoice(Painter g) {
+    final void paintChoice(Painter g) {
         this.paintCentredText(g, this.choiceLines);
     }
 
-    void setDemoText(String text) {
-        this.demoLines = this.engine.wrapText(FONT_TEXT, text, screenWidth - 16);
+    final void setDemoText(String text) {
+        this.demoLines = this.engine.wrapText(fontText, text, screenWidth - 16);
     }
 
-    void paintDemo(Painter g) {
+    final void paintDemo(Painter g) {
         this.paintBackground(g, this.engine.getSceneId());
         this.paintCentredText(g, this.demoLines);
     }
 
     private void paintCentredText(Painter g, Object lines) {
-        int lineH = this.engine.fontHeight(FONT_TEXT);
-        int count = this.engine.countLines(FONT_TEXT, lines);
+        int lineH = this.engine.fontHeight(fontText);
+        int count = this.engine.countLines(fontText, lines);
         int y = centerY - (count * lineH >> 1);
         if (y < this.headerHeight) {
             y = this.headerHeight;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.engine.drawTextBlock(g, FONT_TEXT, lines, centerX, y, (count + 1) * lineH, 17, 0);
+        this.engine.drawTextBlock(g, fontText, lines, centerX, y, (count + 1) * lineH, 17, 0);
     }
 
-    void paintDemoBanner(Painter g) {
+    final void paintDemoBanner(Painter g) {
         String text = GameScreen.getWord(72);
-        int w = this.engine.stringWidth(FONT_KEYS, text) + 12;
-        int h = this.engine.fontHeight(FONT_KEYS) + 4;
-        int y = screenHeight - SOFT_KEY_STRIP - h;
+        int w = this.engine.stringWidth(fontKeys, text) + 12;
+        int h = this.engine.fontHeight(fontKeys) + 4;
+        int y = screenHeight - softKeyStrip - h;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xb01818);
         g.fillRect(centerX - (w >> 1), y, w, h);
-        this.engine.drawFontText(g, FONT_KEYS, text, centerX, y + 2, 17);
+        this.engine.drawFontText(g, fontKeys, text, centerX, y + 2, 17);
     }
 
     /**
      * Outside the tables, the bottom halves act as the soft keys that have a label (GameScreen's
      * run loop reads touch boxes 4 and 5).
      */
-    void paintOverlay(Painter g) {
+    final void paintOverlay(Painter g) {
         if (this.engine.getSceneId() >= 2000) {
             return;
         }
         if (this.engine.getFontWidthX() != -1) {
-            this.engine.setTouchBox(4, 0, screenHeight - SOFT_KEY_STRIP, centerX, SOFT_KEY_STRIP);
+            this.engine.setTouchBox(4, 0, screenHeight - softKeyStrip, centerX, softKeyStrip);
         } else {
             this.engine.removeTouchBox(4);
         }
         if (this.engine.getFontWidthY() != -1) {
-            this.engine.setTouchBox(5, centerX, screenHeight - SOFT_KEY_STRIP, centerX, SOFT_KEY_STRIP);
+            this.engine.setTouchBox(5, centerX, screenHeight - softKeyStrip, centerX, softKeyStrip);
         } else {
             this.engine.removeTouchBox(5);
         }
     }
 
-    void feedback(int kind) {
+    final void feedback(int kind) {
         // a short sound on select; moves and scrolling stay quiet
         if (kind == 4) {
             this.engine.playSoundOn();
         }
     }
 
-    void onResume() {
+    final void onResume() {
         // GameScreen brings back the soft keys, the paint and the resume sound itself.
     }
 
-    void onPlayerAction() {
+    final void onPlayerAction() {
         this.engine.playSoundOn();
     }
 
-    void setFont(int font) {
+    final void setFont(int font) {
         this.font = font;
     }
 
-    void drawText(Painter g, String text, int x, int y, int anchor) {
+    final void drawText(Painter g, String text, int x, int y, int anchor) {
         this.engine.drawFontText(g, this.font, text, x, y, anchor);
     }
 
@@ -583,7 +576,7 @@ public final class IntroScreen {
      * Draws an arrow in an 8x16 frame (16x8 for up and down) at x, y: direction 0 up, 1 right, 2
      * down, 3 left. The frame is that of the arrows sheet, whose width GinGameScreen places by.
      */
-    void drawArrow(Painter g, int x, int y, int direction, boolean active) {
+    final void drawArrow(Painter g, int x, int y, int direction, boolean active) {
         g.setColor(active ? 0xffffff : 0x808080);
         switch (direction) {
             case 0:
@@ -605,30 +598,30 @@ public final class IntroScreen {
      * The guide box has the size of the guide art and sits where GinGameScreen's guide touch boxes
      * expect it (top quarter closes it, at headerHeight + 40), whatever position is passed.
      */
-    void showMessage(String text, int x, int y, int anchor) {
-        int lineH = this.engine.fontHeight(FONT_DARK);
-        this.guideLines = this.engine.wrapText(FONT_DARK, text, this.engine.getImageWidth(12) - 16);
+    final void showMessage(String text, int x, int y, int anchor) {
+        int lineH = this.engine.fontHeight(fontDark);
+        this.guideLines = this.engine.wrapText(fontDark, text, this.engine.getImageWidth(12) - 16);
         int rows = (this.engine.getImageHeight(12) - 12) / lineH;
-        this.guideScrollMax = this.engine.countLines(FONT_DARK, this.guideLines) - rows;
+        this.guideScrollMax = this.engine.countLines(fontDark, this.guideLines) - rows;
         if (this.guideScrollMax < 0) {
             this.guideScrollMax = 0;
         }
     }
 
-    void drawGuide(Painter g, int scroll) {
+    final void drawGuide(Painter g, int scroll) {
         int w = this.engine.getImageWidth(12);
         int h = this.engine.getImageHeight(12);
         int x = centerX - (w >> 1);
         int y = this.headerHeight + 40;
-        int lineH = this.engine.fontHeight(FONT_DARK);
+        int lineH = this.engine.fontHeight(fontDark);
         int rows = (h - 12) / lineH;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(12, x, y, 20);
-        g.setColor(BOX_BORDER);
+        g.setColor(boxBorderColor);
         g.drawRect(x, y, w - 1, h - 1);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
         g.setClip(x + 2, y + 6, w - 4, rows * lineH);
-        this.engine.drawTextBlock(g, FONT_DARK, this.guideLines, centerX, y + 6, (rows + 1) * lineH, 17, scroll);
+        this.engine.drawTextBlock(g, fontDark, this.guideLines, centerX, y + 6, (rows + 1) * lineH, 17, scroll);
         g.setClip(0, 0, screenWidth, screenHeight);
         // touch boxes: 1 closes, 3 scrolls down, 2 up (the table reads them)
         this.table.drawTutorial(g, 1, 1, 0);
@@ -647,7 +640,7 @@ public final class IntroScreen {
     /**
      * In a game, the soft keys that have a label take the bottom corners (touch boxes 4 and 5).
      */
-    void drawTouchOverlay(Painter g) {
+    final void drawTouchOverlay(Painter g) {
         if (this.engine.getFontWidthX() != -1) {
             this.table.drawTutorial(g, 4, 4, 0);
         } else {

@@ -26,11 +26,11 @@ final class SeatPlayer {
 		this.seat = seat;
 	}
 
-	void setup(int level, int difficulty) {
+	final void setup(int level, int difficulty) {
 		this.strength = level + difficulty;
 	}
 
-	void setHand(byte[] hand, int count) {
+	final void setHand(byte[] hand, int count) {
 		this.hand = hand;
 		this.held = 0;
 
@@ -42,15 +42,15 @@ final class SeatPlayer {
 
 	}
 
-	void resetRound() {
+	final void resetRound() {
 		this.held = 0;
 	}
 
-	void onCardPlayed(byte card) {
+	final void onCardPlayed(byte card) {
 		--this.held;
 	}
 
-	int reactToEvent(int event, int subject) {
+	final int reactToEvent(int event, int subject) {
 		// spades names the winning team at the end of a match
 		boolean own = this.gameType == 2 && event == 5 ? (this.seat & 1) == subject : subject == this.seat;
 		boolean big = event == 5 || event == 6 || event == 9 || event == 10 || event == 11;
@@ -63,7 +63,7 @@ final class SeatPlayer {
 	}
 
 	// The three most dangerous cards: the high spades, high hearts, high cards of short suits.
-	int choosePassCards() {
+	final int choosePassCards() {
 		int[] counts = this.suitCounts();
 		int lowSpades = 0;
 
@@ -113,7 +113,7 @@ final class SeatPlayer {
 		return mask;
 	}
 
-	int chooseHeartsCard() {
+	final int chooseHeartsCard() {
 		int legal = this.legalSlots(this.engine.trumpBroken ? -1 : 3);
 		if(this.careless()) {
 			return this.randomSlot(legal);
@@ -194,7 +194,7 @@ final class SeatPlayer {
 	}
 
 	// Tricks expected: aces and guarded kings and queens, spade length, short side suits.
-	int chooseBid() {
+	final int chooseBid() {
 		int[] counts = this.suitCounts();
 		// in quarter tricks
 		int quarters = 0;
@@ -245,7 +245,7 @@ final class SeatPlayer {
 		return bid > 13 ? 13 : bid;
 	}
 
-	int chooseSpadesCard() {
+	final int chooseSpadesCard() {
 		int legal = this.legalSlots(this.engine.trumpBroken ? -1 : 0);
 		if(this.careless()) {
 			return this.randomSlot(legal);
@@ -320,13 +320,13 @@ final class SeatPlayer {
 		return best;
 	}
 
-	void startGinRound() {
+	final void startGinRound() {
 		this.takenCard = -1;
 		this.knockPoints = 99;
 	}
 
 	// Takes the upcard when a discard after it leaves less deadwood than now.
-	int chooseDrawSource() {
+	final int chooseDrawSource() {
 		byte upcard = this.engine.trickCards[0];
 		this.takenCard = -1;
 		if(upcard < 0 || this.careless()) {
@@ -351,7 +351,7 @@ final class SeatPlayer {
 
 	// The card whose discard leaves the least deadwood; a strong seat also avoids feeding the
 	// cards the opponent took.
-	int chooseDiscard() {
+	final int chooseDiscard() {
 		int opponent = 1 - this.seat;
 		boolean careless = this.careless();
 		byte choice = -1;
@@ -388,7 +388,7 @@ final class SeatPlayer {
 	}
 
 	// After the chosen discard; a strong seat waits for less deadwood while the stock lasts.
-	boolean wantsToKnock() {
+	final boolean wantsToKnock() {
 		int limit = 10;
 		if(this.strength >= 14 && this.engine.cardsLeft > 10) {
 			limit = 10 - (this.strength - 10) / 2;
@@ -397,7 +397,7 @@ final class SeatPlayer {
 		return this.knockPoints <= limit;
 	}
 
-	void prepareMelds(boolean knocker) {
+	final void prepareMelds(boolean knocker) {
 		this.engine.findMelds(this.engine.getMelds(this.seat), this.hand, 3, 0);
 	}
 

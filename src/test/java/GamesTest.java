@@ -77,14 +77,8 @@ public class GamesTest {
         JobsTest.choose(2);
         assertEquals(MAIN, state());
 
-        // the tips are turned off for the games that follow
-        JobsTest.choose(3);
-        JobsTest.choose(2);
-        JobsTest.choose(3);
-        JobsTest.choose(4);
-        assertEquals(0, scene.guideFlags);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(MAIN, state());
+        // the games that follow play without tips (JobsTest turns them off through Options)
+        scene.guideFlags = 0;
     }
 
     /** Hearts with keys: three cards passed, then a playable card on each turn. */

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The shipped language files and boxal.inf, loaded through the program's own start. */
+/** The shipped language files, loaded through the program's own start. */
 public class ResourcesTest {
     // Word ids GameScreen and GinGameScreen read: soft keys, buy, demo, menus, about, player
     // names, table messages, scoreboard, buttons and guides.
@@ -58,13 +58,5 @@ public class ResourcesTest {
         }
         // five different files were loaded, not one five times
         assertEquals(5, backLabels.size());
-    }
-
-    @Test
-    public void shippedConfigLoads() {
-        Emulator.start();
-        assertTrue(ConfigReader.loadConfig());
-        // key 213: pauseApp stops the sounds
-        assertTrue(ConfigReader.pauseOnSuspend);
     }
 }

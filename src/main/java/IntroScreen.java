@@ -236,6 +236,10 @@ public final class IntroScreen {
                 this.engine.refreshAndRedraw();
                 break;
             case 1902:
+                // a finished match is not dealt on: the next start of its game is a new match
+                if (this.table.game.isMatchOver()) {
+                    this.table.game = null;
+                }
                 this.engine.postEvent(1000);
                 break;
             default:
@@ -315,8 +319,8 @@ public final class IntroScreen {
     }
 
     /**
-     * The table builds a new engine, at the difficulty now set, when the game type changes;
-     * otherwise its engine deals a new round.
+     * The table builds a new engine, at the difficulty now set, when the game type changes or a
+     * finished match has been left; otherwise its engine deals a new round.
      */
     private void startGame(int game) {
         this.selectedGame = game;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The card tables reached from the main menu, played with keys and the pointer as a user plays
  * them, through the computer turns to the demo's 7-move end and its final scoreboard, whose
- * confirm leads back to the main menu; the in-game menu; the guide. Methods run in name order on
- * one started MIDlet.
+ * confirm leads back to the main menu; the in-game menu; the guide; a new match after a finished
+ * one. Methods run in name order on one started MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GamesTest {
@@ -171,5 +172,34 @@ public class GamesTest {
         }
         assertTrue(discards >= 3);
         leaveScoreboard(2112);
+    }
+
+    /**
+     * The demo stops before a match can end, so the engine is brought to the state a finished
+     * match leaves while the host holds the game still, and left through 1902 as the final
+     * scoreboard leaves it. Hearts chosen again is a new match, at the difficulty now set.
+     */
+    @Test
+    public void e_finishedMatchIsFollowedByANewMatch() {
+        JobsTest.menu();
+        JobsTest.choose(1);
+        assertTrue(playerTurn(2207));
+        GameScreen screen = GameScreen.instance;
+        screen.hideNotify();
+        Emulator.frames(2);
+        CardGameEngine finished = table().game;
+        finished.totalScores = new int[] {40, 70, 100, 130};
+        finished.state = 10;
+        assertTrue(finished.isMatchOver());
+        screen.postEvent(1902);
+        Emulator.key(Emulator.UP); // resumes; the key itself is dropped
+        assertEquals(MAIN, state());
+
+        JobsTest.scene().difficulty = 2;
+        JobsTest.choose(1);
+        assertTrue(playerTurn(2207));
+        CardGameEngine game = table().game;
+        assertArrayEquals(new int[] {0, 0, 0, 0}, game.totalScores);
+        assertEquals(Integer.valueOf(10), JobsTest.field(game, "difficulty"));
     }
 }

@@ -562,17 +562,23 @@ public final class CardGameEngine extends GameBase implements Layer {
 						tied: {
 							if(winner >= 0) {
 								int lowScore = 99999;
+								boolean lowTied = false;
 
-								// the lowest total wins; a tie with the current lowest keeps the match going
+								// the lowest total wins; a tie for the lowest keeps the match going
 								for(int seat = 0; seat < 4; ++seat) {
 									if(this.totalScores[seat] == lowScore) {
-										break tied;
+										lowTied = true;
 									}
 
 									if(this.totalScores[seat] < lowScore) {
 										winner = seat;
 										lowScore = this.totalScores[seat];
+										lowTied = false;
 									}
+								}
+
+								if(lowTied) {
+									break tied;
 								}
 							}
 
@@ -696,7 +702,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 						this.leadSeat = winner;
 						// The winner bid nil and has just taken a trick, which breaks the bid.
 						if(this.tricksBid[winner] == 0 && this.roundScores[winner] == 1) {
-							this.queueSeatEvent(7, this.currentSeat);
+							this.queueSeatEvent(7, winner);
 						} else if(this.roundScores[winner] > this.tricksBid[winner] + 1) {
 							this.queueSeatEvent(8, winner);
 						} else if(CardUtil.getRank(this.trickCards[winner]) < 8 && CardUtil.getSuit(this.trickCards[winner]) != 0) {
@@ -782,15 +788,16 @@ public final class CardGameEngine extends GameBase implements Layer {
 							// and takes off one penalty.
 							if(teamTricks >= teamBid) {
 								points = teamBid * 10 + bags;
-								bags += this.teamBags[team];
-
-								while(bags >= this.bagLimit) {
-									bags -= this.bagLimit;
-									bonus -= this.overtakePenalty;
-									this.pushMessage(303, team, -1);
-								}
 							} else {
 								points = teamBid * -10;
+							}
+
+							bags += this.teamBags[team];
+
+							while(bags >= this.bagLimit) {
+								bags -= this.bagLimit;
+								bonus -= this.overtakePenalty;
+								this.pushMessage(303, team, -1);
 							}
 
 							int total = points + bonus;
@@ -1204,7 +1211,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 						if(winner > -1) {
 							this.seatStatus[winner] = 10;
 							this.seatStatus[winner == 1 ? 0 : 1] = 11;
-							this.queueSeatEvent(5, this.leadSeat);
+							this.queueSeatEvent(5, winner);
 							matchOver = true;
 						} else {
 							matchOver = false;

@@ -21,8 +21,8 @@ public class CardPack extends MIDlet {
 				notifyDestroyed();
 			}else{
 				GameScreen.setScene(new IntroScreen());
+				screen.start();
 			}
-			screen.start();
 		}
 	}
 

@@ -78,13 +78,14 @@ public final class ConfigReader {
 						int index = -1;
 						String s = data.toString();
 						index=s.indexOf(',');
-						// A line with no comma uses all but its last character as the key, so
-						// "12\r" still parses as 12.
+						// A line with no comma is all key, so "12" and "12\r" both parse as 12. An
+						// empty line is skipped.
 						if(index == -1)
-							index=s.length()-1;
+							index=s.length();
 						// A non-numeric key throws and aborts the load. A repeated key replaces
 						// the earlier line.
-						records.put(new Integer(Integer.parseInt(s.substring(0, index))),s);
+						if(s.trim().length() > 0)
+							records.put(new Integer(Integer.parseInt(s.substring(0, index).trim())),s);
 						data.delete(0,data.length());
 					}
 					else{
@@ -159,6 +160,7 @@ public final class ConfigReader {
 				records = null;
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				stream.close();
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());

@@ -386,11 +386,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // after the edge is taken, so a press and release landing in one tick still counts as
             // one press.
             this.prevKeyState = this.keyState;
-            this.keyState |= this.pendingKeys;
-            this.keyPressEdge = this.keyState & ~this.prevKeyState;
-            this.keyState &= ~this.releasedKeys;
-            this.pendingKeys = 0;
-            this.releasedKeys = 0;
+            synchronized (this) {
+                this.keyState |= this.pendingKeys;
+                this.keyPressEdge = this.keyState & ~this.prevKeyState;
+                this.keyState &= ~this.releasedKeys;
+                this.pendingKeys = 0;
+                this.releasedKeys = 0;
+            }
             // Touch boxes 4 and 5 are the bottom halves acting as left and right soft keys.
             // keyStage makes a held finger fire the soft-key edge only once, not on every frame.
             if (touchMode) {
@@ -771,9 +773,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             orientationBlocked = false;
         }
-        // frontGraphics is captured only on the first paint. Later frames draw into the back
-        // buffer and are scaled out at the end.
-        if (ConfigReader.strictMode && this.frontGraphics == null) {
+        // frontGraphics is captured on every paint. The frame draws into the back buffer, which is
+        // scaled out at the end.
+        if (ConfigReader.strictMode) {
             this.frontGraphics = graphics;
             graphics = this.backBuffer.getGraphics();
         }
@@ -788,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             this.lastPaintTime = System.currentTimeMillis();
         }
-        if (ConfigReader.landscape && this.backGraphics == null) {
+        if (ConfigReader.landscape) {
             this.backGraphics = graphics;
             graphics = this.backBuffer.getGraphics();
         }
@@ -963,7 +965,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.backGraphics.drawImage(this.backBuffer, 0, 0, 0);
         }
         if (ConfigReader.strictMode) {
-            this.frontGraphics = this.paintContext.graphics;
             Image image = ImageUtil.scale(this.backBuffer, this.width, this.height);
             this.frontGraphics.drawImage(image, 0, 0, 0);
         }
@@ -1072,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         if (orientationBlocked) {
             return;
         }
@@ -1099,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.pendingKeys |= bits;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         this.releasedKeys |= this.keyToBits(keyCode);
     }
 
@@ -1319,7 +1320,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.releaseFirstImage();
                     break;
                 case 3: {
-                    this.languageIndex = this.getSelectedCode();
+                    // With the picker skipped there is no menu, and the listed language stays.
+                    if (this.menuCount > 0) {
+                        this.languageIndex = this.getSelectedCode();
+                    }
                     this.resetMenu();
                     int language = this.languageIndex;
                     String basePath = "/language";
@@ -1341,6 +1345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int total = 0;
                         while ((total += stream.read(languageData, total, size - total)) < size) {
                         }
+                        stream.close();
                     } catch (IOException e) {
                         System.out.println(new StringBuffer().append("ERROR: Couldn't load babble file.").append(e)
                                 .toString());

@@ -1283,10 +1283,8 @@ public final class GinGameScreen implements Screen {
                         if (cursor < 0) {
                             cursor = 0;
                         }
-                        // cursor may equal hand.length here. updatePlayable then pulls it back
-                        // into range.
-                        if (cursor > hand.length) {
-                            cursor = hand.length;
+                        if (cursor >= hand.length) {
+                            cursor = hand.length - 1;
                         }
                         // Empty slots hold -1. The cursor steps back off them.
                         if (hand[cursor] == -1) {
@@ -1315,7 +1313,7 @@ public final class GinGameScreen implements Screen {
                                 chosenBid--;
                             } else if (getKey(7) && chosenBid < 13) {
                                 chosenBid++;
-                            } else if (getKey(8) && chosenBid < 13) {
+                            } else if (getKey(8)) {
                                 app.onPlayerAction();
                                 engine.postEvent(2303);
                                 game.sendAction(1, chosenBid);
@@ -1377,8 +1375,8 @@ public final class GinGameScreen implements Screen {
                         if (cursor < 0) {
                             cursor = 0;
                         }
-                        if (cursor > hand.length) {
-                            cursor = hand.length;
+                        if (cursor >= hand.length) {
+                            cursor = hand.length - 1;
                         }
                         if (hand[cursor] == -1) {
                             cursor--;
@@ -3718,7 +3716,7 @@ public final class GinGameScreen implements Screen {
                 active = (engine.frameCount & 4L) == 0L;
             }
             if (engine.getImage(4) == null) {
-                if (engine.getImage(4) != null) {
+                if (engine.getImage(3) != null) {
                     if (active) {
                         int w = engine.getImageWidth(3);
                         int h = engine.getImageHeight(3);

@@ -281,11 +281,11 @@ public final class SoftFloat {
 	}
 
 	public static int divide(int i, int j) {
-		if (isNaN(i) || isNaN(100))
+		if (isNaN(i) || isNaN(j))
 			return 0x7fc00000;
-		boolean z = i < 0;
+		boolean z = i < 0 ^ j < 0;
 		boolean flag1 = isInfinite(i);
-		boolean flag2 = isInfinite(100);
+		boolean flag2 = isInfinite(j);
 		if (flag1 || flag2) 
 		{
 			if (flag1 && flag2)
@@ -301,7 +301,7 @@ public final class SoftFloat {
 				return 0;
 		}
 		flag2 = isZero(i);
-		boolean flag3 = isZero(100);
+		boolean flag3 = isZero(j);
 		if (flag2 || flag3) 
 		{
 			if (flag2 && flag3) 
@@ -318,8 +318,8 @@ public final class SoftFloat {
 		}
 		int k = mantissaOf(i);
 		int m = exponentOf(i);
-		int l1 = mantissaOf(100);
-		int j2 = exponentOf(100);
+		int l1 = mantissaOf(j);
+		int j2 = exponentOf(j);
 		int k2 = BitUtil.leadingZeros(k) + 22;
 		long l2 = (long) k << k2; 
 		int i3 = (m - j2) - k2; 

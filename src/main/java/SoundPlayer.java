@@ -22,8 +22,8 @@ final class SoundPlayer implements Runnable {
 	 */
 	final boolean loadPlayer(int i) {
 		String stream = GameScreen.instance.getWordCache(i);
+		InputStream is = null;
 		try {
-			InputStream is = null;
 
 			String soundType = null; 
 			
@@ -47,6 +47,7 @@ final class SoundPlayer implements Runnable {
 			is = getClass()
 					.getResourceAsStream(stream);
 			players[i] = Manager.createPlayer(is,soundType);
+			is = null; // the player owns the stream now
 			if(ConfigReader.prefetchSounds)
 				players[i].realize();
 
@@ -56,6 +57,11 @@ final class SoundPlayer implements Runnable {
 					vc.setLevel(ConfigReader.volumeLevel);
 			}
 		} catch (Exception e) {
+			try {
+				if(is != null)
+					is.close();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 		return true;
@@ -101,7 +107,12 @@ final class SoundPlayer implements Runnable {
 				try {
 					this.lastStart = GameScreen.instance.getSoundFlags(i);
 					if(ConfigReader.closeOnStop)
+					{
+						// a player still holding the slot is closed before the new one replaces it
+						if(players[i] != null)
+							players[i].close();
 						loadPlayer(i);
+					}
 					if (players[i] == null)
 						break soundLoop;
 
@@ -109,9 +120,9 @@ final class SoundPlayer implements Runnable {
 						players[i].prefetch();
 
 					if(ConfigReader.loopForever)
-						players[i].setLoopCount(okSound ? 500 : 1);
-					else
 						players[i].setLoopCount(okSound ? -1 : 1);
+					else
+						players[i].setLoopCount(okSound ? 500 : 1);
 
 					players[i].start();
 				} catch (Exception e) {

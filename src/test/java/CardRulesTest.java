@@ -91,6 +91,42 @@ public class CardRulesTest {
         assertEquals(-1, CardUtil.getSuit((byte) -1));
     }
 
+    /** Past the limit the lowest total wins, even after two higher seats tied; a tie for the lowest plays on. */
+    @Test
+    public void heartsMatchGoesToTheLowestTotalUnlessThatIsTied() {
+        int[][] totals = {{50, 50, 30, 110}, {30, 30, 50, 110}};
+        for (int i = 0; i < totals.length; i++) {
+            CardGameEngine game = engine(1);
+            game.totalScores = totals[i];
+            game.state = 7;
+            game.processTurn();
+            game.processTurn();
+            assertEquals(i == 0, game.isMatchOver());
+        }
+    }
+
+    /** A missed spades bid keeps the bags banked before; with a broken nil's tricks they reach the penalty. */
+    @Test
+    public void spadesMissedBidKeepsTheBankedBags() {
+        CardGameEngine game = engine(2);
+        game.initRound();
+        game.processTurn();
+        int[] bags = (int[]) JobsTest.field(game, "teamBags");
+        bags[0] = 9;
+        int[] bids = {0, 3, 4, 3};
+        int[] tricks = {3, 3, 3, 4};
+        for (int seat = 0; seat < 4; seat++) {
+            game.tricksBid[seat] = bids[seat];
+            game.roundScores[seat] = tricks[seat];
+        }
+        game.trickNumber = 12;
+        game.state = 4;
+        game.processTurn();
+        // 9 banked, 3 from the nil and 1 short of the bid: 11, so one penalty and 1 left
+        assertEquals(1, bags[0]);
+        assertEquals(-40 - 100 - 100, game.totalScores[0]);
+    }
+
     private static final byte[] KNOCKER = {43, 44, 45, 9, 22, 35, 36, 37, 38, 13, 25}; // 5-7 hearts, 10s, J-K clubs, ace of diamonds; discards king of diamonds
     private static final byte[] KNOCKER_GIN = {43, 44, 45, 9, 22, 35, 27, 28, 29, 30, 25}; // 2-5 clubs instead
     private static final byte[] OPPONENT = {41, 42, 46, 48, 3, 4, 5, 12, 24, 26, -1}; // 3 4 8 10 hearts, 4-6 spades, K spades, Q diamonds, A clubs

@@ -14,7 +14,10 @@ public final class Emulator {
     private Emulator() {
     }
 
-    /** Starts CardPack with the project's descriptor and waits for the language menu. */
+    /**
+     * Starts CardPack with the descriptor and waits for the language menu, or for what follows it
+     * when the descriptor lists one language.
+     */
     public static synchronized GameScreen start() {
         if (screen == null) {
             final String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
@@ -28,7 +31,7 @@ public final class Emulator {
             host.start();
             waitUntil("language menu", new Condition() {
                 public boolean met() {
-                    return GameScreen.instance != null && GameScreen.instance.getSceneId() == 3;
+                    return GameScreen.instance != null && GameScreen.instance.getSceneId() >= 3;
                 }
             });
             screen = GameScreen.instance;

@@ -3,18 +3,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The scene's menus as a user meets them after the sound prompt: the main menu, options kept
- * across starts, stats, about and exit. The methods run in name order on one started MIDlet; exit
- * comes last.
+ * across starts, stats, about, pause, the back-buffered paint settings and exit. The methods run in
+ * name order on one started MIDlet; exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
@@ -206,6 +211,67 @@ public class JobsTest {
         assertEquals(Boolean.FALSE, field(screen, "paused"));
         assertEquals(selected, screen.getSelected());
         assertEquals(MAIN, screen.getSceneId());
+    }
+
+    /**
+     * Device settings 208 (landscape) and 278 (strict) paint each frame through a back buffer; the
+     * screen must show the same frame as a direct paint. The settings change on the host's event
+     * thread, between two paints.
+     */
+    @Test
+    public void e_backBufferedPaintsShowTheCurrentFrame() throws Exception {
+        final GameScreen screen = menu();
+        Emulator.key(Emulator.DOWN);
+        int[] direct = shownFrame();
+        Emulator.key(Emulator.UP);
+        for (int mode = 0; mode < 2; mode++) {
+            final boolean strict = mode == 1;
+            onEventThread(new Runnable() {
+                public void run() {
+                    // the buffer starts as the screen stands, as it does when the setting is on from the start
+                    Image copy = Image.createImage(screen.getWidth(), screen.getHeight());
+                    copy.getGraphics().drawImage(screenImage(), 0, 0, 0);
+                    try {
+                        Field buffer = GameScreen.class.getDeclaredField("backBuffer");
+                        buffer.setAccessible(true);
+                        buffer.set(screen, copy);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                    ConfigReader.landscape = !strict;
+                    ConfigReader.strictMode = strict;
+                }
+            });
+            Emulator.key(Emulator.DOWN);
+            int[] shown = shownFrame();
+            Emulator.key(Emulator.UP);
+            onEventThread(new Runnable() {
+                public void run() {
+                    ConfigReader.landscape = false;
+                    ConfigReader.strictMode = false;
+                }
+            });
+            assertTrue(strict ? "strict" : "landscape", Arrays.equals(direct, shown));
+        }
+    }
+
+    private static void onEventThread(Runnable change) {
+        Display.getDisplay((MIDlet) field(GameScreen.instance, "midlet")).callSerially(change);
+        Emulator.frames(3);
+    }
+
+    private static Image screenImage() {
+        return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    }
+
+    /** The screen above the soft-key labels, whose text each paint draws again over itself. */
+    private static int[] shownFrame() {
+        Emulator.frames(3);
+        Image shown = screenImage();
+        int rows = GameScreen.instance.getBottomY();
+        int[] pixels = new int[shown.getWidth() * rows];
+        shown.getRGB(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), rows);
+        return pixels;
     }
 
     @Test

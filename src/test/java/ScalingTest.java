@@ -23,6 +23,14 @@ public class ScalingTest {
     }
 
     @Test
+    public void divideTakesItsDivisorSignAndZero() {
+        int three = Float.floatToIntBits(3f);
+        assertEquals(Float.floatToIntBits(1.5f), SoftFloat.divide(three, Float.floatToIntBits(2f)));
+        assertEquals(Float.floatToIntBits(-0.75f), SoftFloat.divide(three, Float.floatToIntBits(-4f)));
+        assertEquals(0x7f800000, SoftFloat.divide(three, 0));
+    }
+
+    @Test
     public void scaleCopiesNearestPixelsWithAlpha() {
         int[] pixels = {0xFFFF0000, 0x8000FF00, 0xFF0000FF, 0x00000000};
         Image source = Image.createRGBImage(pixels, 2, 2, true);

@@ -76,16 +76,16 @@ public final class ConfigReader {
 					c = (char)fileIndex;
 					if(c == '\n'){
 						int index = -1;
-						String s = data.toString();
+						String s = data.toString().trim();
 						index=s.indexOf(',');
-						// A line with no comma is all key, so "12" and "12\r" both parse as 12. An
-						// empty line is skipped.
+						// The line is trimmed, so a line with no comma is all key: "12" and "12\r"
+						// both parse as 12. An empty line is skipped.
 						if(index == -1)
 							index=s.length();
 						// A non-numeric key throws and aborts the load. A repeated key replaces
 						// the earlier line.
-						if(s.trim().length() > 0)
-							records.put(new Integer(Integer.parseInt(s.substring(0, index).trim())),s);
+						if(s.length() > 0)
+							records.put(new Integer(Integer.parseInt(s.substring(0, index))),s);
 						data.delete(0,data.length());
 					}
 					else{

@@ -46,6 +46,9 @@ final class SoundPlayer implements Runnable {
 
 			is = getClass()
 					.getResourceAsStream(stream);
+			// a player still holding the slot is closed before the new one replaces it
+			if(players[i] != null)
+				players[i].close();
 			players[i] = Manager.createPlayer(is,soundType);
 			is = null; // the player owns the stream now
 			if(ConfigReader.prefetchSounds)
@@ -107,12 +110,7 @@ final class SoundPlayer implements Runnable {
 				try {
 					this.lastStart = GameScreen.instance.getSoundFlags(i);
 					if(ConfigReader.closeOnStop)
-					{
-						// a player still holding the slot is closed before the new one replaces it
-						if(players[i] != null)
-							players[i].close();
 						loadPlayer(i);
-					}
 					if (players[i] == null)
 						break soundLoop;
 

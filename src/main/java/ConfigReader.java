@@ -6,22 +6,22 @@ import java.util.Hashtable;
  */
 public final class ConfigReader {
 
-	public static boolean soundEnabled = false;
-	public static int soundVolume = 0;
+	public static boolean fixedFrameDelay = false;
+	public static int frameDelay = 0;
 	
-	public static boolean vibrateEnabled = false;
-	public static int vibrateLevel = 0;
+	public static boolean pauseOnPaintGap = false;
+	public static int paintGapLimit = 0;
 	
 	public static boolean musicEnabled = false;
 
-	public static boolean fullScreen = false;
+	public static boolean customScreenSize = false;
 	
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	
-	public static boolean touchEnabled = false;
-	public static int keyRepeat = 0;
-	public static int maxLevel = 0;
+	public static boolean customSoftKeys = false;
+	public static int leftSoftKeyCode = 0;
+	public static int rightSoftKeyCode = 0;
 	
 	public static boolean volumeControl = false;
 	public static int volumeLevel = 0;
@@ -31,12 +31,12 @@ public final class ConfigReader {
 	public static boolean closeOnStop = false;
 	public static boolean loopForever = false;
 	public static boolean landscape = false;
-	public static boolean hasPointer = false;
+	public static boolean scaleImages = false;
 
-	public static boolean reverseKeys = false;
+	public static boolean portraitLock = false;
 	
-	public static boolean debugOn = false;
-	public static boolean showFps = false;
+	public static boolean portraitOnly = false;
+	public static boolean ignoreSoftKeyCodes = false;
 	public static boolean pauseOnSuspend = false;
 	
 	private static Hashtable records = null;
@@ -52,7 +52,7 @@ public final class ConfigReader {
 
 		String fileName = "/boxal.inf";
 		boolean result = false;
-		int fileIndex = 0;
+		int next = 0;
 		InputStream stream = null;
 		
 		try {
@@ -65,15 +65,15 @@ public final class ConfigReader {
 			try {
 				StringBuffer data = new StringBuffer();
 				records = new Hashtable();
-				fileIndex = 0;
+				next = 0;
 				char c;				
 				// A record ends only at '\n', so a last line with no trailing newline is dropped
 				// and never stored.
 				for(;;){
-					fileIndex = stream.read();
-					if(fileIndex == -1)
+					next = stream.read();
+					if(next == -1)
 						break;
-					c = (char)fileIndex;
+					c = (char)next;
 					if(c == '\n'){
 						int index = -1;
 						String s = data.toString().trim();
@@ -94,32 +94,32 @@ public final class ConfigReader {
 				}
 				stream.close();
 				strictMode = hasValue(278);
-				showFps = hasValue(277);
+				ignoreSoftKeyCodes = hasValue(277);
 				// Calls whose result is discarded still run the lookup and the parse, so a
 				// malformed field in these records also fails the load.
 				hasValue(1);
-				soundEnabled = hasValue(2);
-				soundVolume = intValue(2,1);
+				fixedFrameDelay = hasValue(2);
+				frameDelay = intValue(2,1);
 				
-				vibrateEnabled = hasValue(11);
-				vibrateLevel = intValue(11,1);
+				pauseOnPaintGap = hasValue(11);
+				paintGapLimit = intValue(11,1);
 				
 				musicEnabled = hasValue(12);
 				hasValue(13);
 				hasValue(14);
-				fullScreen = hasValue(21);
+				customScreenSize = hasValue(21);
 				screenWidth = intValue(21,1);
 				screenHeight = intValue(21,2);
-				hasPointer = hasValue(223);
+				scaleImages = hasValue(223);
 				hasValue(22);
 				hasValue(25);
 				hasValue(26);
 
 				hasValue(28);
-				touchEnabled = hasValue(41);
+				customSoftKeys = hasValue(41);
 
-				keyRepeat = intValue(41,1);
-				maxLevel = intValue(41,2);
+				leftSoftKeyCode = intValue(41,1);
+				rightSoftKeyCode = intValue(41,2);
 				intValue(41,3);
 				intValue(41,4);
 				intValue(41,5);
@@ -148,10 +148,10 @@ public final class ConfigReader {
 				hasValue(81);
 				hasValue(82);
 				loopForever = hasValue(83);
-				reverseKeys = hasValue(131);
-				// Debug is on only when the field is exactly 1; a missing or empty field gives
+				portraitLock = hasValue(131);
+				// Portrait only when the field is exactly 1; a missing or empty field gives
 				// -999, which leaves it off.
-				debugOn = intValue(131,1)==1?true:false;
+				portraitOnly = intValue(131,1)==1?true:false;
 				landscape = hasValue(208);
 				pauseOnSuspend = hasValue(213);
 				hasValue(231);

@@ -52,8 +52,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private long lastKeyTime = -1L;
     private int lastKeyBits = 0;
     private boolean doubleTapped = false;
-    private int leftSoftKey = ConfigReader.touchEnabled ? ConfigReader.keyRepeat : -6;
-    private int rightSoftKey = ConfigReader.touchEnabled ? ConfigReader.maxLevel : -7;
+    private int leftSoftKey = ConfigReader.customSoftKeys ? ConfigReader.leftSoftKeyCode : -6;
+    private int rightSoftKey = ConfigReader.customSoftKeys ? ConfigReader.rightSoftKeyCode : -7;
     private int midSoftKey = -8;
     private int keyCodeA = -101;
     private int keyCodeB = -100;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int customWidth = -1;
         screen.width = screen.superWidth();
         screen.height = screen.superHeight();
-        if (ConfigReader.fullScreen) {
+        if (ConfigReader.customScreenSize) {
             customWidth = ConfigReader.screenWidth;
             customHeight = ConfigReader.screenHeight;
         }
@@ -610,12 +610,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
             }
-            // The fixed delay is 20 ms unless soundVolume is positive, in which case that value is
+            // The fixed delay is 20 ms unless frameDelay is positive, in which case that value is
             // the sleep in ms.
-            if (ConfigReader.soundEnabled) {
+            if (ConfigReader.fixedFrameDelay) {
                 int delay = 20;
-                if (ConfigReader.soundVolume > 0) {
-                    delay = ConfigReader.soundVolume;
+                if (ConfigReader.frameDelay > 0) {
+                    delay = ConfigReader.frameDelay;
                 }
                 try {
                     Thread.yield();
@@ -709,10 +709,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (instance == null) {
             return;
         }
-        if (ConfigReader.reverseKeys) {
+        if (ConfigReader.portraitLock) {
             // Landscape while this mode is on shows only a rotate-back message, and blocks keys
             // through orientationBlocked until the device is upright again.
-            if (ConfigReader.debugOn && super.getWidth() > super.getHeight()) {
+            if (ConfigReader.portraitOnly && super.getWidth() > super.getHeight()) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, this.superWidth(), this.superHeight());
                 graphics.fillRect(0, 0, this.superWidth(), this.superHeight());
@@ -781,10 +781,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A long gap between paints is taken as the app having been hidden without hideNotify, so
         // it pauses.
-        if (ConfigReader.vibrateEnabled) {
+        if (ConfigReader.pauseOnPaintGap) {
             if (this.lastPaintTime != -1L) {
                 int gap = (int) (System.currentTimeMillis() - this.lastPaintTime);
-                if (gap > ConfigReader.vibrateLevel) {
+                if (gap > ConfigReader.paintGapLimit) {
                     this.hideNotify();
                 }
             }
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private int keyToBits(int keyCode) {
         int softBit;
-        if ((softBit = ConfigReader.showFps && (keyCode == -6 || keyCode == 6 || keyCode == -7 || keyCode == 7) ? 0
+        if ((softBit = ConfigReader.ignoreSoftKeyCodes && (keyCode == -6 || keyCode == 6 || keyCode == -7 || keyCode == 7) ? 0
                 : keyCode != this.leftSoftKey && keyCode != -this.leftSoftKey
                 ? keyCode != this.rightSoftKey && keyCode != -this.rightSoftKey
                 ? keyCode != this.midSoftKey && keyCode != -this.midSoftKey ? 0 : 524288 : 262144 : 131072) != 0) {
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Scale factors are in SoftFloat fixed point. With a 480-wide screen, widthPercent 200
             // scales the width by 2.
-            if (ConfigReader.hasPointer && ConfigReader.fullScreen && this.images[index] != null) {
+            if (ConfigReader.scaleImages && ConfigReader.customScreenSize && this.images[index] != null) {
                 // scale artwork made for 240x320 to the configured screen
                 Image original = (Image) this.images[index];
                 int widthPercent = ConfigReader.screenWidth * 100 / 240;

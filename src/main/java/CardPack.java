@@ -2,18 +2,18 @@ import javax.microedition.midlet.MIDlet;
 
 public class CardPack extends MIDlet {
 
-	private boolean started = true;
+	private boolean firstStart = true;
 	private static GameScreen screen = null;
 
 	public void startApp() {
 		// startApp runs again each time the app resumes after pauseApp, so this flag keeps the
 		// config load and screen setup to the first call only.
-		if(started){
+		if(firstStart){
 			if(!ConfigReader.loadConfig())
 				System.out.println("couldnt read boxal.inf in root directory");
 			else
 				System.out.println("read boxal.inf OK");
-			started = false;
+			firstStart = false;
 			// The screen is kept in a static so pauseApp and later startApp calls use the same
 			// instance.
 			screen = GameScreen.init(new GameScreen(), this);

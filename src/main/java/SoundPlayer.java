@@ -21,31 +21,31 @@ final class SoundPlayer implements Runnable {
 	 * it is.
 	 */
 	final boolean loadPlayer(int i) {
-		String stream = GameScreen.instance.getWordCache(i);
+		String fileName = GameScreen.instance.getWordCache(i);
 		InputStream is = null;
 		try {
 
 			String soundType = null; 
 			
-			if(stream.endsWith(".wav"))
+			if(fileName.endsWith(".wav"))
 				soundType = "audio/x-wav";
-			else if(stream.endsWith(".amr"))
+			else if(fileName.endsWith(".amr"))
 				soundType = "audio/amr";
-			else if(stream.endsWith(".mid"))
+			else if(fileName.endsWith(".mid"))
 				soundType = "audio/midi";
 			else  // any other extension: fall back to a .wav of the same name
 			{
 				// For "hit.ogg" this loads "hit.wav" instead.
-				int suedo;
-				if(( suedo = stream.indexOf(".")) >= 0)
-					stream = stream.substring(0, suedo);
+				int dot;
+				if(( dot = fileName.indexOf(".")) >= 0)
+					fileName = fileName.substring(0, dot);
 
-				stream = stream + ".wav";
+				fileName = fileName + ".wav";
 				soundType = "audio/x-wav";
 			}
 
 			is = getClass()
-					.getResourceAsStream(stream);
+					.getResourceAsStream(fileName);
 			// a player still holding the slot is closed before the new one replaces it
 			if(players[i] != null)
 				players[i].close();
@@ -101,7 +101,7 @@ final class SoundPlayer implements Runnable {
 	 */
 	public final void run() {
 		final int i = index;
-		final boolean okSound = loops[index];
+		final boolean loop = loops[index];
 		soundLoop: {
 			// Skips the start when the previous start marker is above this sound's flags, plus one
 			// while a pending flag is set.
@@ -118,9 +118,9 @@ final class SoundPlayer implements Runnable {
 						players[i].prefetch();
 
 					if(ConfigReader.loopForever)
-						players[i].setLoopCount(okSound ? -1 : 1);
+						players[i].setLoopCount(loop ? -1 : 1);
 					else
-						players[i].setLoopCount(okSound ? 500 : 1);
+						players[i].setLoopCount(loop ? 500 : 1);
 
 					players[i].start();
 				} catch (Exception e) {

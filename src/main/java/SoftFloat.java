@@ -178,79 +178,77 @@ public final class SoftFloat {
 	 * 2^exponent. For 1.0f (0x3F800000) the exponent field is 127, giving -23, and 0x800000 times
 	 * 2^-23 is 1.
 	 */
-	private static int exponentOf(int _a) {
-		return ((_a >> 23) & 0xFF) - 150;
+	private static int exponentOf(int bits) {
+		return ((bits >> 23) & 0xFF) - 150;
 	}
 
-	private static int mantissaOf(int _a) {
+	private static int mantissaOf(int bits) {
 		// Subnormals have no implicit bit, and their true exponent is one above what field 0
 		// gives, so the fraction is doubled to make up for it.
-		return (0 == (_a & 0x7F800000)) ? (_a & 0x7FFFFF) << 1 : _a & 0x7FFFFF | 0x800000;
+		return (0 == (bits & 0x7F800000)) ? (bits & 0x7FFFFF) << 1 : bits & 0x7FFFFF | 0x800000;
 	}
 
 	/**
 	 * Packs sign, a binary exponent and an unsigned 64-bit magnitude into float bits. Bits shifted
 	 * out are kept as a sticky low bit so rounding still sees them.
 	 */
-	private static int packFloat(boolean z, int i, long l) {
-		int j = BitUtil.leadingZeros((int) (l >> 32));
-		if (j == 32)
-			j += BitUtil.leadingZeros((int) l);
+	private static int packFloat(boolean negative, int exponent, long magnitude) {
+		int shift = BitUtil.leadingZeros((int) (magnitude >> 32));
+		if (shift == 32)
+			shift += BitUtil.leadingZeros((int) magnitude);
 		// shift the value into 32 bits, keeping lost bits as a sticky bit
-		j = 32 - j;
-		i += j;
-		if (j > 0) {
-			long l1 = l;
-			if (j >= 64)
-				l = l1 == 0L ? 0L : 1L;
-			else if (l1 << (64 - j) == 0L)
-				l = l1 >>> j;
+		shift = 32 - shift;
+		exponent += shift;
+		if (shift > 0) {
+			if (shift >= 64)
+				magnitude = magnitude == 0L ? 0L : 1L;
+			else if (magnitude << (64 - shift) == 0L)
+				magnitude = magnitude >>> shift;
 			else
-				l = l1 >>> j | 1L;
-		} else if (j < 0)
-			l <<= -j;
-		int k = (int) l;
-		int m = i;
-		if (0 != k) {
-			if (m < -157) {
-				k = BitUtil.shiftRightRoundEven(k, -149 - m);
+				magnitude = magnitude >>> shift | 1L;
+		} else if (shift < 0)
+			magnitude <<= -shift;
+		int bits = (int) magnitude;
+		if (0 != bits) {
+			if (exponent < -157) {
+				bits = BitUtil.shiftRightRoundEven(bits, -149 - exponent);
 			} else {
-				int j1 = BitUtil.shiftRightRoundEven(k, 8);
+				int mantissa = BitUtil.shiftRightRoundEven(bits, 8);
 				// Rounding carried into bit 24, so the mantissa is reset to 1.0 and the exponent
 				// goes up by one.
-				if (0x1000000 == j1) {
-					j1 = 0x800000;
-					m++;
+				if (0x1000000 == mantissa) {
+					mantissa = 0x800000;
+					exponent++;
 				}
 				// Exponents past the float range become infinity, with the sign added below.
-				if (m > 96) {
-					k = 2139095040;
+				if (exponent > 96) {
+					bits = 2139095040;
 				} else {
 					// Drops the implicit leading bit before the biased exponent is added.
-					j1 ^= 0x800000; 
-					k = (m + 158) << 23 | j1; 
+					mantissa ^= 0x800000; 
+					bits = (exponent + 158) << 23 | mantissa; 
 				}
 			}
 		}
-		if (z)
-			k |= 0x80000000;
-		return k;
+		if (negative)
+			bits |= 0x80000000;
+		return bits;
 	}
 
-	private static boolean isNaN(int i) {
-		if ((i & 0x7FFFFFFF) > 0x7f800000)
+	private static boolean isNaN(int bits) {
+		if ((bits & 0x7FFFFFFF) > 0x7f800000)
 			return true;
 		return false;
 	}
 
-	private static boolean isInfinite(int i) {
-		if ((i & 0x7FFFFFFF) == 0x7f800000)
+	private static boolean isInfinite(int bits) {
+		if ((bits & 0x7FFFFFFF) == 0x7f800000)
 			return true;
 		return false;
 	}
 
-	private static boolean isZero(int i) {
-		if ((i & 0x7FFFFFFF) == 0)
+	private static boolean isZero(int bits) {
+		if ((bits & 0x7FFFFFFF) == 0)
 			return true;
 		return false;
 	}
@@ -259,109 +257,109 @@ public final class SoftFloat {
 	 * NaN in either operand gives the canonical quiet NaN 0x7fc00000. Infinity times zero is also
 	 * NaN.
 	 */
-	public static int multiply(int i, int j) {
-		if (isNaN(i) || isNaN(j))
+	public static int multiply(int a, int b) {
+		if (isNaN(a) || isNaN(b))
 			return 0x7fc00000;
-		boolean z = i < 0 ^ j < 0;
-		if (isInfinite(i) || isInfinite(j)) 
+		boolean negative = a < 0 ^ b < 0;
+		if (isInfinite(a) || isInfinite(b)) 
 		{
-			if (isZero(i) || isZero(j))
+			if (isZero(a) || isZero(b))
 				return 0x7fc00000;
-			if (z)
+			if (negative)
 				return 0xff800000;
 			else
 				return 0x7f800000; 
 		}
-		int k = mantissaOf(i);
-		int m = exponentOf(i);
-		int l1 = mantissaOf(j);
-		int i2 = m + exponentOf(j);
+		int mantissaA = mantissaOf(a);
+		int exponentA = exponentOf(a);
+		int mantissaB = mantissaOf(b);
+		int exponent = exponentA + exponentOf(b);
 		// Both mantissas are at most 24 bits, so their product fits in the long without overflow.
-		return packFloat(z, i2, (long) k * (long) l1); 
+		return packFloat(negative, exponent, (long) mantissaA * mantissaB); 
 	}
 
-	public static int divide(int i, int j) {
-		if (isNaN(i) || isNaN(j))
+	public static int divide(int a, int b) {
+		if (isNaN(a) || isNaN(b))
 			return 0x7fc00000;
-		boolean z = i < 0 ^ j < 0;
-		boolean flag1 = isInfinite(i);
-		boolean flag2 = isInfinite(j);
-		if (flag1 || flag2) 
+		boolean negative = a < 0 ^ b < 0;
+		boolean aInfinite = isInfinite(a);
+		boolean bInfinite = isInfinite(b);
+		if (aInfinite || bInfinite) 
 		{
-			if (flag1 && flag2)
+			if (aInfinite && bInfinite)
 				return 0x7fc00000;
-			if (flag1)
-				if (z)
+			if (aInfinite)
+				if (negative)
 					return 0xff800000;
 				else
 					return 0x7f800000;
-			if (z)
+			if (negative)
 				return 0x80000000;
 			else
 				return 0;
 		}
-		flag2 = isZero(i);
-		boolean flag3 = isZero(j);
-		if (flag2 || flag3) 
+		boolean aZero = isZero(a);
+		boolean bZero = isZero(b);
+		if (aZero || bZero) 
 		{
-			if (flag2 && flag3) 
+			if (aZero && bZero) 
 				return 0x7fc00000;
-			if (flag2) 
-				if (z)
+			if (aZero) 
+				if (negative)
 					return 0x80000000;
 				else
 					return 0;
-			if (z)
+			if (negative)
 				return 0xff800000;
 			else
 				return 0x7f800000; 
 		}
-		int k = mantissaOf(i);
-		int m = exponentOf(i);
-		int l1 = mantissaOf(j);
-		int j2 = exponentOf(j);
-		int k2 = BitUtil.leadingZeros(k) + 22;
-		long l2 = (long) k << k2; 
-		int i3 = (m - j2) - k2; 
-		long l4 = l2 / l1;
-		flag1 = l4 * l1 != l2;
-		if (flag1)
-			l4 |= 1L;
-		return packFloat(z, i3, l4);
+		int mantissaA = mantissaOf(a);
+		int exponentA = exponentOf(a);
+		int mantissaB = mantissaOf(b);
+		int exponentB = exponentOf(b);
+		int shift = BitUtil.leadingZeros(mantissaA) + 22;
+		long dividend = (long) mantissaA << shift; 
+		int exponent = (exponentA - exponentB) - shift; 
+		long quotient = dividend / mantissaB;
+		boolean inexact = quotient * mantissaB != dividend;
+		if (inexact)
+			quotient |= 1L;
+		return packFloat(negative, exponent, quotient);
 	}
 
 	/**
-	 * Multiplies j by ten, taking one off the decimal exponent each time, until it would no longer
+	 * Multiplies digits by ten, taking one off the decimal exponent each time, until it would no longer
 	 * fit. The loop stops when the value turns negative.
 	 */
-	private static int roundPack(boolean z, int i, int j) {
-		if (j == 0)
+	private static int roundPack(boolean negative, int decimalExponent, int digits) {
+		if (digits == 0)
 			return 0;
-		for (; j > 0 && j <= 0x19999999; j = (j << 3) + (j << 1))
-			i--;
+		for (; digits > 0 && digits <= 0x19999999; digits = (digits << 3) + (digits << 1))
+			decimalExponent--;
 
-		i += 54;
-		boolean flag1 = ((i & 1) != 0);
-		i >>= 1;
-		if (i < 0)
+		decimalExponent += 54;
+		boolean odd = ((decimalExponent & 1) != 0);
+		decimalExponent >>= 1;
+		if (decimalExponent < 0)
 			return 0;
 		// Decimal exponents beyond the table's 47 entries give 0 below and +infinity above.
-		if (i > 46)
+		if (decimalExponent > 46)
 			return 0x7f800000;
-		int k = exponentTable[i];
-		long l1 = mantissaInverses[i] & 0xffffffffL;
-		long l2 = (j & 0xffffffffL) * l1;
+		int exponent = exponentTable[decimalExponent];
+		long inverse = mantissaInverses[decimalExponent] & 0xffffffffL;
+		long product = (digits & 0xffffffffL) * inverse;
 		// An odd decimal exponent multiplies by about 1.25 and adds 3 to the binary exponent, so
 		// together that is a further factor of about 10.
-		if (flag1) {
-			if (l2 < 0L) {
-				l2 >>>= 1;
-				k++;
+		if (odd) {
+			if (product < 0L) {
+				product >>>= 1;
+				exponent++;
 			}
-			l2 += l2 >>> 2;
-			k += 3;
+			product += product >>> 2;
+			exponent += 3;
 		}
-		return packFloat(false, k, l2);
+		return packFloat(false, exponent, product);
 	}
 
 	public final String toString() {
@@ -374,79 +372,79 @@ public final class SoftFloat {
 			stringbuffer.append("Infinity");
 		else 
 		{
-			int j = exponentOf(0);
-			int k = j + 150;
-			int l = mantissaOf(0);
-			l <<= (k & 7);
-			int i1 = k >> 3;
-			int j1 = decimalExponents[i1];
-			while (l <= 0xccccccc) {
-				l = (l << 3) + (l << 1);
-				j1--;
+			int exponent = exponentOf(0);
+			int biasedExponent = exponent + 150;
+			int mantissa = mantissaOf(0);
+			mantissa <<= (biasedExponent & 7);
+			int tableIndex = biasedExponent >> 3;
+			int decimalExponent = decimalExponents[tableIndex];
+			while (mantissa <= 0xccccccc) {
+				mantissa = (mantissa << 3) + (mantissa << 1);
+				decimalExponent--;
 			}
-			long l1 = l * (decimalMultipliers[i1] & 0xffffffffL);
-			int k1 = (int) (l1 >>> 32);
-			boolean flag1 = (l1 << 32) < 0L;
-			if (flag1)
-				k1++;
-			int l1a = 0;
-			int i2;
+			long product = mantissa * (decimalMultipliers[tableIndex] & 0xffffffffL);
+			int digits = (int) (product >>> 32);
+			boolean roundUp = (product << 32) < 0L;
+			if (roundUp)
+				digits++;
+			int roundedUp = 0;
+			int lastDigit;
 			do {
-				i2 = k1 % 10;
-				int j2 = k1 / 10;
-				int l2 = j1 + 1;
-				if (i2 != 0) {
-					flag1 = (i2 > 5) || 
-					        (i2 == 5 && l1a == 0); // digit 5 rounding
-					l1a = (flag1) ? 1 : 0;
-					if (flag1)
-						j2++;
-					if (roundPack(false, l2, j2) != 0) {
-						if (l1a != 0) { 
-							j2--;
+				lastDigit = digits % 10;
+				int shorter = digits / 10;
+				int shorterExponent = decimalExponent + 1;
+				if (lastDigit != 0) {
+					roundUp = (lastDigit > 5) || 
+					        (lastDigit == 5 && roundedUp == 0); // digit 5 rounding
+					roundedUp = (roundUp) ? 1 : 0;
+					if (roundUp)
+						shorter++;
+					if (roundPack(false, shorterExponent, shorter) != 0) {
+						if (roundedUp != 0) { 
+							shorter--;
 						} else {
-							j2++;
+							shorter++;
 						}
-						l1a = (l1a == 0) ? 1 : 0;
-						if (roundPack(false, l2, j2) != 0) {
-							String s = Integer.toString(k1);
-							int k2 = j1 + (s.length() - 1);
-							int i3;
-							if (!((k2 < -3) || (k2 >= 7))) {
-								i3 = k2 + 1;
-								if (i3 < 1) {
+						roundedUp = (roundedUp == 0) ? 1 : 0;
+						if (roundPack(false, shorterExponent, shorter) != 0) {
+							String text = Integer.toString(digits);
+							int scientificExponent = decimalExponent + (text.length() - 1);
+							int leadDigits;
+							if (!((scientificExponent < -3) || (scientificExponent >= 7))) {
+								leadDigits = scientificExponent + 1;
+								if (leadDigits < 1) {
 									stringbuffer.append('0'); 
 								}
 							} else {
-								i3 = 1; 
+								leadDigits = 1; 
 							}
-							for (int l3 = 0; l3 < i3; l3++)
-								if (l3 < s.length()) {
-									stringbuffer.append(s.charAt(l3));
+							for (int i = 0; i < leadDigits; i++)
+								if (i < text.length()) {
+									stringbuffer.append(text.charAt(i));
 								} else {
 									stringbuffer.append('0'); 
 								}
 							stringbuffer.append('.');
-							if (i3 >= s.length()) {
+							if (leadDigits >= text.length()) {
 								stringbuffer.append('0');
 							} else {
-								for (int i4 = i3; i4 < s.length(); i4++)
-									if (i4 < 0) {
+								for (int i = leadDigits; i < text.length(); i++)
+									if (i < 0) {
 										stringbuffer.append('0');
 									} else {
-										stringbuffer.append(s.charAt(i4));
+										stringbuffer.append(text.charAt(i));
 									}
 							}
-							if ((k2 < -3) || (k2 >= 7)) {
+							if ((scientificExponent < -3) || (scientificExponent >= 7)) {
 								stringbuffer.append('E');
-								stringbuffer.append(Integer.toString(k2));
+								stringbuffer.append(Integer.toString(scientificExponent));
 							}
 							break;
 						}
 					}
 				}
-				k1 = j2;
-				j1 = l2;
+				digits = shorter;
+				decimalExponent = shorterExponent;
 			} while (true);
 		}
 		return stringbuffer.toString();

@@ -60,13 +60,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int keyStar = 42;
     private int keyHash = 35;
     private boolean repaintOnInput = true;
-    private int pointerX = -1;
-    private int pointerY = -1;
+    private int leftLabelId = -1;
+    private int rightLabelId = -1;
     private int softKeyHeight;
     private int labelInset;
-    private int scrollY;
-    private int resumeX;
-    private int resumeY;
+    private int labelLayout;
+    private int resumeLeftLabelId;
+    private int resumeRightLabelId;
     private String leftLabel = null;
     private String rightLabel = null;
     private int touchX = -1;
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Moving the cursor switches the live language at once, so the
                                     // menu text shows in the language being pointed at.
                                     currentLanguage = (byte) this.menuValues[this.menuCursor];
-                                    this.setPendingPoint(0, -1);
+                                    this.setLabelIds(0, -1);
                                 }
                                 this.lastSelected = this.menuCursor;
                             }
@@ -655,13 +655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only states after the language menu (state > 3) suspend. Earlier screens just repaint.
         if (this.state > 3 && !this.paused) {
             this.stopAllSounds();
-            // The soft-key labels in use are kept in resumeX/resumeY so resume() can bring them
-            // back after the pause screen hides them.
+            // The soft-key labels in use are kept in resumeLeftLabelId/resumeRightLabelId so resume()
+            // can bring them back after the pause screen hides them.
             if (!this.paused) {
-                this.resumeX = this.pointerX;
-                this.resumeY = this.pointerY;
+                this.resumeLeftLabelId = this.leftLabelId;
+                this.resumeRightLabelId = this.rightLabelId;
             }
-            this.setPendingPoint(-1, -1);
+            this.setLabelIds(-1, -1);
             this.paused = true;
             this.pausedAt = System.currentTimeMillis();
             this.resetInputState();
@@ -943,11 +943,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             overlay.setClip(0, 0, this.width, this.height);
             // -1 means no label, and -99 means the custom text from setSoftLabels. Any other value
             // is a word id offset by 10 (see drawSoftKey).
-            if (this.pointerX != -1) {
-                this.drawSoftKey(overlay, this.pointerX, this.labelInset, labelY, 0x20 | (this.scrollY == 4 ? 4 : 1), false);
+            if (this.leftLabelId != -1) {
+                this.drawSoftKey(overlay, this.leftLabelId, this.labelInset, labelY, 0x20 | (this.labelLayout == 4 ? 4 : 1), false);
             }
-            if (this.pointerY != -1) {
-                this.drawSoftKey(overlay, this.pointerY, this.width - this.labelInset, labelY, 0x20 | (this.scrollY == 4 ? 8 : 1), true);
+            if (this.rightLabelId != -1) {
+                this.drawSoftKey(overlay, this.rightLabelId, this.width - this.labelInset, labelY, 0x20 | (this.labelLayout == 4 ? 8 : 1), true);
             }
             try {
                 if (isDialogState(this.state) && touchMode) {
@@ -1123,32 +1123,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * While paused, the labels are only stored for resume, so the pause screen keeps its own look.
      */
-    public final void setPendingPoint(int x, int y) {
+    public final void setLabelIds(int leftLabelId, int rightLabelId) {
         if (this.paused) {
-            this.resumeX = x;
-            this.resumeY = y;
+            this.resumeLeftLabelId = leftLabelId;
+            this.resumeRightLabelId = rightLabelId;
             return;
         }
-        this.pointerX = x;
-        this.pointerY = y;
+        this.leftLabelId = leftLabelId;
+        this.rightLabelId = rightLabelId;
         this.needsPaint = true;
     }
 
     public final void setSoftLabels(String leftLabel, String rightLabel) {
         this.leftLabel = leftLabel;
         this.rightLabel = rightLabel;
-        this.setPendingPoint(-99, -99);
+        this.setLabelIds(-99, -99);
     }
 
-    public final int getFontWidthX() {
-        return this.pointerX;
+    public final int getLeftLabelId() {
+        return this.leftLabelId;
     }
 
-    public final int getFontWidthY() {
-        return this.pointerY;
+    public final int getRightLabelId() {
+        return this.rightLabelId;
     }
 
-    public final void setScrollX(int value) {
+    public final void setLabelInset(int value) {
         this.labelInset = value;
     }
 
@@ -1156,17 +1156,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Any value other than 1 becomes 4. paint uses 4 to pick left/right anchors and 1 for centred
      * labels.
      */
-    public final void setScrollY(int layout) {
+    public final void setLabelLayout(int layout) {
         if (layout != 1) {
             layout = 4;
         }
-        this.scrollY = layout;
+        this.labelLayout = layout;
     }
 
     private void resetLayout() {
         this.softKeyHeight = 1;
         this.labelInset = 2;
-        this.setScrollY(4);
+        this.setLabelLayout(4);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (this.state) {
                 case 1:
                     this.introDone = false;
-                    this.setPendingPoint(-1, -1);
+                    this.setLabelIds(-1, -1);
                     this.timerDeadline = this.elapsedTime + 2000L;
                     break;
                 case 3: {
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     localeReady = true;
                     if (this.labels[1] != null) {
                         this.loadSoundSlot(0, 1);
-                        this.setPendingPoint(-1, -1);
+                        this.setLabelIds(-1, -1);
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
@@ -1498,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 6:
                     if (this.labels[2] != null) {
                         this.loadSoundSlot(0, 2);
-                        this.setPendingPoint(-1, -1);
+                        this.setLabelIds(-1, -1);
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     this.loadSoundSlot(0, 3);
-                    this.setPendingPoint(-1, -1);
+                    this.setLabelIds(-1, -1);
                     this.timerDeadline = this.elapsedTime + 2000L;
                     break;
                 case 8:
@@ -1619,7 +1619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 21:
                     this.loadSoundSlot(0, 0);
-                    this.setPendingPoint(-1, -1);
+                    this.setLabelIds(-1, -1);
                     this.resetLayout();
                     this.timerDeadline = this.elapsedTime + 2000L;
                     break;
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.paused = false;
         if (!this.paused) {
-            this.setPendingPoint(this.resumeX, this.resumeY);
+            this.setLabelIds(this.resumeLeftLabelId, this.resumeRightLabelId);
         }
         // The paused span is added to pausedTime so that elapsedTime stays continuous.
         this.pausedTime += System.currentTimeMillis() - this.pausedAt;
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void setChoices(String text, int ok, int cancel) {
         this.actionOk = ok;
         this.actionCancel = cancel;
-        this.setPendingPoint(3, 4);
+        this.setLabelIds(3, 4);
         this.postEvent(12);
         this.scene.setChoiceText(text);
     }
@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.out.println("using softKeySet function... ");
                 int rightId = this.demoMode ? 1 : 2;
                 this.leftLabel = left;
-                this.setPendingPoint(-99, rightId);
+                this.setLabelIds(-99, rightId);
                 if (touchMode) {
                     int leftWidth = this.stringWidth(0, readWord(25));
                     int lineHeight = this.fontHeight(0);
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.setTouchBox(this.demoMode ? 22 : 24, this.width - rightWidth, this.height - lineHeight, rightWidth, lineHeight + 10);
                 }
             } else {
-                this.setPendingPoint(leftLabelId, this.demoMode ? 1 : 2);
+                this.setLabelIds(leftLabelId, this.demoMode ? 1 : 2);
                 if (touchMode) {
                     int rightWidth = this.stringWidth(0, this.demoMode ? readWord(41) : readWord(68));
                     int lineHeight = this.fontHeight(0);
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            this.setPendingPoint(-1, this.demoMode ? 1 : 2);
+            this.setLabelIds(-1, this.demoMode ? 1 : 2);
             if (touchMode && this.demoMode) {
                 int rightWidth = this.stringWidth(0, this.demoMode ? readWord(41) : readWord(68));
                 int lineHeight = this.fontHeight(0);
@@ -2692,11 +2692,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.backOnTimeout = backOnTimeout;
         this.menuKeyMask = keyMask;
         this.wrapEnabled = true;
-        this.setPendingPoint(leftLabelId, rightLabelId);
+        this.setLabelIds(leftLabelId, rightLabelId);
     }
 
     public final void updateSoftKeyActions() {
-        if (this.isActionHeld(131072) && this.pointerX != -1) {
+        if (this.isActionHeld(131072) && this.leftLabelId != -1) {
             this.scene.feedback(4);
             if (this.leftAction != 0) {
                 this.postEvent(this.leftAction);
@@ -2705,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The condition repeats itself, so this is the same as a single check.
-        if (this.isActionHeld(262144) && this.pointerY != -1 && this.isActionHeld(262144) && this.pointerY != -1) {
+        if (this.isActionHeld(262144) && this.rightLabelId != -1 && this.isActionHeld(262144) && this.rightLabelId != -1) {
             this.scene.feedback(8);
             if (this.rightAction != 0) {
                 this.postEvent(this.rightAction);

@@ -539,7 +539,7 @@ public final class GinGameScreen implements Screen {
         }
         // Clears pending input so the first frame does not act on a key left over from the menu.
         GameScreen.collectGarbage();
-        engine.setPendingPoint(-1, 7);
+        engine.setLabelIds(-1, 7);
         resetGuide();
         pendingGuide = -1;
     }
@@ -576,7 +576,7 @@ public final class GinGameScreen implements Screen {
         // the game screen.
         if ((engine.getSceneId() == 2112 || engine.getSceneId() == 2207 || engine.getSceneId() == 2305)
                 && engine.isActionHeld(135200)) {
-            engine.setPendingPoint(-1, -1);
+            engine.setLabelIds(-1, -1);
             engine.postEvent(1902);
             return false;
         }
@@ -666,7 +666,7 @@ public final class GinGameScreen implements Screen {
                     engine.postEvent(2112);
                 }
                 setMessageTimer(60);
-                engine.setPendingPoint(11, -1);
+                engine.setLabelIds(11, -1);
                 messageLayer = 0;
                 roundOver = true;
             }
@@ -677,7 +677,7 @@ public final class GinGameScreen implements Screen {
                     return false;
                 }
                 endRound();
-                engine.setPendingPoint(-1, 7);
+                engine.setLabelIds(-1, 7);
                 messageTime = 0L;
                 return true;
             }
@@ -1409,7 +1409,7 @@ public final class GinGameScreen implements Screen {
      */
     private void endRound() {
         roundOver = false;
-        engine.setPendingPoint(-1, 7);
+        engine.setLabelIds(-1, 7);
         resetGame(false);
         game.initRound();
     }
@@ -1762,7 +1762,7 @@ public final class GinGameScreen implements Screen {
      * everything after a new gin deal.
      */
     public final void update() {
-        if ((!GameScreen.touchMode || draggedCard == -1) && engine.getFontWidthY() == 7 && engine.isActionHeld(262144)) {
+        if ((!GameScreen.touchMode || draggedCard == -1) && engine.getRightLabelId() == 7 && engine.isActionHeld(262144)) {
             engine.postEvent(1900);
         }
         if (waitTime > System.currentTimeMillis()) {
@@ -1839,7 +1839,7 @@ public final class GinGameScreen implements Screen {
             messageId = 102;
             setMessageTimer(60);
             engine.postEvent(2304);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
         }
@@ -1847,14 +1847,14 @@ public final class GinGameScreen implements Screen {
             messageId = 103;
             setMessageTimer(60);
             engine.postEvent(2305);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
         if (args[0] == 4) {
             messageId = 104;
             setMessageTimer(60);
             engine.postEvent(2305);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
             recordResult();
         }
@@ -1967,7 +1967,7 @@ public final class GinGameScreen implements Screen {
             messageId = 103;
             setMessageTimer(60);
             engine.postEvent(2112);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
         if (args[0] == 106 && !knocked) {
@@ -2056,7 +2056,7 @@ public final class GinGameScreen implements Screen {
             messageId = 107;
             setMessageTimer(75);
             engine.postEvent(2113);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             engine.incrementCounter();
             messageLayer = 0;
             roundOver = true;
@@ -2090,7 +2090,7 @@ public final class GinGameScreen implements Screen {
             messageId = -1;
             setMessageTimer(300);
             engine.postEvent(2110);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
             scoreRevealTimer = 10;
@@ -2155,7 +2155,7 @@ public final class GinGameScreen implements Screen {
             messageId = 103;
             setMessageTimer(60);
             engine.postEvent(2207);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
         if (args[0] == 52) {
@@ -2167,7 +2167,7 @@ public final class GinGameScreen implements Screen {
             messageId = 102;
             setMessageTimer(60);
             engine.postEvent(2206);
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
         }
@@ -2176,7 +2176,7 @@ public final class GinGameScreen implements Screen {
             setMessageTimer(60);
             engine.postEvent(2207);
             messageLayer = 0;
-            engine.setPendingPoint(11, -1);
+            engine.setLabelIds(11, -1);
             recordResult();
         }
         if (args[0] == 202) {

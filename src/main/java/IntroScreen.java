@@ -245,7 +245,7 @@ public final class IntroScreen {
             default:
                 // back from the in-game menu: the table's soft keys return with it
                 if (state >= 2000 && previous == 1900) {
-                    this.engine.setPendingPoint(this.gameLeftKey, this.gameRightKey);
+                    this.engine.setLabelIds(this.gameLeftKey, this.gameRightKey);
                 }
                 break;
         }
@@ -254,8 +254,8 @@ public final class IntroScreen {
     final void leaveState(int state, int next) {
         if (state >= 2000 && next == 1900) {
             this.gameState = state;
-            this.gameLeftKey = this.engine.getFontWidthX();
-            this.gameRightKey = this.engine.getFontWidthY();
+            this.gameLeftKey = this.engine.getLeftLabelId();
+            this.gameRightKey = this.engine.getRightLabelId();
         }
     }
 
@@ -541,12 +541,12 @@ public final class IntroScreen {
         if (this.engine.getSceneId() >= 2000) {
             return;
         }
-        if (this.engine.getFontWidthX() != -1) {
+        if (this.engine.getLeftLabelId() != -1) {
             this.engine.setTouchBox(4, 0, screenHeight - softKeyStrip, centerX, softKeyStrip);
         } else {
             this.engine.removeTouchBox(4);
         }
-        if (this.engine.getFontWidthY() != -1) {
+        if (this.engine.getRightLabelId() != -1) {
             this.engine.setTouchBox(5, centerX, screenHeight - softKeyStrip, centerX, softKeyStrip);
         } else {
             this.engine.removeTouchBox(5);
@@ -645,12 +645,12 @@ public final class IntroScreen {
      * In a game, the soft keys that have a label take the bottom corners (touch boxes 4 and 5).
      */
     final void drawTouchOverlay(Painter g) {
-        if (this.engine.getFontWidthX() != -1) {
+        if (this.engine.getLeftLabelId() != -1) {
             this.table.drawTutorial(g, 4, 4, 0);
         } else {
             this.engine.removeTouchBox(4);
         }
-        if (this.engine.getFontWidthY() != -1) {
+        if (this.engine.getRightLabelId() != -1) {
             this.table.drawTutorial(g, 5, 8, 0);
         } else {
             this.engine.removeTouchBox(5);

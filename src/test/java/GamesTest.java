@@ -94,11 +94,11 @@ public class GamesTest {
         // the in-game menu (its soft key tapped) goes on with the game where it was left
         JobsTest.tapBox(5);
         assertEquals(GAME_MENU, state());
-        assertEquals(2, GameScreen.instance.getFontWidthY());
+        assertEquals(2, GameScreen.instance.getRightLabelId());
         assertEquals(0, GameScreen.instance.getSelected());
         JobsTest.tapBox(6);
         assertEquals(2202, state());
-        assertEquals(7, GameScreen.instance.getFontWidthY());
+        assertEquals(7, GameScreen.instance.getRightLabelId());
 
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.RIGHT);

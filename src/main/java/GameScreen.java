@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // each suspension), so timerDeadline values do not expire during a pause.
                 this.elapsedTime = System.currentTimeMillis() - this.pausedTime;
                 if (this.state == 0) {
-                    this.postEvent(1);
+                    this.changeState(1);
                 }
                 // States below 1000 are built-in screens handled here. States from 1000 up belong
                 // to the scene.
@@ -506,13 +506,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // onLoaded runs once per load, just before the move to the splash
                                 // state 2.
                                 instance.scene.onLoaded();
-                                this.postEvent(2);
+                                this.changeState(2);
                             }
                             break;
                         }
                         case 2:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(3);
+                                this.changeState(3);
                             }
                             break;
                         case 3:
@@ -531,12 +531,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 4:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(5);
+                                this.changeState(5);
                             }
                             break;
                         case 5:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(6);
+                                this.changeState(6);
                             }
                             // In the last second before the deadline, the text page shows its next
                             // screenful (see paint case 5).
@@ -547,12 +547,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 6:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(7);
+                                this.changeState(7);
                             }
                             break;
                         case 7:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(8);
+                                this.changeState(8);
                             }
                             break;
                         case 8:
@@ -563,10 +563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 12:
                             if (this.isActionHeld(131072)) {
-                                this.postEvent(this.actionOk);
+                                this.changeState(this.actionOk);
                             }
                             if (this.isActionHeld(262144)) {
-                                this.postEvent(this.actionCancel);
+                                this.changeState(this.actionCancel);
                                 if (!this.introDone) {
                                     this.introDone = true;
                                     this.setSoundEnabled(this.soundOn);
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 21:
                             if (this.elapsedTime >= this.timerDeadline) {
-                                this.postEvent(22);
+                                this.changeState(22);
                             }
                             break;
                         default:
@@ -952,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 if (isDialogState(this.state) && touchMode) {
                     if (this.isTouchBoxHit(21)) {
-                        this.postEvent(20);
+                        this.changeState(20);
                     }
                     if (this.isTouchBoxHit(22)) {
                         this.exitApp();
@@ -1305,10 +1305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The order matters: cleanup for the state being left runs first, then the history is updated,
-     * then state changes, then the entry setup runs. Entry setup may call postEvent again, so
+     * then state changes, then the entry setup runs. Entry setup may call changeState again, so
      * chains like 4->5->6 are normal.
      */
-    public final void postEvent(int newState) {
+    public final void changeState(int newState) {
         if (this.state < 1000) {
             this.repaintOnInput = true;
             switch (this.state) {
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.refreshAndRedraw();
                         break;
                     }
-                    this.postEvent(4);
+                    this.changeState(4);
                     break;
                 }
                 case 4:
@@ -1490,10 +1490,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
-                    this.postEvent(5);
+                    this.changeState(5);
                     break;
                 case 5:
-                    this.postEvent(6);
+                    this.changeState(6);
                     break;
                 case 6:
                     if (this.labels[2] != null) {
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
                     }
-                    this.postEvent(7);
+                    this.changeState(7);
                     break;
                 case 7:
                     this.loadSoundSlot(0, 3);
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
                     this.introDone = true;
-                    this.postEvent(1000);
+                    this.changeState(1000);
                     break;
                 case 10: {
                     if (this.dialogText == null) {
@@ -1541,7 +1541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 11:
                     this.setSoundEnabled(!this.soundOn);
-                    this.postEvent(IntroScreen.menuState(1));
+                    this.changeState(IntroScreen.menuState(1));
                     break;
                 case 13: {
                     String label;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.resetLayout();
                             break;
                         }
-                        this.postEvent(21);
+                        this.changeState(21);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                     this.stopAllSounds();
                     this.pendingUrl = this.getBuyUrl();
-                    this.postEvent(22);
+                    this.changeState(22);
                     break;
                 case 21:
                     this.loadSoundSlot(0, 0);
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.actionOk = ok;
         this.actionCancel = cancel;
         this.setLabelIds(3, 4);
-        this.postEvent(12);
+        this.changeState(12);
         this.scene.setChoiceText(text);
     }
 
@@ -2238,14 +2238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void checkTimeouts(int nextState) {
         if (this.getBuyUrl() != null && this.isActionHeld(131072)) {
-            this.postEvent(20);
+            this.changeState(20);
         }
         // The back key (1048576) also closes the screen, but only in demo mode.
         if (this.isActionHeld(262144) || this.demoMode && this.isActionHeld(1048576)) {
-            this.postEvent(nextState);
+            this.changeState(nextState);
         }
         if (this.timerDeadline != 0L && this.elapsedTime >= this.timerDeadline) {
-            this.postEvent(nextState);
+            this.changeState(nextState);
         }
     }
 
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.menuCursor = target;
                                 this.needsPaint = true;
                             } else if (this.moveLatch) {
-                                this.postEvent(this.menuActions[this.menuCursor]);
+                                this.changeState(this.menuActions[this.menuCursor]);
                                 this.dragLatch = true;
                                 this.needsPaint = true;
                             }
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             this.updateArrows();
             if (this.isActionHeld(this.menuKeyMask)) {
-                this.postEvent(this.menuActions[this.menuCursor]);
+                this.changeState(this.menuActions[this.menuCursor]);
                 return;
             }
             this.updateSoftKeyActions();
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Auto-scroll leaves the screen when the scroll passes listMax lines in pixels.
                 if (this.listScroll > this.listMax * lineHeight) {
-                    this.postEvent(this.rightAction);
+                    this.changeState(this.rightAction);
                 }
                 this.needsPaint = true;
             } else {
@@ -2699,25 +2699,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.isActionHeld(131072) && this.leftLabelId != -1) {
             this.scene.feedback(4);
             if (this.leftAction != 0) {
-                this.postEvent(this.leftAction);
+                this.changeState(this.leftAction);
             } else if (this.menuReady && this.menuCursor >= 0 && this.menuCursor < this.menuCount) {
-                this.postEvent(this.menuActions[this.menuCursor]);
+                this.changeState(this.menuActions[this.menuCursor]);
             }
         }
         // The condition repeats itself, so this is the same as a single check.
         if (this.isActionHeld(262144) && this.rightLabelId != -1 && this.isActionHeld(262144) && this.rightLabelId != -1) {
             this.scene.feedback(8);
             if (this.rightAction != 0) {
-                this.postEvent(this.rightAction);
+                this.changeState(this.rightAction);
             }
         }
         if (this.isActionHeld(1048576) && this.backOnTimeout && this.rightAction != 0) {
             this.scene.feedback(8);
-            this.postEvent(this.rightAction);
+            this.changeState(this.rightAction);
         }
         if (this.isActionHeld(this.menuKeyMask) && this.leftAction != 0) {
             this.scene.feedback(4);
-            this.postEvent(this.leftAction);
+            this.changeState(this.leftAction);
         }
     }
 

@@ -356,7 +356,7 @@ public final class GinGameScreen implements Screen {
             gameEnded = false;
             discardTop[0] = -1;
             discardTop[1] = -1;
-            engine.postEvent(2101);
+            engine.changeState(2101);
             if (GameScreen.touchMode) {
                 resetHints(0);
             }
@@ -371,7 +371,7 @@ public final class GinGameScreen implements Screen {
             chosenBid = 0;
             markedSeat = -1;
             resetTable();
-            engine.postEvent(2201);
+            engine.changeState(2201);
             if (GameScreen.touchMode) {
                 resetHints(0);
                 int boxWidth = (cardSpacing << 1) + cardW;
@@ -392,7 +392,7 @@ public final class GinGameScreen implements Screen {
             chosenBid = 0;
             markedSeat = -1;
             resetTable();
-            engine.postEvent(2301);
+            engine.changeState(2301);
             if (GameScreen.touchMode) {
                 resetHints(0);
             }
@@ -577,7 +577,7 @@ public final class GinGameScreen implements Screen {
         if ((engine.getSceneId() == 2112 || engine.getSceneId() == 2207 || engine.getSceneId() == 2305)
                 && engine.isActionHeld(135200)) {
             engine.setLabelIds(-1, -1);
-            engine.postEvent(1902);
+            engine.changeState(1902);
             return false;
         }
         // These are the round-end scoreboards. A confirm starts the next round.
@@ -660,10 +660,10 @@ public final class GinGameScreen implements Screen {
             if (messageTime == 0L || engine.isActionHeld(135200)) {
                 if (!game.isMatchOver() && !game.hasQueuedType(4) && !gameEnded) {
                     messageId = 102;
-                    engine.postEvent(2111);
+                    engine.changeState(2111);
                 } else {
                     messageId = 104;
-                    engine.postEvent(2112);
+                    engine.changeState(2112);
                 }
                 setMessageTimer(60);
                 engine.setLabelIds(11, -1);
@@ -691,7 +691,7 @@ public final class GinGameScreen implements Screen {
                     int seat = game.currentSeat;
                     int state = game.state;
                     if (engine.getSceneId() == 2109) {
-                        engine.postEvent(2102);
+                        engine.changeState(2102);
                         cursor = 0;
                     }
                     // Scene 2102 and states 2 and 3 are the draw step, handled in the final else
@@ -764,7 +764,7 @@ public final class GinGameScreen implements Screen {
                                         if (knockMode) {
                                             System.out.println("touchKnocking exe'd?");
                                             try {
-                                                engine.postEvent(2107);
+                                                engine.changeState(2107);
                                                 game.sendAction(4, discardCard[0]);
                                                 needsStep = true;
                                                 game.processTurn();
@@ -779,7 +779,7 @@ public final class GinGameScreen implements Screen {
                                                 needsStep = true;
                                                 game.processTurn();
                                                 needsStep = true;
-                                                engine.postEvent(2109);
+                                                engine.changeState(2109);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -836,7 +836,7 @@ public final class GinGameScreen implements Screen {
                                     }
                                 }
                                 if (engine.isActionHeld(33024) && selection == 1) {
-                                    engine.postEvent(2104);
+                                    engine.changeState(2104);
                                     showGuide(7);
                                 }
                                 if (confirm) {
@@ -864,7 +864,7 @@ public final class GinGameScreen implements Screen {
                                     selection = 1;
                                 }
                                 if (engine.isActionHeld(8196)) {
-                                    engine.postEvent(2103);
+                                    engine.changeState(2103);
                                     selection = 1;
                                 } else if (engine.isActionHeld(4128)) {
                                     discardCard[0] = hand[cursor];
@@ -888,10 +888,10 @@ public final class GinGameScreen implements Screen {
                                         needsStep = true;
                                         game.processTurn();
                                         needsStep = true;
-                                        engine.postEvent(2109);
+                                        engine.changeState(2109);
                                     } else {
                                         knocked = true;
-                                        engine.postEvent(2107);
+                                        engine.changeState(2107);
                                         app.onPlayerAction();
                                         game.sendAction(4, discardCard[0]);
                                         needsStep = true;
@@ -913,9 +913,9 @@ public final class GinGameScreen implements Screen {
                             if (engine.isActionHeld(8196)) {
                                 selection = 0;
                                 if (engine.getSceneId() == 2106) {
-                                    engine.postEvent(2108);
+                                    engine.changeState(2108);
                                 } else {
-                                    engine.postEvent(2107);
+                                    engine.changeState(2107);
                                 }
                             } else if (engine.isActionHeld(4128)) {
                                 if (selection == 1) {
@@ -1033,9 +1033,9 @@ public final class GinGameScreen implements Screen {
                                             cursor++;
                                         }
                                     } else if (engine.getSceneId() == 2107) {
-                                        engine.postEvent(2105);
+                                        engine.changeState(2105);
                                     } else {
-                                        engine.postEvent(2106);
+                                        engine.changeState(2106);
                                         selection = 1;
                                     }
                                 } else if (engine.isActionHeld(8196) && melds[cursor] == 0 && selection == 1) {
@@ -1059,9 +1059,9 @@ public final class GinGameScreen implements Screen {
                                     }
                                     if (melds[cursor] != 0 || !found) {
                                         if (engine.getSceneId() == 2107) {
-                                            engine.postEvent(2105);
+                                            engine.changeState(2105);
                                         } else {
-                                            engine.postEvent(2106);
+                                            engine.changeState(2106);
                                             selection = 1;
                                         }
                                     }
@@ -1144,7 +1144,7 @@ public final class GinGameScreen implements Screen {
                                     selection = 1;
                                 }
                                 if (cursor != 0) {
-                                    engine.postEvent(2103);
+                                    engine.changeState(2103);
                                 }
                                 app.onPlayerAction();
                                 game.sendAction(1, cursor);
@@ -1155,7 +1155,7 @@ public final class GinGameScreen implements Screen {
                                 hand[10] = -1;
                             }
                         } else if (confirm) {
-                            engine.postEvent(2103);
+                            engine.changeState(2103);
                             if (!GameScreen.touchMode) {
                                 selection = 1;
                             }
@@ -1192,7 +1192,7 @@ public final class GinGameScreen implements Screen {
                                 app.onPlayerAction();
                                 game.sendAction(1, mask);
                                 needsStep = true;
-                                engine.postEvent(2204);
+                                engine.changeState(2204);
                                 // Hides the pass drop box once the pass is sent.
                                 meldBoxes[0][2] = 0;
                             } else if (engine.isTouchingNow()) {
@@ -1237,7 +1237,7 @@ public final class GinGameScreen implements Screen {
                             }
                         }
                         if (engine.isActionHeld(33024) && selectedCount == 3) {
-                            engine.postEvent(2203);
+                            engine.changeState(2203);
                         }
                     } else if (engine.getSceneId() == 2203) {
                         if (engine.isActionHeld(4128)) {
@@ -1252,10 +1252,10 @@ public final class GinGameScreen implements Screen {
                             app.onPlayerAction();
                             game.sendAction(1, mask);
                             needsStep = true;
-                            engine.postEvent(2204);
+                            engine.changeState(2204);
                         }
                         if (engine.isActionHeld(8196)) {
-                            engine.postEvent(2202);
+                            engine.changeState(2202);
                         }
                     } else if (engine.getSceneId() == 2204) {
                         if (GameScreen.touchMode) {
@@ -1266,7 +1266,7 @@ public final class GinGameScreen implements Screen {
                                     app.onPlayerAction();
                                     game.sendAction(2, dragSlot);
                                     needsStep = true;
-                                    engine.postEvent(2204);
+                                    engine.changeState(2204);
                                     handDirty = true;
                                 }
                                 resetDrag();
@@ -1295,7 +1295,7 @@ public final class GinGameScreen implements Screen {
                             app.onPlayerAction();
                             game.sendAction(2, cursor);
                             needsStep = true;
-                            engine.postEvent(2204);
+                            engine.changeState(2204);
                             handDirty = true;
                         }
                     }
@@ -1315,7 +1315,7 @@ public final class GinGameScreen implements Screen {
                                 chosenBid++;
                             } else if (getKey(8)) {
                                 app.onPlayerAction();
-                                engine.postEvent(2303);
+                                engine.changeState(2303);
                                 game.sendAction(1, chosenBid);
                                 needsStep = true;
                             }
@@ -1334,16 +1334,16 @@ public final class GinGameScreen implements Screen {
                             chosenBid = 13;
                         }
                         if (engine.isActionHeld(33024)) {
-                            engine.postEvent(2302);
+                            engine.changeState(2302);
                         }
                         bidSouth = chosenBid;
                     } else if (engine.getSceneId() == 2302) {
                         if (engine.isActionHeld(8196)) {
-                            engine.postEvent(2301);
+                            engine.changeState(2301);
                         }
                         if (engine.isActionHeld(4128)) {
                             app.onPlayerAction();
-                            engine.postEvent(2303);
+                            engine.changeState(2303);
                             game.sendAction(1, chosenBid);
                             needsStep = true;
                         }
@@ -1357,7 +1357,7 @@ public final class GinGameScreen implements Screen {
                                     app.onPlayerAction();
                                     game.sendAction(2, dragSlot);
                                     needsStep = true;
-                                    engine.postEvent(2303);
+                                    engine.changeState(2303);
                                     handDirty = true;
                                     cardPlayed = true;
                                 }
@@ -1386,7 +1386,7 @@ public final class GinGameScreen implements Screen {
                             app.onPlayerAction();
                             game.sendAction(2, cursor);
                             needsStep = true;
-                            engine.postEvent(2303);
+                            engine.changeState(2303);
                             handDirty = true;
                             cardPlayed = true;
                         }
@@ -1763,7 +1763,7 @@ public final class GinGameScreen implements Screen {
      */
     public final void update() {
         if ((!GameScreen.touchMode || draggedCard == -1) && engine.getRightLabelId() == 7 && engine.isActionHeld(262144)) {
-            engine.postEvent(1900);
+            engine.changeState(1900);
         }
         if (waitTime > System.currentTimeMillis()) {
             return;
@@ -1838,7 +1838,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 3) {
             messageId = 102;
             setMessageTimer(60);
-            engine.postEvent(2304);
+            engine.changeState(2304);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
@@ -1846,14 +1846,14 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 7) {
             messageId = 103;
             setMessageTimer(60);
-            engine.postEvent(2305);
+            engine.changeState(2305);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
         if (args[0] == 4) {
             messageId = 104;
             setMessageTimer(60);
-            engine.postEvent(2305);
+            engine.changeState(2305);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
             recordResult();
@@ -1966,19 +1966,19 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 7) {
             messageId = 103;
             setMessageTimer(60);
-            engine.postEvent(2112);
+            engine.changeState(2112);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
         if (args[0] == 106 && !knocked) {
             messageId = 106;
             setMessageTimer(60);
-            engine.postEvent(2108);
+            engine.changeState(2108);
             messageLayer = 0;
             loadGinHand(false);
         }
         if (args[0] == 111 && args[1] == 0) {
-            engine.postEvent(2103);
+            engine.changeState(2103);
             selection = 1;
             cursor = 10;
         }
@@ -2055,7 +2055,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 103) {
             messageId = 107;
             setMessageTimer(75);
-            engine.postEvent(2113);
+            engine.changeState(2113);
             engine.setLabelIds(11, -1);
             engine.incrementCounter();
             messageLayer = 0;
@@ -2071,7 +2071,7 @@ public final class GinGameScreen implements Screen {
             messageId = 121;
             setMessageTimer(30);
             knocked = false;
-            engine.postEvent(2102);
+            engine.changeState(2102);
             messageLayer = 0;
             if (args[1] == 0) {
                 messageYOverride = handRowY;
@@ -2089,7 +2089,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 3 || args[0] == 4) {
             messageId = -1;
             setMessageTimer(300);
-            engine.postEvent(2110);
+            engine.changeState(2110);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
@@ -2101,7 +2101,7 @@ public final class GinGameScreen implements Screen {
             }
             // A new gin deal pauses updates for two seconds before the first step.
             waitTime = 2000L + System.currentTimeMillis();
-            engine.postEvent(2102);
+            engine.changeState(2102);
             handDirty = true;
             game.processTurn();
         }
@@ -2154,7 +2154,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 7) {
             messageId = 103;
             setMessageTimer(60);
-            engine.postEvent(2207);
+            engine.changeState(2207);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
         }
@@ -2166,7 +2166,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 3) {
             messageId = 102;
             setMessageTimer(60);
-            engine.postEvent(2206);
+            engine.changeState(2206);
             engine.setLabelIds(11, -1);
             messageLayer = 0;
             roundOver = true;
@@ -2174,7 +2174,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 4) {
             messageId = 104;
             setMessageTimer(60);
-            engine.postEvent(2207);
+            engine.changeState(2207);
             messageLayer = 0;
             engine.setLabelIds(11, -1);
             recordResult();
@@ -2218,9 +2218,9 @@ public final class GinGameScreen implements Screen {
             trickNorth = -1;
             trickEast = -1;
             if (game.state != 5 && game.state != 4) {
-                engine.postEvent(2202);
+                engine.changeState(2202);
             } else {
-                engine.postEvent(2204);
+                engine.changeState(2204);
             }
             loadHand();
             int passMessage = -1;

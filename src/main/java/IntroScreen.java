@@ -210,7 +210,7 @@ public final class IntroScreen {
             case 1003:
                 this.difficulty = (this.difficulty + 1) % 3;
                 this.saveStats();
-                this.engine.postEvent(1001);
+                this.engine.changeState(1001);
                 break;
             case 1004:
             case 1005:
@@ -221,7 +221,7 @@ public final class IntroScreen {
                 if (this.table != null) {
                     this.table.resetGuide();
                 }
-                this.engine.postEvent(1001);
+                this.engine.changeState(1001);
                 break;
             case 1011:
             case 1012:
@@ -240,7 +240,7 @@ public final class IntroScreen {
                 if (this.table.game.isMatchOver()) {
                     this.table.game = null;
                 }
-                this.engine.postEvent(1000);
+                this.engine.changeState(1000);
                 break;
             default:
                 // back from the in-game menu: the table's soft keys return with it

@@ -191,7 +191,7 @@ public class GamesTest {
         finished.totalScores = new int[] {40, 70, 100, 130};
         finished.state = 10;
         assertTrue(finished.isMatchOver());
-        screen.postEvent(1902);
+        screen.changeState(1902);
         Emulator.key(Emulator.UP); // resumes; the key itself is dropped
         assertEquals(MAIN, state());
 

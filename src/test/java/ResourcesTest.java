@@ -30,7 +30,7 @@ public class ResourcesTest {
                 Emulator.waitForState(8);
                 screen.hideNotify();
                 Emulator.frames(2);
-                screen.postEvent(3);
+                screen.changeState(3);
                 String code = "language " + (language - 1) + " word ";
                 for (int id = 12; id < used.length; id++) {
                     String word = GameScreen.getWord(id);

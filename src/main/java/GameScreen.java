@@ -90,10 +90,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean paused;
     private boolean timeout;
     private String dialogText;
-    private byte savedSound;
+    private byte savedLanguage;
     private static boolean localeReady;
     private boolean continuedLine;
-    private int[] fontFlags;
+    private int[] fontColors;
     private int[] fontKeys;
     private Font[] fonts;
     private Object[] bitmapFonts;
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int arrowFlags;
     private int menuScroll;
     private boolean menuReady;
-    private boolean backOnTimeout;
+    private boolean backKeyEnabled;
     private int leftAction;
     private int rightAction;
     private int menuKeyMask;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int visibleRows;
     private boolean moveLatch;
     private boolean dragLatch;
-    private String menuHint;
+    private String listText;
     private Object listData;
     private int listScroll;
     private int listMin;
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private long scrollStart;
     private int scrollStep;
     private int scrollDelay;
-    private int[] historyActions;
+    private int[] historyStates;
     private int[] historyIndexes;
     private int[] historyValues;
     private int historySize;
@@ -150,12 +150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean keepAlive;
     private int pendingSound;
     private int[] soundFlags;
-    private String[] wordCache;
+    private String[] soundNames;
     private static boolean pendingStart;
     private boolean[] languageEnabled;
     private static byte[] languageData;
     private static byte currentLanguage;
-    private static DataInputStream babbleStream;
+    private static DataInputStream languageStream;
     private static String[] languageCodes;
     private static String[] fixedStrings;
     private static String[][] languageStrings;
@@ -243,9 +243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.paused = false;
         this.timeout = false;
         this.dialogText = null;
-        this.savedSound = (byte) -1;
+        this.savedLanguage = (byte) -1;
         this.continuedLine = false;
-        this.fontFlags = null;
+        this.fontColors = null;
         this.fontKeys = null;
         this.fonts = null;
         this.bitmapFonts = null;
@@ -265,14 +265,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.menuValues = new int[32];
         this.menuDirty = false;
         this.menuReady = false;
-        this.backOnTimeout = true;
+        this.backKeyEnabled = true;
         this.menuKeyMask = 4128;
         this.wrapDefault = true;
         this.wrapEnabled = true;
         this.visibleRows = -1;
         this.moveLatch = true;
         this.dragLatch = false;
-        this.menuHint = null;
+        this.listText = null;
         this.listData = null;
         this.listScroll = 0;
         this.listMin = 0;
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 screen.loadStep++;
                                 loading = 1;
                             } else if (screen.loadStep == 1) {
-                                screen.loadSoundSlot(0, 0);
+                                screen.loadLabelImage(0, 0);
                                 screen.needsPaint = true;
                                 screen.loadStep++;
                                 loading = 1;
@@ -458,12 +458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 loading = 1;
                             } else {
                                 if (screen.loadStep == 3) {
-                                    screen.fontFlags = new int[16];
+                                    screen.fontColors = new int[16];
                                     screen.fonts = new Font[16];
                                     screen.fontKeys = new int[16];
                                     for (int i = 0; i < 16; i++) {
                                         screen.fontKeys[i] = 0;
-                                        screen.fontFlags[i] = 0;
+                                        screen.fontColors[i] = 0;
                                         screen.fonts[i] = null;
                                     }
                                     screen.bitmapFonts = new BitmapFont[16];
@@ -475,9 +475,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     screen.resetLayout();
                                     screen.soundPlayer = new SoundPlayer();
                                     screen.soundFlags = new int[24];
-                                    screen.wordCache = new String[24];
+                                    screen.soundNames = new String[24];
                                     for (int i = 0; i < 24; i++) {
-                                        screen.wordCache[i] = null;
+                                        screen.soundNames[i] = null;
                                     }
                                     if (screen.soundPlayer != null) {
                                         screen.soundPlayer.stopAll();
@@ -559,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.handleInput();
                             break;
                         case 10:
-                            this.updateMenuItems();
+                            this.updateList();
                             break;
                         case 12:
                             if (this.isActionHeld(131072)) {
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 13:
                         case 14:
-                            this.updateMenuItems();
+                            this.updateList();
                             break;
                         case 15:
                             this.checkTimeouts(IntroScreen.menuState(0));
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.resetInputState();
             // This branch cannot run, because the outer check needs state > 3.
             if (this.state <= 3) {
-                this.savedSound = currentLanguage;
+                this.savedLanguage = currentLanguage;
                 currentLanguage = (byte) findLocaleIndex(null);
             }
         }
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // readWord needs a resettable stream over the whole table, which
                     // ByteArrayInputStream provides.
-                    babbleStream = new DataInputStream(new ByteArrayInputStream(languageData));
+                    languageStream = new DataInputStream(new ByteArrayInputStream(languageData));
                     break;
                 }
                 case 8:
@@ -1404,13 +1404,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.historyCount == this.historySize) {
                     // history full: drop the oldest entry
                     for (int i = 1; i < this.historySize; i++) {
-                        this.historyActions[i - 1] = this.historyActions[i];
+                        this.historyStates[i - 1] = this.historyStates[i];
                         this.historyIndexes[i - 1] = this.historyIndexes[i];
                         this.historyValues[i - 1] = this.historyValues[i];
                     }
                     this.historyCount--;
                 }
-                this.historyActions[this.historyCount] = leaving;
+                this.historyStates[this.historyCount] = leaving;
                 this.historyIndexes[this.historyCount] = this.menuCursor;
                 this.historyValues[this.historyCount] = this.getSelectedCode();
                 this.historyCount++;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.languageIndex = 0;
                         }
                         int names = languageStrings[0].length;
-                        this.addMenuItem((String) null, 0, -1, 0, 0, false);
+                        this.openMenu((String) null, 0, -1, 0, 0, false);
                         for (int i = 0; i < names; i++) {
                             // currentLanguage is switched inside the loop so each entry shows its
                             // own name. It is then set to the selected entry.
@@ -1485,7 +1485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 4:
                     localeReady = true;
                     if (this.labels[1] != null) {
-                        this.loadSoundSlot(0, 1);
+                        this.loadLabelImage(0, 1);
                         this.setLabelIds(-1, -1);
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 6:
                     if (this.labels[2] != null) {
-                        this.loadSoundSlot(0, 2);
+                        this.loadLabelImage(0, 2);
                         this.setLabelIds(-1, -1);
                         this.timerDeadline = this.elapsedTime + 2000L;
                         break;
@@ -1505,12 +1505,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.changeState(7);
                     break;
                 case 7:
-                    this.loadSoundSlot(0, 3);
+                    this.loadLabelImage(0, 3);
                     this.setLabelIds(-1, -1);
                     this.timerDeadline = this.elapsedTime + 2000L;
                     break;
                 case 8:
-                    this.setMenuItem(42, -1, 9, 0, false);
+                    this.openMenu(42, -1, 9, 0, false);
                     this.addMenuText(43, 9);
                     this.addMenuText(44, 9);
                     this.selectIndex(this.soundOn ? 0 : 1);
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 13: {
                     String label;
-                    if ((label = this.readLeftLabel(false)) == null) {
+                    if ((label = this.readBuyLabel(false)) == null) {
                         label = readWord(60);
                     }
                     this.showList(label, readWord(36), IntroScreen.menuState(2), false);
@@ -1582,20 +1582,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String buyImage = readProperty(new StringBuffer().append("C2M-BuyImage-").append(languageCodes[this.languageIndex]).toString(), null);
                             this.buyEnabled = true;
                             if (buyImage == null) {
-                                if (this.labels == null && this.labels[4] == null || 0 != this.loadSoundSlot(0, 4)) {
+                                if (this.labels == null && this.labels[4] == null || 0 != this.loadLabelImage(0, 4)) {
                                     this.buyEnabled = false;
                                 }
                             } else if (!this.loadImage(0, buyImage)) {
                                 this.buyEnabled = false;
                             }
                             if (!this.buyEnabled) {
-                                this.loadSoundSlot(0, 0);
+                                this.loadLabelImage(0, 0);
                                 int color = this.scene.backgroundColor(21) == 0 ? 16777215 : 0;
                                 if (this.slotIndexes[2] < 0) {
                                     this.slotIndexes[2] = 2;
                                 }
                                 int font = this.slotIndexes[2];
-                                this.fontFlags[font] = 0;
+                                this.fontColors[font] = 0;
                                 this.fonts[font] = null;
                                 this.fontKeys[font] = 0;
                                 this.bitmapFonts[font] = null;
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.changeState(22);
                     break;
                 case 21:
-                    this.loadSoundSlot(0, 0);
+                    this.loadLabelImage(0, 0);
                     this.setLabelIds(-1, -1);
                     this.resetLayout();
                     this.timerDeadline = this.elapsedTime + 2000L;
@@ -1723,11 +1723,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.alwaysRepaint = true;
         this.needsPaint = true;
         this.forceRedraw = true;
-        // savedSound is cleared before being copied, so currentLanguage gets -1, not the saved
+        // savedLanguage is cleared before being copied, so currentLanguage gets -1, not the saved
         // value.
-        if (this.savedSound >= 0) {
-            this.savedSound = -1;
-            currentLanguage = this.savedSound;
+        if (this.savedLanguage >= 0) {
+            this.savedLanguage = -1;
+            currentLanguage = this.savedLanguage;
         }
     }
 
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((existing = this.findImageIndex(path)) >= 0) {
                     this.bitmapFonts[slot] = this.bitmapFonts[existing];
                     this.imageNames[slot] = path;
-                    this.fontFlags[slot] = 16777216;
+                    this.fontColors[slot] = 16777216;
                     found = true;
                 } else {
                     BitmapFont font;
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         this.bitmapFonts[slot] = font;
                         this.imageNames[slot] = path;
-                        this.fontFlags[slot] = 16777216;
+                        this.fontColors[slot] = 16777216;
                         found = true;
                     }
                 }
@@ -1880,10 +1880,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void drawWrappedText(Painter painter, int slot, Object text, int x, int y, int areaHeight, int anchor, int scroll) {
-        painter.originX = painter.graphics.getClipX();
-        painter.originY = painter.graphics.getClipY();
-        painter.margin = painter.graphics.getClipWidth();
-        painter.spacing = painter.graphics.getClipHeight();
+        painter.savedClipX = painter.graphics.getClipX();
+        painter.savedClipY = painter.graphics.getClipY();
+        painter.savedClipWidth = painter.graphics.getClipWidth();
+        painter.savedClipHeight = painter.graphics.getClipHeight();
         painter.setClip(0, y, this.width, areaHeight);
         if (this.bitmapFonts[0] == null) {
             int lineHeight = this.fontHeight(0);
@@ -1900,14 +1900,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] encoded = (byte[]) text;
             ((BitmapFont) this.bitmapFonts[0]).draw(painter.graphics, encoded, x, y, -1, areaHeight, scroll, 17);
         }
-        painter.graphics.setClip(painter.originX, painter.originY, painter.margin, painter.spacing);
+        painter.graphics.setClip(painter.savedClipX, painter.savedClipY, painter.savedClipWidth, painter.savedClipHeight);
     }
 
     public final boolean drawTextBlock(Painter painter, int slot, Object text, int x, int y, int areaHeight, int anchor, int firstLine) {
         boolean more;
         if (this.bitmapFonts[slot] == null) {
             Vector lines = (Vector) text;
-            painter.setColor(this.fontFlags[slot]);
+            painter.setColor(this.fontColors[slot]);
             Font font = this.fonts[slot];
             boolean truncated;
             if (lines != null && !lines.isEmpty()) {
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void drawFontText(Painter painter, int slot, String text, int x, int y, int anchor) {
         if (this.bitmapFonts[slot] == null) {
-            painter.setColor(this.fontFlags[slot]);
+            painter.setColor(this.fontColors[slot]);
             painter.graphics.setFont(this.fonts[slot]);
             if (anchor == 3) {
                 y -= this.fonts[slot].getHeight() >> 1;
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 0x70000000) != 1879048192) {
             return false;
         }
-        this.fontFlags[slot] = color;
+        this.fontColors[slot] = color;
         // Slots with the same key share one Font object.
         for (int i = 0; i < 16; i++) {
             if (this.fontKeys[i] == flags) {
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.scene.setChoiceText(text);
     }
 
-    private String readLeftLabel(boolean uppercase) {
+    private String readBuyLabel(boolean uppercase) {
         String value = readProperty(new StringBuffer().append("C2M-Label-").append(languageCodes[this.languageIndex]).toString(), null);
         String label;
         if (value != null && value.length() != 0) {
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.getBuyUrl() != null) {
             String left = null;
             if (leftLabelId != 15) {
-                left = this.readLeftLabel(true);
+                left = this.readBuyLabel(true);
                 if (touchMode) {
                     int leftWidth = this.stringWidth(0, left);
                     int lineHeight = this.fontHeight(0);
@@ -2260,12 +2260,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return this.buyEnabled;
     }
 
-    public final void setMenuItem(int titleId, int rightLabelId, int leftAction, int rightAction, boolean backOnTimeout) {
-        this.addMenuItem(readWord(titleId), 0, rightLabelId, leftAction, rightAction, backOnTimeout);
+    public final void openMenu(int titleId, int rightLabelId, int leftAction, int rightAction, boolean backKeyEnabled) {
+        this.openMenu(readWord(titleId), 0, rightLabelId, leftAction, rightAction, backKeyEnabled);
     }
 
-    public final void addMenuItem(String title, int leftLabelId, int rightLabelId, int leftAction, int rightAction, boolean backOnTimeout) {
-        this.setMenu(title, leftLabelId, rightLabelId, leftAction, rightAction, backOnTimeout, 4128);
+    public final void openMenu(String title, int leftLabelId, int rightLabelId, int leftAction, int rightAction, boolean backKeyEnabled) {
+        this.setMenu(title, leftLabelId, rightLabelId, leftAction, rightAction, backKeyEnabled, 4128);
         this.menuReady = true;
     }
 
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.isDemo()) {
                 this.addMenuText(30, 15);
             } else {
-                this.addMenuRaw(this.readLeftLabel(false), 16, -1);
+                this.addMenuRaw(this.readBuyLabel(false), 16, -1);
             }
         }
         this.addMenuText(41, 17);
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addMenuText(30, 14);
                 return;
             }
-            this.addMenuRaw(this.readLeftLabel(false), 13, -1);
+            this.addMenuRaw(this.readBuyLabel(false), 13, -1);
         }
     }
 
@@ -2580,12 +2580,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showList(String title, String text, int backAction, boolean autoScroll) {
         this.setMenu(title, -1, 2, 0, backAction, true, 0);
-        this.menuHint = text;
+        this.listText = text;
         this.listMin = 0;
         this.listMax = 0;
         this.listScroll = 0;
         this.autoScroll = autoScroll;
-        this.listData = this.scene.wrapListText(this.menuHint, title);
+        this.listData = this.scene.wrapListText(this.listText, title);
         this.scrollStart = this.elapsedTime;
     }
 
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final void updateMenuItems() {
+    public final void updateList() {
         if (this.listMin < this.listMax) {
             if (this.autoScroll) {
                 int lineHeight = this.fontHeight(this.slotIndexes[4]);
@@ -2684,12 +2684,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.setMenu(readWord(70), -1, 2, 0, 1001, true, 4128);
     }
 
-    private void setMenu(String title, int leftLabelId, int rightLabelId, int leftAction, int rightAction, boolean backOnTimeout, int keyMask) {
+    private void setMenu(String title, int leftLabelId, int rightLabelId, int leftAction, int rightAction, boolean backKeyEnabled, int keyMask) {
         this.resetMenu();
         this.menuTitle = title;
         this.leftAction = leftAction;
         this.rightAction = rightAction;
-        this.backOnTimeout = backOnTimeout;
+        this.backKeyEnabled = backKeyEnabled;
         this.menuKeyMask = keyMask;
         this.wrapEnabled = true;
         this.setLabelIds(leftLabelId, rightLabelId);
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.changeState(this.rightAction);
             }
         }
-        if (this.isActionHeld(1048576) && this.backOnTimeout && this.rightAction != 0) {
+        if (this.isActionHeld(1048576) && this.backKeyEnabled && this.rightAction != 0) {
             this.scene.feedback(8);
             this.changeState(this.rightAction);
         }
@@ -2721,8 +2721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void allocateMenuArrays() {
-        this.historyActions = new int[20];
+    public final void allocateHistory() {
+        this.historyStates = new int[20];
         this.historyIndexes = new int[20];
         this.historyValues = new int[20];
         this.historySize = 20;
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int findHistoryIndex(int stateId) {
         if (this.historySize > 0) {
             for (int i = 0; i < this.historyCount; i++) {
-                if (this.historyActions[i] == stateId) {
+                if (this.historyStates[i] == stateId) {
                     return i;
                 }
             }
@@ -2810,7 +2810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    public final int loadSoundSlot(int slot, int labelIndex) {
+    public final int loadLabelImage(int slot, int labelIndex) {
         String fileName;
         if ((fileName = this.labels[labelIndex]) == null) {
             return -1;
@@ -2883,19 +2883,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int registerSound(int index, int labelIndex, int flags) {
-        if (index >= 0 && index < 24 && this.wordCache[index] == null) {
+        if (index >= 0 && index < 24 && this.soundNames[index] == null) {
             String name;
             if ((name = this.labels[labelIndex]) != null && name != "") {
                 if (!name.startsWith("/")) {
                     name = new StringBuffer().append("/").append(name).toString();
                 }
-                this.wordCache[index] = name;
+                this.soundNames[index] = name;
                 this.soundFlags[index] = flags;
                 // Names starting with /beep play a tone (flag 0x40000) and load no player. Players
                 // are shared between entries with the same file name.
                 if (!name.startsWith("/beep") && this.soundPlayer != null) {
                     for (int i = 0; i < 24; i++) {
-                        if (i != index && name.equals(this.wordCache[i])) {
+                        if (i != index && name.equals(this.soundNames[i])) {
                             // share the already loaded player
                             SoundPlayer player = this.soundPlayer;
                             boolean shared;
@@ -2959,8 +2959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.keepAlive = flag;
     }
 
-    public final String getWordCache(int index) {
-        return this.wordCache[index];
+    public final String getSoundName(int index) {
+        return this.soundNames[index];
     }
 
     public final int getSoundFlags(int index) {
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private int findSoundSlot() {
         for (int i = 0; i < 24; i++) {
-            if (this.wordCache[i] != null && (this.soundFlags[i] & 0x10000) != 0) {
+            if (this.soundNames[i] != null && (this.soundFlags[i] & 0x10000) != 0) {
                 return i;
             }
         }
@@ -3060,11 +3060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return languageStrings[wordIndex - 4][currentLanguage];
             }
             wordIndex -= 12;
-            babbleStream.reset();
-            babbleStream.skip(wordIndex << 2);
-            babbleStream.skip(babbleStream.readInt());
-            babbleStream.skip(2L);
-            return babbleStream.readUTF();
+            languageStream.reset();
+            languageStream.skip(wordIndex << 2);
+            languageStream.skip(languageStream.readInt());
+            languageStream.skip(2L);
+            return languageStream.readUTF();
         } catch (IOException e) {
             System.out.println(new StringBuffer().append("Couldn't find word ").append(wordIndex).append(" ").append(e)
                     .toString());

@@ -109,7 +109,7 @@ public final class IntroScreen {
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         engine.setLabels(labels);
-        engine.allocateMenuArrays();
+        engine.allocateHistory();
         engine.initTouchBoxes();
     }
 
@@ -187,7 +187,7 @@ public final class IntroScreen {
     final void enterState(int previous, int state) {
         switch (state) {
             case 1000:
-                this.engine.addMenuItem(GameScreen.getMidlet().getAppProperty("MIDlet-Name"), 0, 1, 0, 17, true);
+                this.engine.openMenu(GameScreen.getMidlet().getAppProperty("MIDlet-Name"), 0, 1, 0, 17, true);
                 this.engine.addMenuText(51, 1013);
                 this.engine.addMenuText(52, 1011);
                 this.engine.addMenuText(53, 1012);
@@ -229,7 +229,7 @@ public final class IntroScreen {
                 this.startGame(state - 1010);
                 break;
             case 1900:
-                this.engine.addMenuItem(gameName(this.selectedGame), 0, 2, 0, this.gameState, true);
+                this.engine.openMenu(gameName(this.selectedGame), 0, 2, 0, this.gameState, true);
                 this.engine.addMenuText(69, this.gameState);
                 this.engine.addMenuText(54, 1001);
                 this.engine.addMenuText(71, 1902);
@@ -262,7 +262,7 @@ public final class IntroScreen {
     private void buildOptions() {
         String on = GameScreen.getWord(57);
         String off = GameScreen.getWord(58);
-        this.engine.setMenuItem(54, 2, 0, this.optionsBack, true);
+        this.engine.openMenu(54, 2, 0, this.optionsBack, true);
         // Each entry's value is its action, so the cursor comes back to it when its text changes.
         this.engine.addMenuRaw(entry(56, this.engine.isSoundEnabled() ? on : off), 11, 11);
         this.engine.addMenuRaw(entry(59, GameScreen.getWord(62 + this.difficulty)), 1003, 1003);
@@ -326,7 +326,7 @@ public final class IntroScreen {
         this.selectedGame = game;
         for (int i = 0; i < tableImages.length; i++) {
             if (!this.engine.hasImage(tableImages[i])) {
-                this.engine.loadSoundSlot(tableImages[i], 5 + i);
+                this.engine.loadLabelImage(tableImages[i], 5 + i);
             }
         }
         if (this.table == null) {
@@ -340,7 +340,7 @@ public final class IntroScreen {
         if (state >= 2000) {
             this.table.update();
         } else if (state == 1002) {
-            this.engine.updateMenuItems();
+            this.engine.updateList();
         } else {
             this.engine.handleInput();
         }

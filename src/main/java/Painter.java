@@ -11,7 +11,7 @@ public final class Painter {
 		 */
 		Graphics graphics;
 		int fontId =-1;
-		int originX, originY, spacing, margin;
+		int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
 		private GameScreen owner = null;
 
 		

@@ -21,7 +21,7 @@ final class SoundPlayer implements Runnable {
 	 * it is.
 	 */
 	final boolean loadPlayer(int i) {
-		String fileName = GameScreen.instance.getWordCache(i);
+		String fileName = GameScreen.instance.getSoundName(i);
 		InputStream is = null;
 		try {
 

@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] fontColors;
     private int[] fontKeys;
     private Font[] fonts;
-    private Object[] bitmapFonts;
+    private BitmapFont[] bitmapFonts;
     private String[] imageNames;
     private int[] slotIndexes;
     private int actionOk;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean soundOn;
     private boolean musicOn;
     private boolean introDone;
-    private Object[] images;
+    private Image[] images;
     private SoundPlayer soundPlayer;
     private boolean keepAlive;
     private int pendingSound;
@@ -334,12 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String readProperty(String property, String defaultValue) {
-        String value = null;
-        String found;
-        if ((found = midlet.getAppProperty(property)) != null) {
-            value = found;
-        }
-        return value;
+        return midlet.getAppProperty(property);
     }
 
     public final synchronized void start() {
@@ -442,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // loading screen can paint between steps. loading == 0 only once step
                             // 3 is done.
                             if (screen.loadStep == 0) {
-                                screen.images = new Object[32];
+                                screen.images = new Image[32];
                                 for (int i = 0; i < 32; i++) {
                                     screen.images[i] = null;
                                 }
@@ -852,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // top 20 and 16-px lines gives 16*((320-40-4)/16) = 272.
                             int areaHeight = lineHeight * ((this.height - (this.getMenuTop() << 1) - 4) / lineHeight);
                             painter.setClip(0, top, this.width, areaHeight);
-                            int textHeight = this.measureFrom(font, (Object) null, 0);
+                            int textHeight = this.measureFrom(font, null, 0);
                             int firstLine = 0;
                             // After the timeout flag is set, the page skips one screenful of lines
                             // so the rest of the text shows.
@@ -1465,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.languageIndex = 0;
                         }
                         int names = languageStrings[0].length;
-                        this.openMenu((String) null, 0, -1, 0, 0, false);
+                        this.openMenu(null, 0, -1, 0, 0, false);
                         for (int i = 0; i < names; i++) {
                             // currentLanguage is switched inside the loop so each entry shows its
                             // own name. It is then set to the selected entry.
@@ -1788,7 +1783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.bitmapFonts[slot] == null) {
                 return this.fonts[slot].getHeight();
             }
-            return ((BitmapFont) this.bitmapFonts[slot]).lineHeight;
+            return this.bitmapFonts[slot].lineHeight;
         }
         return 0;
     }
@@ -1797,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.bitmapFonts[slot] == null) {
             return this.fonts[slot].charWidth(c);
         }
-        return ((BitmapFont) this.bitmapFonts[slot]).charWidths[c & 0xff];
+        return this.bitmapFonts[slot].charWidths[c & 0xff];
     }
 
     public final int stringWidth(int slot, String text) {
@@ -1806,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Encoded bitmap text starts with a 4-byte header. The width stops at the first line
         // break, minus the trailing spacing.
-        BitmapFont font = (BitmapFont) this.bitmapFonts[slot];
+        BitmapFont font = this.bitmapFonts[slot];
         byte[] encoded = font.encode(text);
         int index = 4;
         int total = 0;
@@ -1874,8 +1869,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        byte[] encoded = ((BitmapFont) this.bitmapFonts[slot]).encode(text);
-        ((BitmapFont) this.bitmapFonts[slot]).wrap(encoded, maxWidth);
+        byte[] encoded = this.bitmapFonts[slot].encode(text);
+        this.bitmapFonts[slot].wrap(encoded, maxWidth);
         return encoded;
     }
 
@@ -1898,7 +1893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.continuedLine = false;
         } else {
             byte[] encoded = (byte[]) text;
-            ((BitmapFont) this.bitmapFonts[0]).draw(painter.graphics, encoded, x, y, -1, areaHeight, scroll, 17);
+            this.bitmapFonts[0].draw(painter.graphics, encoded, x, y, -1, areaHeight, scroll, 17);
         }
         painter.graphics.setClip(painter.savedClipX, painter.savedClipY, painter.savedClipWidth, painter.savedClipHeight);
     }
@@ -1945,8 +1940,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             more = truncated;
         } else {
             byte[] encoded = (byte[]) text;
-            int offset = firstLine * ((BitmapFont) this.bitmapFonts[slot]).lineHeight;
-            more = (((BitmapFont) this.bitmapFonts[slot]).draw(painter.graphics, encoded, x, y, -1, areaHeight, offset, anchor) & 0x400000) > 0;
+            int offset = firstLine * this.bitmapFonts[slot].lineHeight;
+            more = (this.bitmapFonts[slot].draw(painter.graphics, encoded, x, y, -1, areaHeight, offset, anchor) & 0x400000) > 0;
         }
         return more;
     }
@@ -1957,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] encoded = (byte[]) text;
         BitmapFont font;
-        return (font = (BitmapFont) this.bitmapFonts[slot]).textHeight(encoded) - firstLine * font.lineHeight;
+        return (font = this.bitmapFonts[slot]).textHeight(encoded) - firstLine * font.lineHeight;
     }
 
     public final int countLines(int slot, Object text) {
@@ -1990,8 +1985,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             painter.graphics.drawString(text, x, y, anchor);
             return;
         }
-        byte[] encoded = ((BitmapFont) this.bitmapFonts[slot]).encode(text);
-        ((BitmapFont) this.bitmapFonts[slot]).draw(painter.graphics, encoded, x, y, -1, -1, 0, anchor);
+        byte[] encoded = this.bitmapFonts[slot].encode(text);
+        this.bitmapFonts[slot].draw(painter.graphics, encoded, x, y, -1, -1, 0, anchor);
     }
 
     public final String truncateText(String text, int slot, int maxWidth) {
@@ -2835,7 +2830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final Image getImage(int index) {
-        return (Image) this.images[index];
+        return this.images[index];
     }
 
     public final boolean hasImage(int index) {
@@ -2846,11 +2841,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int getImageWidth(int index) {
-        return ((Image) this.images[index]).getWidth();
+        return this.images[index].getWidth();
     }
 
     public final int getImageHeight(int index) {
-        return ((Image) this.images[index]).getHeight();
+        return this.images[index].getHeight();
     }
 
     private boolean loadImage(int index, String fileName) {
@@ -2866,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // scales the width by 2.
             if (ConfigReader.scaleImages && ConfigReader.customScreenSize && this.images[index] != null) {
                 // scale artwork made for 240x320 to the configured screen
-                Image original = (Image) this.images[index];
+                Image original = this.images[index];
                 int widthPercent = ConfigReader.screenWidth * 100 / 240;
                 int heightPercent = ConfigReader.screenHeight * 100 / 320;
                 int originalWidth = original.getWidth();

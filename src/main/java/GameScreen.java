@@ -431,52 +431,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.state < 1000) {
                     switch (this.state) {
                         case 1: {
-                            GameScreen screen = instance;
                             int loading;
                             // Loading is spread over several frames, one step per tick, so the
                             // loading screen can paint between steps. loading == 0 only once step
                             // 3 is done.
-                            if (screen.loadStep == 0) {
-                                screen.images = new Image[32];
+                            if (this.loadStep == 0) {
+                                this.images = new Image[32];
                                 for (int i = 0; i < 32; i++) {
-                                    screen.images[i] = null;
+                                    this.images[i] = null;
                                 }
-                                screen.loadStep++;
+                                this.loadStep++;
                                 loading = 1;
-                            } else if (screen.loadStep == 1) {
-                                screen.loadLabelImage(0, 0);
-                                screen.needsPaint = true;
-                                screen.loadStep++;
+                            } else if (this.loadStep == 1) {
+                                this.loadLabelImage(0, 0);
+                                this.needsPaint = true;
+                                this.loadStep++;
                                 loading = 1;
-                            } else if (screen.loadStep == 2) {
-                                screen.loadStep++;
+                            } else if (this.loadStep == 2) {
+                                this.loadStep++;
                                 loading = 1;
                             } else {
-                                if (screen.loadStep == 3) {
-                                    screen.fontColors = new int[16];
-                                    screen.fonts = new Font[16];
-                                    screen.fontKeys = new int[16];
+                                if (this.loadStep == 3) {
+                                    this.fontColors = new int[16];
+                                    this.fonts = new Font[16];
+                                    this.fontKeys = new int[16];
                                     for (int i = 0; i < 16; i++) {
-                                        screen.fontKeys[i] = 0;
-                                        screen.fontColors[i] = 0;
-                                        screen.fonts[i] = null;
+                                        this.fontKeys[i] = 0;
+                                        this.fontColors[i] = 0;
+                                        this.fonts[i] = null;
                                     }
-                                    screen.bitmapFonts = new BitmapFont[16];
-                                    screen.imageNames = new String[16];
+                                    this.bitmapFonts = new BitmapFont[16];
+                                    this.imageNames = new String[16];
                                     for (int i = 0; i < 16; i++) {
-                                        screen.bitmapFonts[i] = null;
-                                        screen.imageNames[i] = null;
+                                        this.bitmapFonts[i] = null;
+                                        this.imageNames[i] = null;
                                     }
-                                    screen.resetLayout();
-                                    screen.soundPlayer = new SoundPlayer();
-                                    screen.soundFlags = new int[24];
-                                    screen.soundNames = new String[24];
+                                    this.resetLayout();
+                                    this.soundPlayer = new SoundPlayer();
+                                    this.soundFlags = new int[24];
+                                    this.soundNames = new String[24];
                                     for (int i = 0; i < 24; i++) {
-                                        screen.soundNames[i] = null;
+                                        this.soundNames[i] = null;
                                     }
-                                    if (screen.soundPlayer != null) {
-                                        screen.soundPlayer.stopAll();
-                                        SoundPlayer player = screen.soundPlayer;
+                                    if (this.soundPlayer != null) {
+                                        this.soundPlayer.stopAll();
+                                        SoundPlayer player = this.soundPlayer;
                                         for (int i = 0; i < 24; i++) {
                                             player.players[i] = null;
                                         }
@@ -487,13 +486,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // and music to off. Bytes 1 and 2 must match the layout
                                     // written by setSoundEnabled.
                                     if ((settings = readRecord(0)) == null) {
-                                        screen.soundOn = true;
-                                        screen.musicOn = false;
+                                        this.soundOn = true;
+                                        this.musicOn = false;
                                     } else {
-                                        screen.soundOn = settings[1] > 0;
-                                        screen.musicOn = settings[2] > 0;
+                                        this.soundOn = settings[1] > 0;
+                                        this.musicOn = settings[2] > 0;
                                     }
-                                    screen.loadStep++;
+                                    this.loadStep++;
                                 }
                                 loading = 0;
                             }
@@ -2402,10 +2401,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.arrowFlags = this.wrapEnabled ? 17 : 0;
             boolean up = this.isActionHeld(8196);
             boolean down = this.isActionHeld(33024);
-            GameScreen screen = instance;
             // While touching, only the first contact moves the cursor (moveLatch), and after a tap
             // selects, further input is ignored until the finger lifts (dragLatch).
-            if (screen.touching) {
+            if (this.touching) {
                 if (!this.dragLatch) {
                     int hit = -1;
                     if (touchMode) {

@@ -7,19 +7,19 @@
 public final class CardGameEngine extends GameBase implements Layer {
 	private static int instanceCount = 0;
 	private int gameEndScore = 100;
-	private int moonBonus = 25;
+	private int ginBonus = 25;
 	private int undercutBonus = 25;
-	private int maxIdleTurns = 9999;
+	private int ginMaxRounds = 9999;
 	protected int scoreLimit = 100;
 	protected int moonPoints = 26;
-	private int maxIdleBidTurns = 9999;
-	protected int meldValue = 13;
+	private int heartsMaxRounds = 9999;
+	protected int queenPoints = 13;
 	private int threshold = 500;
-	private int penaltyValue = 100;
-	private int overtakePenalty = 100;
-	private int bidMultiplier = 1;
+	private int nilValue = 100;
+	private int bagPenalty = 100;
+	private int bagsPerTrick = 1;
 	private int bagLimit = 10;
-	private int maxPassTurns = 9999;
+	private int spadesMaxRounds = 9999;
 	protected int gameType = 0;
 	private int difficulty = 5;
 	public int seatCount;
@@ -34,18 +34,18 @@ public final class CardGameEngine extends GameBase implements Layer {
 	byte[] trickCards;
 	int cardsInTrick;
 	boolean trumpBroken;
-	private int idleTurns;
+	private int roundsPlayed;
 	private int moveCount;
 	int previousState;
 	private SeatPlayer[] seats;
-	int[] seatBids;
+	int[] seatLevels;
 	private byte[][] hands;
 	byte[][] passedCards;
 	int[] roundScores;
 	int[] totalScores;
 	private int[] seatResults;
 	private int[] seatStatus;
-	private byte[][] seatCardSets;
+	private byte[][] seatMelds;
 	int[] tricksBid;
 	private int[] teamTotals;
 	private int[] teamBags;
@@ -64,8 +64,8 @@ public final class CardGameEngine extends GameBase implements Layer {
 		"1844405", "2844405", "1836403", "2836403"
 	};
 
-	private boolean forcedPass;
-	private int waitCount;
+	private boolean deadlocked;
+	private int failedSubmits;
 	byte lastCard = -1;
 
 	static {
@@ -111,18 +111,18 @@ public final class CardGameEngine extends GameBase implements Layer {
 	}
 
 	public final byte[] getMelds(final int seat) {
-		return this.seatCardSets[seat];
+		return this.seatMelds[seat];
 	}
 
 	protected CardGameEngine() {
-		this.seatBids = null;
+		this.seatLevels = null;
 		this.hands = null;
 		this.passedCards = null;
 		this.roundScores = null;
 		this.totalScores = null;
 		this.seatResults = null;
 		this.seatStatus = null;
-		this.seatCardSets = null;
+		this.seatMelds = null;
 		this.tricksBid = null;
 		this.teamTotals = null;
 		this.teamBags = null;
@@ -135,20 +135,20 @@ public final class CardGameEngine extends GameBase implements Layer {
 		this.queueData1 = null;
 		this.queueData2 = null;
 		this.queueSize = 0;
-		this.idleTurns = 0;
+		this.roundsPlayed = 0;
 		this.moveCount = 0;
 		this.seats = null;
 	}
 
 	public CardGameEngine(final int type, final int level) {
-		this.seatBids = null;
+		this.seatLevels = null;
 		this.hands = null;
 		this.passedCards = null;
 		this.roundScores = null;
 		this.totalScores = null;
 		this.seatResults = null;
 		this.seatStatus = null;
-		this.seatCardSets = null;
+		this.seatMelds = null;
 		this.tricksBid = null;
 		this.teamTotals = null;
 		this.teamBags = null;
@@ -161,7 +161,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 		this.queueData1 = null;
 		this.queueData2 = null;
 		this.queueSize = 0;
-		this.idleTurns = 0;
+		this.roundsPlayed = 0;
 		this.moveCount = 0;
 		this.seats = null;
 		CardUtil.logDebug(this, "CLASS_ID=CafeCardsEngine instantiating");
@@ -198,7 +198,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 			this.trickCards = new byte[2];
 			this.seatCount = 2;
 			this.handSize = 11;
-			this.seatCardSets = new byte[2][11];
+			this.seatMelds = new byte[2][11];
 			this.scratchCards = new byte[11];
 			this.usedFlags = new byte[11];
 			break;
@@ -213,11 +213,11 @@ public final class CardGameEngine extends GameBase implements Layer {
 		this.seatStatus = new int[this.seatCount];
 		this.hands = new byte[this.seatCount][this.handSize];
 		this.actionCount = 0;
-		this.seatBids = new int[this.seatCount];
+		this.seatLevels = new int[this.seatCount];
 		this.seats = new SeatPlayer[this.seatCount];
 
 		for(int seat = 0; seat < this.seatCount; ++seat) {
-			this.seatBids[seat] = 0;
+			this.seatLevels[seat] = 0;
 		}
 
 		this.queueTypes = new int[24];
@@ -251,7 +251,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				this.queueSeatEvent(15, -1);
 				break;
 			case 2:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					boolean accepted;
 					if(this.pendingType == 1) {
 						this.seatResults[this.currentSeat] = this.pendingValue;
@@ -276,7 +276,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				}
 				break;
 			case 5:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptSelection()) {
 						proceed = false;
 					}
@@ -398,13 +398,13 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 						for(int seat = 0; seat < 4; ++seat) {
 							// Each heart (suit 3) costs 1 point and the queen of spades costs
-							// meldValue, both charged to the trick winner.
+							// queenPoints, both charged to the trick winner.
 							if(CardUtil.getSuit(this.trickCards[seat]) == 3) {
 								++this.roundScores[winner];
 							}
 
 							if(this.trickCards[seat] == CardUtil.makeCard((byte)0, (byte)11)) {
-								this.roundScores[winner] += this.meldValue;
+								this.roundScores[winner] += this.queenPoints;
 								queenTaken = true;
 								this.pushMessage(206, winner, -1);
 							}
@@ -477,7 +477,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 						for(int seat = 0; seat < 4; ++seat) {
 							// Taking all 13 hearts plus the queen of spades shoots the moon: the
 							// shooter scores 0 and every other seat takes moonPoints.
-							if(this.roundScores[seat] == 13 + this.meldValue && this.moonPoints > 0) {
+							if(this.roundScores[seat] == 13 + this.queenPoints && this.moonPoints > 0) {
 								shooter = seat;
 								this.pushMessage(205, shooter, -1);
 							}
@@ -535,7 +535,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					break;
 				case 7: {
 					++this.state;
-					++this.idleTurns;
+					++this.roundsPlayed;
 					int highSeat = -1;
 					int winner = -1;
 					int highScore = 0;
@@ -551,9 +551,9 @@ public final class CardGameEngine extends GameBase implements Layer {
 						}
 					}
 
-					// After maxIdleBidTurns rounds the highest seat is chosen just so the match
+					// After heartsMaxRounds rounds the highest seat is chosen just so the match
 					// will end; the loop below then picks the lowest.
-					if(winner < 0 && this.idleTurns >= this.maxIdleBidTurns) {
+					if(winner < 0 && this.roundsPlayed >= this.heartsMaxRounds) {
 						winner = highSeat;
 					}
 
@@ -633,7 +633,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				this.queueSeatEvent(15, -1);
 				break;
 			case 2:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptSelection()) {
 						proceed = false;
 					}
@@ -649,7 +649,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				}
 				break;
 			case 3:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptSelection()) {
 						proceed = false;
 					}
@@ -761,20 +761,20 @@ public final class CardGameEngine extends GameBase implements Layer {
 							for(int member = 0; member < 2; ++member) {
 								int seat = Renderable.teamSeats[team][member];
 								teamBid += this.tricksBid[seat];
-								// Nil bids score ±penaltyValue and turn every trick into bags;
+								// Nil bids score ±nilValue and turn every trick into bags;
 								// other bids add overtricks as bags.
 								if(this.tricksBid[seat] == 0) {
 									if(this.roundScores[seat] == 0) {
-										bonus += this.penaltyValue;
+										bonus += this.nilValue;
 										this.pushMessage(302, seat, -1);
 									} else {
-										bags += this.roundScores[seat] * this.bidMultiplier;
-										bonus -= this.penaltyValue;
+										bags += this.roundScores[seat] * this.bagsPerTrick;
+										bonus -= this.nilValue;
 										this.pushMessage(301, seat, -1);
 									}
 								} else {
 									teamTricks += this.roundScores[seat];
-									bags += (this.roundScores[seat] - this.tricksBid[seat]) * this.bidMultiplier;
+									bags += (this.roundScores[seat] - this.tricksBid[seat]) * this.bagsPerTrick;
 								}
 							}
 
@@ -784,7 +784,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 							int points;
 							// A made bid scores 10 per trick plus bags. Every bagLimit accumulated
-							// bags costs overtakePenalty. Example: limit 10 with 12 bags leaves 2
+							// bags costs bagPenalty. Example: limit 10 with 12 bags leaves 2
 							// and takes off one penalty.
 							if(teamTricks >= teamBid) {
 								points = teamBid * 10 + bags;
@@ -796,7 +796,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 							while(bags >= this.bagLimit) {
 								bags -= this.bagLimit;
-								bonus -= this.overtakePenalty;
+								bonus -= this.bagPenalty;
 								this.pushMessage(303, team, -1);
 							}
 
@@ -838,7 +838,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					break;
 				case 5: {
 					++this.state;
-					++this.idleTurns;
+					++this.roundsPlayed;
 					boolean matchOver;
 					if(this.teamTotals[0] != this.teamTotals[1]) {
 						int winner = -1;
@@ -861,7 +861,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 							winner = candidate;
 						}
 
-						if(winner < 0 && this.idleTurns >= this.maxPassTurns) {
+						if(winner < 0 && this.roundsPlayed >= this.spadesMaxRounds) {
 							if(this.teamTotals[0] > this.teamTotals[1]) {
 								winner = 0;
 							} else {
@@ -925,21 +925,21 @@ public final class CardGameEngine extends GameBase implements Layer {
 					CardUtil.sortForGin(this.hands[seat], 11, false);
 				}
 
-				GameBase.clearMelds(this.seatCardSets[0]);
-				GameBase.clearMelds(this.seatCardSets[1]);
+				GameBase.clearMelds(this.seatMelds[0]);
+				GameBase.clearMelds(this.seatMelds[1]);
 				this.notifyHands(-1);
 				this.trickCards[0] = this.drawCard();
 				this.queueSeatEvent(15, -1);
 
 				for(int seat = 0; seat < this.seatCount; ++seat) {
-					if(this.seats[seat] != null && this.seatBids[seat] > 0) {
+					if(this.seats[seat] != null && this.seatLevels[seat] > 0) {
 						this.seats[seat].startGinRound();
 					}
 				}
 				break;
 			case 2:
 			case 3:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptPlayerAction()) {
 						proceed = false;
 					}
@@ -952,7 +952,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					// A positive seat result takes the discard. In the first-discard state (2) the
 					// stock is not allowed.
 					byte taken = this.takeCard(this.seatResults[this.currentSeat] > 0, this.state != 2);
-					if(!this.forcedPass) {
+					if(!this.deadlocked) {
 						this.notifyHands(this.currentSeat);
 						if(this.seatResults[this.currentSeat] > 0) {
 							this.pushMessage(104, this.currentSeat + 128, taken);
@@ -963,7 +963,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				}
 				break;
 			case 4:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptPlayerAction()) {
 						proceed = false;
 					}
@@ -999,7 +999,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				}
 				break;
 			case 5:
-				if(this.seatBids[this.currentSeat] == -1) {
+				if(this.seatLevels[this.currentSeat] == -1) {
 					if(!this.acceptPlayerAction()) {
 						proceed = false;
 					}
@@ -1016,10 +1016,10 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 				for(int slot = 0; slot < 11; ++slot) {
 					opponentHand[slot] = this.hands[opponent][slot];
-					opponentMelds[slot] = this.seatCardSets[opponent][slot];
+					opponentMelds[slot] = this.seatMelds[opponent][slot];
 				}
 
-				this.layOff(this.hands[this.currentSeat], this.seatCardSets[this.currentSeat], opponentHand, opponentMelds);
+				this.layOff(this.hands[this.currentSeat], this.seatMelds[this.currentSeat], opponentHand, opponentMelds);
 				if(this.currentSeat == 0) {
 					this.pushMessage(6, 13, -1);
 				}
@@ -1037,7 +1037,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				switch(this.state) {
 				case 1:
 					// This seat choice is overwritten at once by the dealer-based one below.
-					this.currentSeat = this.seatBids[0] == -1 ? 0 : 1;
+					this.currentSeat = this.seatLevels[0] == -1 ? 0 : 1;
 					++this.state;
 					this.currentSeat = this.dealer;
 					this.advanceSeat();
@@ -1078,7 +1078,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					}
 					break;
 				case 3:
-					if(this.forcedPass) {
+					if(this.deadlocked) {
 						this.pushMessage(103, -1, -1);
 						this.state = 9;
 						break;
@@ -1094,14 +1094,14 @@ public final class CardGameEngine extends GameBase implements Layer {
 					if(this.seatStatus[this.currentSeat] == 8) {
 						this.state = 5;
 						this.leadSeat = this.currentSeat;
-						this.waitCount = 0;
+						this.failedSubmits = 0;
 						this.pushMessage(106, this.leadSeat, -1);
-						if(this.seatBids[this.currentSeat] < 0) {
-							this.findMelds(this.seatCardSets[this.currentSeat], this.hands[this.currentSeat], 3, 0);
+						if(this.seatLevels[this.currentSeat] < 0) {
+							this.findMelds(this.seatMelds[this.currentSeat], this.hands[this.currentSeat], 3, 0);
 						}
 
 						if(this.currentSeat == 0) {
-							if(this.scoreHand(this.hands[0], this.seatCardSets[0], false) <= 10) {
+							if(this.scoreHand(this.hands[0], this.seatMelds[0], false) <= 10) {
 								this.pushMessage(6, 9, -1);
 								break;
 							}
@@ -1130,9 +1130,9 @@ public final class CardGameEngine extends GameBase implements Layer {
 						if(this.isHandBelowLimit(10)) {
 							this.pushMessage(108, this.currentSeat, -1);
 							this.advanceSeat();
-							this.waitCount = 0;
-							if(this.seatBids[this.currentSeat] < 0) {
-								this.findMelds(this.seatCardSets[this.currentSeat], this.hands[this.currentSeat], 3, 0);
+							this.failedSubmits = 0;
+							if(this.seatLevels[this.currentSeat] < 0) {
+								this.findMelds(this.seatMelds[this.currentSeat], this.hands[this.currentSeat], 3, 0);
 							}
 							break;
 						}
@@ -1141,12 +1141,12 @@ public final class CardGameEngine extends GameBase implements Layer {
 							this.pushMessage(6, 12, -1);
 						}
 
-						++this.waitCount;
-						if(this.waitCount >= 1) {
+						++this.failedSubmits;
+						if(this.failedSubmits >= 1) {
 							this.pushMessage(101, this.currentSeat, -1);
 							this.advanceSeat();
 							this.state = 3;
-							this.waitCount = 0;
+							this.failedSubmits = 0;
 							break;
 						}
 
@@ -1161,12 +1161,12 @@ public final class CardGameEngine extends GameBase implements Layer {
 						break;
 					}
 
-					++this.waitCount;
-					if(this.waitCount >= 1) {
+					++this.failedSubmits;
+					if(this.failedSubmits >= 1) {
 						this.pushMessage(102, this.currentSeat, -1);
 						this.state = 7;
-						GameBase.clearMelds(this.seatCardSets[this.currentSeat]);
-						this.waitCount = 0;
+						GameBase.clearMelds(this.seatMelds[this.currentSeat]);
+						this.failedSubmits = 0;
 						this.scoreGinHand();
 						this.pushMessage(2, -1, -1);
 						this.pushMessage(5, 4, -1);
@@ -1186,7 +1186,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				case 7: {
 					this.pushMessage(2, -1, -1);
 					++this.state;
-					++this.idleTurns;
+					++this.roundsPlayed;
 					boolean matchOver;
 					if(this.totalScores[0] != this.totalScores[1]) {
 						int winner = -1;
@@ -1198,9 +1198,9 @@ public final class CardGameEngine extends GameBase implements Layer {
 							winner = 1;
 						}
 
-						// After maxIdleTurns rounds the leader wins; a score tie has already been
+						// After ginMaxRounds rounds the leader wins; a score tie has already been
 						// excluded above.
-						if(this.idleTurns >= this.maxIdleTurns) {
+						if(this.roundsPlayed >= this.ginMaxRounds) {
 							if(this.totalScores[0] > this.totalScores[1]) {
 								winner = 0;
 							} else {
@@ -1271,7 +1271,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	public final void initRound() {
 		this.trickNumber = 0;
 		this.cardsInTrick = 0;
-		if(this.idleTurns > 0) {
+		if(this.roundsPlayed > 0) {
 			// The dealer rotates only after at least one round has been completed, so the very
 			// first round keeps the dealer set by resetMatch.
 			++this.dealer;
@@ -1328,7 +1328,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				this.state = 1;
 			}
 
-			this.forcedPass = false;
+			this.deadlocked = false;
 			this.applyRules(GameBase.ginRules);
 		}
 
@@ -1337,7 +1337,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	public final void assignSeat(final int seat, final int level) {
 		int chosen = level;
 		if(level == 0) {
-			chosen = this.pickUniqueBid();
+			chosen = this.pickUniqueLevel();
 		}
 
 		if(chosen > 0) {
@@ -1347,18 +1347,18 @@ public final class CardGameEngine extends GameBase implements Layer {
 			this.seats[seat] = null;
 		}
 
-		this.seatBids[seat] = chosen;
+		this.seatLevels[seat] = chosen;
 		++this.actionCount;
 	}
 
 	/**
-	 * Draws a random level in 0..12 that no seat already holds in seatBids. Difficulty is clamped
+	 * Draws a random level in 0..12 that no seat already holds in seatLevels. Difficulty is clamped
 	 * to 0..10 first. A higher difficulty widens the range of high and narrows that of low, which
 	 * pulls the result up. Example: base 6, low 10, high 40 gives (18+480)/53 = 9, then 10 after
 	 * the increment, inside the clamp. The loop repeats until it finds a free level, so it never
 	 * ends if all 13 levels are taken.
 	 */
-	public final int pickUniqueBid() {
+	public final int pickUniqueLevel() {
 		if(this.difficulty > 10) {
 			this.difficulty = 10;
 		}
@@ -1387,7 +1387,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 			unique = true;
 
 			for(int seat = 0; seat < this.seatCount; ++seat) {
-				unique &= this.seatBids[seat] != level;
+				unique &= this.seatLevels[seat] != level;
 			}
 		} while(!unique);
 
@@ -1405,7 +1405,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 			this.previousState = this.state;
 			this.state = 0;
-			this.idleTurns = 0;
+			this.roundsPlayed = 0;
 			this.queueSize = 0;
 			this.dealer = 0;
 			// Gin starts with dealer 1, so seat 0 acts first after the usual advance from the
@@ -1491,8 +1491,8 @@ public final class CardGameEngine extends GameBase implements Layer {
 			break;
 		}
 
-		// seatBids of -1 marks a seat as driven by input rather than by a SeatPlayer.
-		return inputState && this.seatBids[this.currentSeat] == -1;
+		// seatLevels of -1 marks a seat as driven by input rather than by a SeatPlayer.
+		return inputState && this.seatLevels[this.currentSeat] == -1;
 	}
 
 	/**
@@ -1546,7 +1546,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 
 						if(valid) {
 							for(int slot = 0; slot < 11; ++slot) {
-								this.seatCardSets[seat][slot] = cards[slot];
+								this.seatMelds[seat][slot] = cards[slot];
 							}
 						}
 					}
@@ -1646,7 +1646,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	 * Finds the first queued seat reaction (type 998) whose seat in data2 matches; a negative seat
 	 * matches any.
 	 */
-	private int findQueuedSeatCard(final int type, final int seat) {
+	private int findQueuedReaction(final int type, final int seat) {
 		for(int slot = 0; slot < this.queueSize; ++slot) {
 			if(this.queueTypes[slot] == 998 && (seat < 0 || seat == this.queueData2[slot])) {
 				return slot;
@@ -1977,7 +1977,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	/**
 	 * Puts the drawn card into slot 10 of the current gin hand. With fromDiscard the top discard
 	 * is taken and the one below it moves up. If neither source applies it returns -1 and nothing
-	 * changes. Once fewer than 3 cards remain in stock, forcedPass is set and the round ends
+	 * changes. Once fewer than 3 cards remain in stock, deadlocked is set and the round ends
 	 * without a score.
 	 */
 	private byte takeCard(boolean fromDiscard, boolean fromStock) {
@@ -2001,31 +2001,31 @@ public final class CardGameEngine extends GameBase implements Layer {
 		}
 
 		if(this.cardsLeft < 3) {
-			this.forcedPass = true;
+			this.deadlocked = true;
 		}
 
 		return card;
 	}
 
 	/**
-	 * Scores a gin round after melds have been assigned. The knocker is leadSeat. The opponent's
-	 * deadwood counts unmelded cards, while the knocker must have every card in a valid meld or
-	 * scores 9999. Example: knocker 6, opponent 4 gives an undercut; the opponent scores 6-4 plus
+	 * Scores a gin round after melds have been assigned. The knocker is leadSeat. Both count their
+	 * unmelded cards as deadwood; only the opponent may have laid cards off, and melds that are not
+	 * valid score 9999. Example: knocker 6, opponent 4 gives an undercut; the opponent scores 6-4 plus
 	 * undercutBonus.
 	 */
 	private void scoreGinHand() {
 		int opponent = this.leadSeat == 0 ? 1 : 0;
-		int knockerPoints = this.scoreHand(this.hands[this.leadSeat], this.seatCardSets[this.leadSeat], false);
-		int opponentPoints = this.scoreHand(this.hands[opponent], this.seatCardSets[opponent], true);
+		int knockerPoints = this.scoreHand(this.hands[this.leadSeat], this.seatMelds[this.leadSeat], false);
+		int opponentPoints = this.scoreHand(this.hands[opponent], this.seatMelds[opponent], true);
 		// Round scores are cleared first so only the winner's entry is nonzero.
 		this.roundScores[1] = this.roundScores[0] = 0;
 		if(knockerPoints == 0 && opponentPoints > 0) {
-			this.roundScores[this.leadSeat] = opponentPoints + this.moonBonus;
+			this.roundScores[this.leadSeat] = opponentPoints + this.ginBonus;
 			this.pushMessage(110, this.leadSeat, -1);
 			// Inside this branch opponentPoints is already greater than 0, so this case never
 			// runs.
 			if(opponentPoints == 0) {
-				this.roundScores[opponent] = this.moonBonus;
+				this.roundScores[opponent] = this.ginBonus;
 				this.pushMessage(110, opponent, -1);
 			} else {
 				this.queueSeatEvent(10, this.leadSeat);
@@ -2053,7 +2053,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	 * True for at least 3 cards that share a face value, or that run consecutively downward in one
 	 * suit after sorting. Sorts the caller's array in place.
 	 */
-	public static boolean isSequence(byte[] cards, int count) {
+	public static boolean isValidMeld(byte[] cards, int count) {
 		if(count < 3) {
 			return false;
 		} else {
@@ -2079,7 +2079,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	}
 
 	// returns the deadwood points, or 9999 when the melds are invalid
-	public final int scoreHand(final byte[] hand, final byte[] melds, final boolean allowUnmelded) {
+	public final int scoreHand(final byte[] hand, final byte[] melds, final boolean allowLayOffs) {
 		// Cards are grouped by meld number, starting at 1 and counting up until a number has no
 		// cards. Each group must hold 3 or more cards and form a set or a run. Any meld number
 		// above the last one found makes the melds invalid. Remaining cards count their face index
@@ -2089,7 +2089,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 		for(int slot = 0; slot < 11; ++slot) {
 			this.usedFlags[slot] = 0;
 			if(melds[slot] < 0) {
-				if(!allowUnmelded) {
+				if(!allowLayOffs) {
 					return 9999;
 				}
 
@@ -2112,7 +2112,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 				return 9999;
 			}
 
-			if(count > 0 && !isSequence(this.scratchCards, count)) {
+			if(count > 0 && !isValidMeld(this.scratchCards, count)) {
 				return 9999;
 			}
 
@@ -2146,7 +2146,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	 * accepts any valid melds.
 	 */
 	private boolean isHandBelowLimit(int limit) {
-		int points = this.scoreHand(this.hands[this.currentSeat], this.seatCardSets[this.currentSeat], false);
+		int points = this.scoreHand(this.hands[this.currentSeat], this.seatMelds[this.currentSeat], false);
 		if(points == 9999) {
 			return false;
 		} else {
@@ -2216,13 +2216,13 @@ public final class CardGameEngine extends GameBase implements Layer {
 	private void queueSeatEvent(final int event, final int subject) {
 		for(int seat = 0; seat < this.seatCount; ++seat) {
 			int queued;
-			if((queued = this.findQueuedSeatCard(998, seat)) >= 0 && this.random(100) < 50) {
+			if((queued = this.findQueuedReaction(998, seat)) >= 0 && this.random(100) < 50) {
 				this.removeQueued(queued);
 				queued = -1;
 			}
 
 			int reaction;
-			if(queued < 0 && this.seats[seat] != null && this.seatBids[seat] > 0 && this.queueSize < 16 && (reaction = this.seats[seat].reactToEvent(event, subject)) > 0) {
+			if(queued < 0 && this.seats[seat] != null && this.seatLevels[seat] > 0 && this.queueSize < 16 && (reaction = this.seats[seat].reactToEvent(event, subject)) > 0) {
 				this.pushMessage(998, reaction, seat);
 			}
 		}
@@ -2236,7 +2236,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 	public final void replaceSeatMessage(final int reaction, final int seat) {
 		if(this.seats[seat] != null && this.queueSize < 16) {
 			int queued;
-			while((queued = this.findQueuedSeatCard(998, seat)) >= 0) {
+			while((queued = this.findQueuedReaction(998, seat)) >= 0) {
 				this.removeQueued(queued);
 			}
 

@@ -5,7 +5,7 @@ import java.util.Random;
  * of play that the computer seats read, gin meld finding and lay-off, and the rule sets.
  */
 public abstract class GameBase {
-	// {scoreLimit, moonPoints, meldValue}
+	// {scoreLimit, moonPoints, queenPoints}
 	static final int[] heartsRules = {100, 26, 13};
 	static final int[] spadesRules = {500, 0, 0};
 	static final int[] ginRules = {100, 0, 0};
@@ -334,11 +334,11 @@ public abstract class GameBase {
 
 	}
 
-	// writes {scoreLimit, moonPoints, meldValue} into the registered engine
+	// writes {scoreLimit, moonPoints, queenPoints} into the registered engine
 	protected final void applyRules(int[] rules) {
 		this.engine.scoreLimit = rules[0];
 		this.engine.moonPoints = rules[1];
-		this.engine.meldValue = rules[2];
+		this.engine.queenPoints = rules[2];
 	}
 
 	static void clearMelds(byte[] melds) {

@@ -529,8 +529,8 @@ public final class GinGameScreen implements Screen {
                         }
                         setPlayerName(seat, name);
                     } else {
-                        game.assignSeat(seat, game.pickUniqueBid());
-                        setPlayerName(seat, GameScreen.getWord(80 + game.seatBids[seat] - 1));
+                        game.assignSeat(seat, game.pickUniqueLevel());
+                        setPlayerName(seat, GameScreen.getWord(80 + game.seatLevels[seat] - 1));
                     }
                 }
                 game.resetMatch();
@@ -3307,7 +3307,7 @@ public final class GinGameScreen implements Screen {
                     }
                 }
                 if (size > 2) {
-                    valid = CardGameEngine.isSequence(meldCheckBuffer, size);
+                    valid = CardGameEngine.isValidMeld(meldCheckBuffer, size);
                 }
             }
             if (draggedCard == (cards[i] & 0x7f)) {

@@ -403,7 +403,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 								++this.roundScores[winner];
 							}
 
-							if(this.trickCards[seat] == CardUtil.makeCard((byte)0, (byte)11)) {
+							if(this.trickCards[seat] == Renderable.queenOfSpades) {
 								this.roundScores[winner] += this.queenPoints;
 								queenTaken = true;
 								this.pushMessage(206, winner, -1);
@@ -995,7 +995,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 					this.queueSeatEvent(1, this.currentSeat);
 					++this.moveCount;
 					this.notifyHands(this.currentSeat);
-					this.pushMessage(105, (byte)this.seatResults[this.currentSeat], this.currentSeat);
+					this.pushMessage(105, discard, this.currentSeat);
 				}
 				break;
 			case 5:
@@ -1936,7 +1936,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 		// A card off the lead suit records that this seat has run out of that suit, as a bit mask
 		// by suit.
 		if(this.cardsInTrick > 1 && CardUtil.getSuit(card) != leadSuit) {
-			this.recordSeatInfo(0 + this.currentSeat, 1 << leadSuit);
+			this.recordSeatInfo(this.currentSeat, 1 << leadSuit);
 		}
 
 		this.recordCardPlayed(this.currentSeat, this.trickCards[this.currentSeat]);
@@ -2198,7 +2198,7 @@ public final class CardGameEngine extends GameBase implements Layer {
 			this.seatResults[this.currentSeat] = this.pendingValue;
 			this.seatStatus[this.currentSeat] = 13;
 			accepted = true;
-		} else if(this.pendingType == 2 || this.pendingType == 2) {
+		} else if(this.pendingType == 2) {
 			this.seatResults[this.currentSeat] = this.pendingValue;
 			this.seatStatus[this.currentSeat] = 3;
 			accepted = true;

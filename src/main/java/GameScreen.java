@@ -2697,8 +2697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.changeState(this.menuActions[this.menuCursor]);
             }
         }
-        // The condition repeats itself, so this is the same as a single check.
-        if (this.isActionHeld(262144) && this.rightLabelId != -1 && this.isActionHeld(262144) && this.rightLabelId != -1) {
+        if (this.isActionHeld(262144) && this.rightLabelId != -1) {
             this.scene.feedback(8);
             if (this.rightAction != 0) {
                 this.changeState(this.rightAction);

@@ -115,7 +115,7 @@ public final class GinGameScreen implements Screen {
     private int bidWest;
     private int bidNorth;
     private int bidEast;
-    private int markedSeat;
+    private int queenSeat;
     private boolean[] animatingCard;
     private int[] cardPosX;
     private int[] cardPosY;
@@ -341,7 +341,7 @@ public final class GinGameScreen implements Screen {
             messageTime = 0L;
             messageId = -1;
         }
-        int slots = -1;
+        int seats = -1;
         if (app.selectedGame == 3) {
             spriteX = null;
             animType = null;
@@ -360,7 +360,7 @@ public final class GinGameScreen implements Screen {
             if (GameScreen.touchMode) {
                 resetHints(0);
             }
-            slots = 2;
+            seats = 2;
         } else if (app.selectedGame == 1) {
             animType = null;
             spriteX = null;
@@ -369,7 +369,7 @@ public final class GinGameScreen implements Screen {
             handDirty = false;
             hand = null;
             chosenBid = 0;
-            markedSeat = -1;
+            queenSeat = -1;
             resetTable();
             engine.changeState(2201);
             if (GameScreen.touchMode) {
@@ -381,7 +381,7 @@ public final class GinGameScreen implements Screen {
                 meldBoxes[0][0] = displayW - boxWidth >> 1;
                 meldBoxes[0][1] = trickMidY;
             }
-            slots = 4;
+            seats = 4;
         } else if (app.selectedGame == 2) {
             animType = null;
             spriteX = null;
@@ -390,16 +390,16 @@ public final class GinGameScreen implements Screen {
             handDirty = false;
             hand = null;
             chosenBid = 0;
-            markedSeat = -1;
+            queenSeat = -1;
             resetTable();
             engine.changeState(2301);
             if (GameScreen.touchMode) {
                 resetHints(0);
             }
-            slots = 4;
+            seats = 4;
         }
-        // slots stays -1 for an unknown game type, which skips the avatar setup.
-        if (newGame && slots > 0) {
+        // seats stays -1 for an unknown game type, which skips the avatar setup.
+        if (newGame && seats > 0) {
             if (emoteFrame == null) {
                 emoteFrame = new int[4];
                 emoteExpiry = new long[4];
@@ -583,7 +583,7 @@ public final class GinGameScreen implements Screen {
         // These are the round-end scoreboards. A confirm starts the next round.
         if ((engine.getSceneId() == 2111 || engine.getSceneId() == 2206 || engine.getSceneId() == 2304)
                 && engine.isActionHeld(135200)) {
-            endRound();
+            startNextRound();
             return true;
         }
         // A guide is dropped once the scene or menu selection it was opened for has changed.
@@ -676,7 +676,7 @@ public final class GinGameScreen implements Screen {
                 if (messageTime != 0L && !engine.isActionHeld(135200)) {
                     return false;
                 }
-                endRound();
+                startNextRound();
                 engine.setLabelIds(-1, 7);
                 messageTime = 0L;
                 return true;
@@ -721,7 +721,7 @@ public final class GinGameScreen implements Screen {
                                 selection = 0;
                                 // Touch box 6 is the knock button drawn in scene 2103. It toggles
                                 // knockMode, and the knock itself waits for the next discard drop.
-                                if (draggedCard == -1 && getKey(6)) {
+                                if (draggedCard == -1 && isBoxTapped(6)) {
                                     knockMode = !knockMode;
                                     knocked = true;
                                 } else if (engine.isTouchingNow()) {
@@ -927,7 +927,7 @@ public final class GinGameScreen implements Screen {
                             }
                         } else if (engine.getSceneId() == 2107 || engine.getSceneId() == 2108) {
                             if (GameScreen.touchMode) {
-                                if (draggedCard == -1 && getKey(7)) {
+                                if (draggedCard == -1 && isBoxTapped(7)) {
                                     try {
                                         sendCards(seat);
                                         needsStep = true;
@@ -1178,7 +1178,7 @@ public final class GinGameScreen implements Screen {
                         trickNorth = -1;
                         trickEast = -1;
                         if (GameScreen.touchMode) {
-                            if (draggedCard == -1 && getKey(7)) {
+                            if (draggedCard == -1 && isBoxTapped(7)) {
                                 // Builds a bit mask of the selected hand slots, with bit i for
                                 // slot i, as the pass action expects.
                                 int mask = 0;
@@ -1309,11 +1309,11 @@ public final class GinGameScreen implements Screen {
                         if (GameScreen.touchMode) {
                             // Touch boxes 6 and 7 are the bid arrows set in drawBids, and 8 is the
                             // bid button. Bids range from 0 to 13.
-                            if (getKey(6) && chosenBid > 0) {
+                            if (isBoxTapped(6) && chosenBid > 0) {
                                 chosenBid--;
-                            } else if (getKey(7) && chosenBid < 13) {
+                            } else if (isBoxTapped(7) && chosenBid < 13) {
                                 chosenBid++;
-                            } else if (getKey(8)) {
+                            } else if (isBoxTapped(8)) {
                                 app.onPlayerAction();
                                 engine.changeState(2303);
                                 game.sendAction(1, chosenBid);
@@ -1407,7 +1407,7 @@ public final class GinGameScreen implements Screen {
     /**
      * Clears round state and starts the next round with the same engine, keeping total scores.
      */
-    private void endRound() {
+    private void startNextRound() {
         roundOver = false;
         engine.setLabelIds(-1, 7);
         resetGame(false);
@@ -1517,7 +1517,7 @@ public final class GinGameScreen implements Screen {
      * Reports a touch box press once per touch. lastTouchBox latches the box until the finger
      * lifts.
      */
-    private boolean getKey(int box) {
+    private boolean isBoxTapped(int box) {
         if (GameScreen.touchMode) {
             if (engine.isTouching()) {
                 if (lastTouchBox != box && engine.isTouchBoxHit(box)) {
@@ -1894,7 +1894,7 @@ public final class GinGameScreen implements Screen {
         if (args[0] == 1) {
             cardPlayed = false;
             if (roundOver) {
-                endRound();
+                startNextRound();
             }
             bidSouth = -1;
             bidWest = -1;
@@ -1912,7 +1912,7 @@ public final class GinGameScreen implements Screen {
                     {
                         trickSouth = args[1];
                         int sprite;
-                        if ((sprite = indexOfCard(trickSouth)) != -1) {
+                        if ((sprite = spriteOfCard(trickSouth)) != -1) {
                             startAnimation(1, trickSouth, spriteX[sprite], spriteY[sprite], trickCenterX, trickBottomY);
                         }
                         loadHand();
@@ -2039,7 +2039,7 @@ public final class GinGameScreen implements Screen {
                 discardTop[0] = args[1];
                 if (args[2] == 0) {
                     int sprite;
-                    if (args[1] > -1 && (sprite = indexOfCard(args[1])) != -1) {
+                    if (args[1] > -1 && (sprite = spriteOfCard(args[1])) != -1) {
                         startAnimation(3, args[1], spriteX[sprite], spriteY[sprite], toX, toY);
                     }
                     if (game.state == 5) {
@@ -2097,7 +2097,7 @@ public final class GinGameScreen implements Screen {
         }
         if (args[0] == 1) {
             if (roundOver) {
-                endRound();
+                startNextRound();
             }
             // A new gin deal pauses updates for two seconds before the first step.
             waitTime = 2000L + System.currentTimeMillis();
@@ -2137,7 +2137,7 @@ public final class GinGameScreen implements Screen {
      * Returns the sprite index that shows the card, or -1. It scans all 52 slots, including stale
      * ones past spriteCount.
      */
-    private int indexOfCard(int card) {
+    private int spriteOfCard(int card) {
         for (int i = 0; i < 52; i++) {
             if ((spriteCard[i] & 0x7f) == card) {
                 return i;
@@ -2211,7 +2211,7 @@ public final class GinGameScreen implements Screen {
         }
         if (args[0] == 1) {
             if (roundOver) {
-                endRound();
+                startNextRound();
             }
             trickSouth = -1;
             trickWest = -1;
@@ -2273,7 +2273,7 @@ public final class GinGameScreen implements Screen {
                     {
                         trickSouth = args[1];
                         int sprite;
-                        if ((sprite = indexOfCard(trickSouth)) != -1) {
+                        if ((sprite = spriteOfCard(trickSouth)) != -1) {
                             moveTrickCard(trickSouth, spriteX[sprite], spriteY[sprite], trickCenterX, trickBottomY);
                         }
                         loadHand();
@@ -2300,7 +2300,7 @@ public final class GinGameScreen implements Screen {
             showGuide(args[1]);
         }
         if (args[0] == 206) {
-            markedSeat = args[1];
+            queenSeat = args[1];
         }
     }
 
@@ -2818,7 +2818,7 @@ public final class GinGameScreen implements Screen {
             app.drawText(g, names[row], leftX, y, 20);
             if (game.getGameType() != 2 || (row & 1) == 0) {
                 String score = new StringBuffer().append("").append(scores[seat]).toString();
-                if (game.getGameType() == 1 && row == markedSeat) {
+                if (game.getGameType() == 1 && row == queenSeat) {
                     score = new StringBuffer().append(score).append(" ").append(GameScreen.getWord(113)).toString();
                 }
                 app.drawText(g, score, midX, y, 17);
@@ -3422,11 +3422,11 @@ public final class GinGameScreen implements Screen {
         drawButton(g, buttonX, buttonY, highlighted, 116, false);
     }
 
-    final void drawTutorial(Painter g, int step, int align, int y) {
-        drawTutorialHint(g, step, align, y);
+    final void drawTutorial(Painter g, int part, int align, int y) {
+        drawTutorialHint(g, part, align, y);
     }
 
-    final void drawTutorialHint(Painter g, int step, int align, int y) {
+    final void drawTutorialHint(Painter g, int part, int align, int y) {
         if (GameScreen.touchMode) {
             g.setClip(0, 0, displayW, displayH);
             g.setColor(0);
@@ -3438,7 +3438,7 @@ public final class GinGameScreen implements Screen {
             } else {
                 anchorX = displayW >> 1;
             }
-            switch (step) {
+            switch (part) {
                 case 1:
                     {
                         int w = engine.getImageWidth(12);
@@ -3466,10 +3466,10 @@ public final class GinGameScreen implements Screen {
                         break;
                     }
                 case 4:
-                    engine.setTouchBox(step, 0, displayH - 30, (displayW >> 1) - 20, 30);
+                    engine.setTouchBox(part, 0, displayH - 30, (displayW >> 1) - 20, 30);
                     return;
                 case 5:
-                    engine.setTouchBox(step, displayW >> 1, displayH - 30, (displayW >> 1) - 20, 30);
+                    engine.setTouchBox(part, displayW >> 1, displayH - 30, (displayW >> 1) - 20, 30);
                     return;
                 default:
                     break;

@@ -415,8 +415,7 @@ public final class GinGameScreen implements Screen {
                 avatarSize[i] = -1;
             }
             if (avatarRects == null) {
-                // Packed sprite rectangles used by avatar drawing. The layout of these values is
-                // given only by their readers.
+                // Packed sprite rectangles; no drawing code reads them.
                 avatarRects = new short[]{0, -1, 27, 31, 0, 0, 27, -1, 27, 31, 27, 0, 54, -1, 27, 31, 54, 0, 81, -1, 27, 30,
                         81, 0, 108, -1, 25, 30, 108, 0, 137, 4, 34, 36, 133, 0, 100, 38, 34, 30, 97, 32, -1, 37, 25, 23,
                         0, 31, 31, 36, 37, 37, 26, 31, 65, 38, 34, 35, 63, 32, 149, 39, 27, 27, 149, 36, -1, 53, 26, 19,
@@ -479,7 +478,7 @@ public final class GinGameScreen implements Screen {
                         {6, 954, 198, 96, 1032}, {6, 954, 360, 60, 132}, {18, 792, 360, 78}, {12, 522, 144, 48, 1038},
                         {12, 576, 360, 90, 1044}, {18, 738, 144, 36, 1050}, {6, 522, 306, 42}, {12, 522, 414, 72},
                         {6, 522, 198, 1056}};
-                // The destination of the first rect is the origin that the drawing code subtracts
+                // The source x, y of the first rect is the origin that the drawing code subtracts
                 // when placing a small avatar.
                 emoteOriginX = emoteRects[0];
                 emoteOriginY = emoteRects[1];
@@ -537,7 +536,7 @@ public final class GinGameScreen implements Screen {
             }
             game.initRound();
         }
-        // Clears pending input so the first frame does not act on a key left over from the menu.
+        // Frees what the menus left before play, then labels the right soft key.
         GameScreen.collectGarbage();
         engine.setLabelIds(-1, 7);
         resetGuide();
@@ -726,7 +725,7 @@ public final class GinGameScreen implements Screen {
                                     knocked = true;
                                 } else if (engine.isTouchingNow()) {
                                     try {
-                                        handleDrag((boolean[]) null);
+                                        handleDrag(null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -938,7 +937,7 @@ public final class GinGameScreen implements Screen {
                                     }
                                 } else if (engine.isTouchingNow()) {
                                     try {
-                                        handleDrag((boolean[]) null);
+                                        handleDrag(null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1196,7 +1195,7 @@ public final class GinGameScreen implements Screen {
                                 // Hides the pass drop box once the pass is sent.
                                 meldBoxes[0][2] = 0;
                             } else if (engine.isTouchingNow()) {
-                                handleDrag((boolean[]) null);
+                                handleDrag(null);
                             } else if (draggedCard != -1) {
                                 // Dropping into box 0 selects the card for passing. Dropping
                                 // anywhere else unselects it.
@@ -2185,9 +2184,8 @@ public final class GinGameScreen implements Screen {
             int target = game.passTarget(0);
             int targetX = seatX(target);
             int targetY = seatY(target) + (avatarH >> 1);
-            byte[][] passed = game.passedCards;
             // The player's three passed cards fly to the target avatar, spread 8 px apart.
-            startAnimation(1, passed[0][0], trickCenterX - 8, trickBottomY, targetX - 8, targetY);
+            startAnimation(1, game.passedCards[0][0], trickCenterX - 8, trickBottomY, targetX - 8, targetY);
             startAnimation(1, game.passedCards[0][1], trickCenterX, trickBottomY, targetX, targetY);
             startAnimation(1, game.passedCards[0][2], trickCenterX + 8, trickBottomY, targetX + 8, targetY);
             int source = -1;
@@ -2578,7 +2576,7 @@ public final class GinGameScreen implements Screen {
 
     // one frame is 66 ms
     static void setMessageTimer(int frames) {
-        messageTime = (messageTime = System.currentTimeMillis()) + frames * 66;
+        messageTime = System.currentTimeMillis() + frames * 66;
     }
 
     /**
@@ -2832,7 +2830,7 @@ public final class GinGameScreen implements Screen {
         if (GameScreen.touchMode && sprite != -1) {
             int x = spriteX[sprite] - 2;
             int y = spriteY[sprite] - 2;
-            int w = cardW + 0 * cardSpacing;
+            int w = cardW;
             int h = cardH;
             int shade;
             // Triangle wave over 16 frames: the shade rises 0, 16 ... 127, then falls back down.

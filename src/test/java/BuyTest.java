@@ -11,14 +11,14 @@ public class BuyTest {
     public void buyEntryShowsItsTextAndExitHandsOnTheUrl() {
         Emulator.descriptor = "src/test/resources/buy.jad";
         GameScreen screen = Emulator.startToMenu();
-        assertEquals("Gin Rummy|Hearts|Spades|Options|Stats|About|" + GameScreen.getWord(30) + "|Exit|", JobsTest.menuText());
-        JobsTest.choose(6);
+        assertEquals("Gin Rummy|Hearts|Spades|Options|Stats|About|" + GameScreen.getWord(30) + "|Exit|", MenusTest.menuText());
+        MenusTest.choose(6);
         assertEquals(15, screen.getSceneId());
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(1000, screen.getSceneId());
 
         // the demo screen on the way out offers the link on the left soft key
-        JobsTest.choose(7);
+        MenusTest.choose(7);
         assertEquals(12, screen.getSceneId());
         Emulator.key(Emulator.SOFT_LEFT);
         assertEquals(18, screen.getSceneId());
@@ -28,6 +28,6 @@ public class BuyTest {
                 return GameScreen.instance == null;
             }
         });
-        assertEquals("http://localhost/buy", JobsTest.field(screen, "pendingUrl"));
+        assertEquals("http://localhost/buy", MenusTest.field(screen, "pendingUrl"));
     }
 }

@@ -111,7 +111,7 @@ public class CardRulesTest {
         CardGameEngine game = engine(2);
         game.initRound();
         game.processTurn();
-        int[] bags = (int[]) JobsTest.field(game, "teamBags");
+        int[] bags = (int[]) MenusTest.field(game, "teamBags");
         bags[0] = 9;
         int[] bids = {0, 3, 4, 3};
         int[] tricks = {3, 3, 3, 4};

@@ -17,7 +17,7 @@ public class GamesTest {
     static final int MAIN = 1000, GAME_MENU = 1900;
 
     static GinGameScreen table() {
-        return (GinGameScreen) JobsTest.field(JobsTest.scene(), "table");
+        return (GinGameScreen) MenusTest.field(MenusTest.scene(), "table");
     }
 
     static int state() {
@@ -44,14 +44,14 @@ public class GamesTest {
     }
 
     static int guideTopic() {
-        return ((Integer) JobsTest.field(table(), "guideTopic")).intValue();
+        return ((Integer) MenusTest.field(table(), "guideTopic")).intValue();
     }
 
     @Test
     public void a_guideShowsScrollsAndCloses() {
-        JobsTest.menu();
-        IntroScreen scene = JobsTest.scene();
-        JobsTest.choose(0);
+        MenusTest.menu();
+        IntroScreen scene = MenusTest.scene();
+        MenusTest.choose(0);
         assertEquals(3, scene.selectedGame);
         Emulator.waitUntil("the first guide", new Emulator.Condition() {
             public boolean met() {
@@ -68,35 +68,35 @@ public class GamesTest {
         for (int i = 0; i < 3; i++) {
             Emulator.key(Emulator.DOWN);
         }
-        assertEquals(3, ((Integer) JobsTest.field(table(), "guideScroll")).intValue());
+        assertEquals(3, ((Integer) MenusTest.field(table(), "guideScroll")).intValue());
         // drawGuide sets the close box on the box's top quarter
         Emulator.tap(IntroScreen.centerX, scene.headerHeight + 50);
         assertEquals(0, guideTopic());
 
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(GAME_MENU, state());
-        JobsTest.choose(2);
+        MenusTest.choose(2);
         assertEquals(MAIN, state());
 
-        // the games that follow play without tips (JobsTest turns them off through Options)
+        // the games that follow play without tips (MenusTest turns them off through Options)
         scene.guideFlags = 0;
     }
 
     /** Hearts with keys: three cards passed, then a playable card on each turn. */
     @Test
     public void b_heartsInGameMenuThenPlayToTheEnd() {
-        JobsTest.menu();
-        JobsTest.choose(1);
-        assertEquals(1, JobsTest.scene().selectedGame);
+        MenusTest.menu();
+        MenusTest.choose(1);
+        assertEquals(1, MenusTest.scene().selectedGame);
         assertTrue(playerTurn(2207));
         assertEquals(2202, state());
 
         // the in-game menu (its soft key tapped) goes on with the game where it was left
-        JobsTest.tapBox(5);
+        MenusTest.tapBox(5);
         assertEquals(GAME_MENU, state());
         assertEquals(2, GameScreen.instance.getRightLabelId());
         assertEquals(0, GameScreen.instance.getSelected());
-        JobsTest.tapBox(6);
+        MenusTest.tapBox(6);
         assertEquals(2202, state());
         assertEquals(7, GameScreen.instance.getRightLabelId());
 
@@ -117,18 +117,18 @@ public class GamesTest {
     /** Spades with keys: a bid, then cards; quitting from the in-game menu ends the match. */
     @Test
     public void c_spadesQuitThenPlayToTheEnd() {
-        JobsTest.menu();
-        JobsTest.choose(2);
-        assertEquals(2, JobsTest.scene().selectedGame);
+        MenusTest.menu();
+        MenusTest.choose(2);
+        assertEquals(2, MenusTest.scene().selectedGame);
         // the table plays at the difficulty of the options
-        assertEquals(JobsTest.scene().difficulty, table().difficulty);
+        assertEquals(MenusTest.scene().difficulty, table().difficulty);
         assertTrue(playerTurn(2305));
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(GAME_MENU, state());
-        JobsTest.choose(2);
+        MenusTest.choose(2);
         assertEquals(MAIN, state());
 
-        JobsTest.choose(2);
+        MenusTest.choose(2);
         assertTrue(playerTurn(2305));
         assertEquals(2301, state());
         Emulator.key(Emulator.DOWN);
@@ -145,9 +145,9 @@ public class GamesTest {
      */
     @Test
     public void d_ginByPointerToTheEnd() {
-        JobsTest.menu();
-        JobsTest.choose(0);
-        assertEquals(3, JobsTest.scene().selectedGame);
+        MenusTest.menu();
+        MenusTest.choose(0);
+        assertEquals(3, MenusTest.scene().selectedGame);
         GameScreen screen = GameScreen.instance;
         int discards = 0;
         while (playerTurn(2112)) {
@@ -181,8 +181,8 @@ public class GamesTest {
      */
     @Test
     public void e_finishedMatchIsFollowedByANewMatch() {
-        JobsTest.menu();
-        JobsTest.choose(1);
+        MenusTest.menu();
+        MenusTest.choose(1);
         assertTrue(playerTurn(2207));
         GameScreen screen = GameScreen.instance;
         screen.hideNotify();
@@ -195,11 +195,11 @@ public class GamesTest {
         Emulator.key(Emulator.UP); // resumes; the key itself is dropped
         assertEquals(MAIN, state());
 
-        JobsTest.scene().difficulty = 2;
-        JobsTest.choose(1);
+        MenusTest.scene().difficulty = 2;
+        MenusTest.choose(1);
         assertTrue(playerTurn(2207));
         CardGameEngine game = table().game;
         assertArrayEquals(new int[] {0, 0, 0, 0}, game.totalScores);
-        assertEquals(Integer.valueOf(10), JobsTest.field(game, "difficulty"));
+        assertEquals(Integer.valueOf(10), MenusTest.field(game, "difficulty"));
     }
 }

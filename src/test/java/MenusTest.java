@@ -22,7 +22,7 @@ import org.microemu.device.DeviceFactory;
  * name order on one started MIDlet; exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class MenusTest {
     static final int MAIN = 1000, OPTIONS = 1001, STATS = 1002;
 
     static Object field(Object owner, String name) {

@@ -264,8 +264,25 @@ public class MenusTest {
         return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     }
 
-    /** The screen above the soft-key labels, whose text each paint draws again over itself. */
+    /**
+     * The screen above the soft-key labels, whose text each paint draws again over itself. A paint
+     * that races the game loop can leave a frame part drawn, so the screen is painted again until
+     * two frames agree.
+     */
     private static int[] shownFrame() {
+        int[] frame = capture();
+        for (int i = 0; i < 5; i++) {
+            GameScreen.instance.markDirty();
+            int[] again = capture();
+            if (Arrays.equals(frame, again)) {
+                break;
+            }
+            frame = again;
+        }
+        return frame;
+    }
+
+    private static int[] capture() {
         Emulator.frames(3);
         Image shown = screenImage();
         int rows = GameScreen.instance.getBottomY();

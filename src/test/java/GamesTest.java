@@ -58,6 +58,13 @@ public class GamesTest {
                 return guideTopic() != 0;
             }
         });
+        // showGuide sets the topic before it hands its text on: its frame ends first
+        final long frame = GameScreen.instance.frameCount;
+        Emulator.waitUntil("the guide's frame to end", new Emulator.Condition() {
+            public boolean met() {
+                return GameScreen.instance.frameCount > frame;
+            }
+        });
         // a guide too long for the box scrolls as far as its last lines
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) {
